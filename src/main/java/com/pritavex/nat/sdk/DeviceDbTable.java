@@ -1,0 +1,165 @@
+package com.pritavex.nat.sdk;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.pritavex.utilities.SqliteUtilities;
+import com.pritavex.utilities.TUException;
+
+class DeviceDbTable {
+
+    // Logging Identifier
+    final static String TAG = "TNAT_DBTABLE_Device";
+
+    // ------------------------------------ Private Keys----------------------------------
+    static final String unusedKey = "";
+
+    // ---------------------------------------------------------------------------------------------------
+
+    // -------------------------------------- Table Columns------------------------------------
+
+    static final String uidColumn = "UID";
+    static final String columnAa = "";
+    static final String columnAb = "";
+    static final String columnAc = "";
+    static final String columnAd = "";
+    static final String columnAe = "";
+    static final String columnAf = "";
+    static final String columnAg = "";
+    static final String columnAh = "";
+    static final String columnAi = "";
+    static final String columnAj = "";
+    static final String columnAk = "";
+    static final String columnAl = "";
+    static final String columnAm = "";
+    static final String columnAn = "";
+    static final String columnAo = "";
+    static final String columnAp = "";
+
+    static final String unusedText = "";
+
+    // --------------------------------------------------------------------------
+
+    static final String deviceTableName = DatabaseTables.deviceTable;
+
+    static ContentValues buildDeviceValues(final String uid, final String buildProduct,
+                                           final String buildDevice, final String buildBrand, final String buildDisplay,
+                                           final int apiLevel, final long totalRAMBytes, final long totalRAMBytesOld,
+                                           final String totalInternalStorage, final long totalExternalDisk,
+                                           final long totalExternalMemory, final String release, final String androidId,
+                                           final String buildHost, final String buildHardware, final String buildBootLoader,
+                                           int buildTime, int fingerPrinted) {
+
+        ContentValues cv = new ContentValues();
+        cv.put(uidColumn, uid);
+        cv.put(unusedKey, buildProduct);
+        cv.put(unusedKey, buildDevice);
+        cv.put(unusedKey, buildBrand);
+        cv.put(unusedKey, buildDisplay);
+        cv.put(unusedKey, apiLevel);
+        cv.put(unusedKey, totalRAMBytes);
+
+        cv.put(unusedKey, totalRAMBytesOld);
+
+        cv.put(unusedKey, totalInternalStorage);
+        cv.put(unusedKey, totalExternalDisk);
+        cv.put(unusedKey, totalExternalMemory);
+        cv.put(unusedKey, release);
+        cv.put(unusedKey, androidId);
+        cv.put(unusedKey, buildHost);
+        cv.put(unusedKey, buildHardware);
+        cv.put(unusedKey, buildBootLoader);
+        cv.put(unusedKey, buildTime);
+        cv.put(unusedKey, fingerPrinted);
+        return cv;
+    }
+
+    /**
+     * Updates the UID for the device
+     *
+     * @param newUid The desired UID to be inserted
+     * @return True, if the table is empty, or if the return value is 1 and the stored UID now
+     * matches. False if value is not 1 or update query failed
+     */
+    static boolean updateDeviceUid(final String newUid) {
+        boolean result = false;
+        if (!DatabaseUtils.isTableEmpty(deviceTableName)) {
+            try {
+                SQLiteDatabase database = DatabaseUtils.getDatabase();
+                ContentValues cv = new ContentValues();
+                cv.put(uidColumn, newUid);
+                String whereClause = unusedText;
+                String[] args = new String[0];
+                int returnVal = database.update(deviceTableName, cv, whereClause, args);
+                if (returnVal == 1) {
+                    String uid = getDeviceUid();
+                    if (uid != null && uid.equals(newUid)) {
+                        result = true;
+                    }
+                }
+            } catch (Exception e) {
+                ErrorReporter.logErrorException(TAG, "Error updating the Upload timestamp", e);
+                result = false;
+            }
+        } else {
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * Updates the last upload timestamp
+     *
+     * @param uploadTimestamp The last upload timestamp
+     * @return True If the update is successful false if not
+     */
+    static boolean updateUploadTimestamp(final long uploadTimestamp) {
+        boolean result = false;
+        try {
+            SQLiteDatabase database = DatabaseUtils.getDatabase();
+            int deviceId = SqliteUtilities.getLastRecordId(database, deviceTableName);
+            if (deviceId != 0) {
+                ContentValues cv = new ContentValues();
+                cv.put(unusedKey, uploadTimestamp);
+                String whereClause = unusedText + deviceId + "'";
+                database.update(deviceTableName, cv, whereClause, null);
+            }
+            result = true;
+        } catch (Exception e) {
+            ErrorReporter.logErrorException(TAG, "Error updating the Upload timestamp", e);
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * This Method will retrieve the device UID from the SQLLite
+     *
+     * @return The device UID, or the default integer error code if not found
+     */
+    static String getDeviceUid() {
+        String result = String.valueOf(TUException.getDefaultErrorCode());
+        if (!DatabaseUtils.isTableEmpty(deviceTableName)) {
+            Cursor cursor = null;
+            try {
+                SQLiteDatabase database = DatabaseUtils.getDatabase();
+                String query = "Select " + uidColumn + " FROM " + deviceTableName
+                        + " ORDER BY _id ASC LIMIT 1";
+                cursor = database.rawQuery(query, new String[]{});
+                if (cursor.getCount() == 0) {
+                    return result;
+                }
+                cursor.moveToFirst();
+                result = cursor.getString(0);
+            } catch (Exception e) {
+                ErrorReporter.logErrorException(TAG, "Error retrieving a device ID", e);
+            } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
+            }
+        }
+        return result;
+    }
+}

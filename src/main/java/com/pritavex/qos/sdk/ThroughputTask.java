@@ -1,0 +1,128 @@
+package com.pritavex.qos.sdk;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+/**
+ * 
+ * Kicks off the Throughput Test procedure. Acts as the Wrapper for the
+ * Throughput Tester.
+ * 
+ */
+public class ThroughputTask extends AsyncTask<Bundle, Void, Bundle> {
+	ServerResponseTester runner = new ServerResponseTester();
+	final ThroughputTester tester;
+	protected ThroughputTask(ThroughputTester throughputTester) 
+	{
+		this.tester = throughputTester;
+	}
+	
+	/**
+	 * Only the first bundle is used. All results are merged into it, and it is returned.
+	 */
+	protected Bundle runTests (Bundle... throughputTypeBundles)
+	{
+		//The first Bundle passed to execute() is always the type 
+		//Bundle indicating whether a Throughput test is to occur.
+		Bundle typeBundle = throughputTypeBundles[0];
+		boolean hasThroughput = typeBundle.getBoolean(TestFieldNames.getThroughputTestOccurredKey());
+		ThroughputTester.sendTestStartedBroadcast(hasThroughput);
+		//Start time in milliseconds
+		long startTime = System.currentTimeMillis();
+		try {
+			// tputResults stays empty when no throughput test runs, so its passed flag reads
+			// false.
+			Bundle srResults, tputResults = new Bundle();
+
+			TestSettings.setServerResponseTestActive(true);
+			ServerResponseTester.resetMeasurements();
+			srResults = runner.runServerResponseTest(TestSettings.getServerResponsePacketCount(),
+					TestSettings.getServerResponseRepeatCount(),TestSettings.getServerResponseTimeout());
+			TestSettings.setServerResponseTestActive(false);
+
+
+			srResults.getBoolean(TestFieldNames.getQosTestStoppedKey(), false);
+			boolean isServerResponseTestPassed = srResults.getBoolean(TestFieldNames.getPassedKey(),false);
+			
+			if (hasThroughput) {
+				TTQoSTestSize.TestSize throughputTestSize = (TTQoSTestSize.TestSize) typeBundle.getSerializable("TEST_SIZE");
+				TestSettings.setServerResponseTestActive(true);
+				TestParameters tp = new TestParameters(throughputTestSize);
+				//Sets Test Information
+				typeBundle.putDouble(TestFieldNames.getQosTestUltpTestSize(), tp.getUploadTestSize());
+				typeBundle.putDouble(TestFieldNames.getQosTestDltpTestSize(), tp.getDownloadTestSize());
+				tputResults = runner.runQosTests(tester.thisContext, throughputTestSize);
+				TestSettings.setServerResponseTestActive(false);
+			}  
+			else
+			{
+				typeBundle.putDouble(TestFieldNames.getQosTestUltpTestSize(), TestFieldNames.getDefaultTestNotPerformedCode());
+				typeBundle.putDouble(TestFieldNames.getQosTestDltpTestSize(), TestFieldNames.getDefaultTestNotPerformedCode());
+				typeBundle.putDouble(TestFieldNames.getQosTestDlTp(), TestFieldNames.getDefaultTestNotPerformedCode());
+				typeBundle.putDouble(TestFieldNames.getQosTestUlTp(), TestFieldNames.getDefaultTestNotPerformedCode());
+			}
+			
+			tputResults.getBoolean(TestFieldNames.getQosTestStoppedKey(), false);
+			boolean isTputTestPassed = tputResults.getBoolean(TestFieldNames.getPassedKey(),false);
+			
+			// The run passes if either test passed.
+			boolean passedFailureCriteria = isServerResponseTestPassed || isTputTestPassed;
+
+			typeBundle.putAll(srResults);
+			// Merged after srResults, so its values win on shared keys.
+			typeBundle.putAll(tputResults);
+			typeBundle.putBoolean(TestFieldNames.getPassedKey(), passedFailureCriteria);
+			typeBundle.putLong(TestFieldNames.getStartTimeKey(), startTime);
+			typeBundle.putLong(TestFieldNames.getEndTimeKey(), System.currentTimeMillis());
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+			// On interruption both result sets are replaced by their defaults and the run is
+			// marked as not passed.
+			typeBundle.putBoolean(TestFieldNames.getPassedKey(),
+					false);
+			typeBundle
+			.putAll(ServerResponseTester
+					.createDefaultBundle(false, true));
+			typeBundle
+			.putAll(ServerResponseTester
+					.createThroughputDefaultBundle(false, true));
+			
+			typeBundle.putLong(TestFieldNames.getStartTimeKey(), startTime);
+			typeBundle.putLong(TestFieldNames.getEndTimeKey(), System.currentTimeMillis());
+			
+		}
+		
+		return typeBundle;
+	}
+		
+	@Override
+	/**
+	 * 
+	 * Runs the server response test and, when requested, the throughput tests
+	 * 
+	 */
+	protected Bundle doInBackground(Bundle... arg0) {
+		return runTests(arg0);
+	}
+	
+	protected void publishResult(Bundle result)
+	{
+		ThroughputTester.sendTestResultsBroadcast(result);
+	}
+	
+	@Override
+	/**
+	 * 
+	 * Broadcasts the results once the tests have finished
+	 * 
+	 */
+	protected void onPostExecute(Bundle result) {
+		// Runs on the main thread after doInBackground, and broadcasts whatever bundle it
+		// returned.
+		publishResult(result);
+	}
+	
+	@Override
+	protected void onPreExecute() {
+	}
+}

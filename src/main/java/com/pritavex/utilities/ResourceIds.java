@@ -1,0 +1,8 @@
+package com.pritavex.utilities;
+
+/**
+ * Holds no members, and being final it cannot be subclassed.
+ */
+public final class ResourceIds
+{
+}

@@ -1,0 +1,28 @@
+package com.pritavex.utilities.export;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Arguments for one asynchronous export. They go from exportDatabaseAsync into ExportDbTask and
+ * come back out through ExportResult.
+ */
+public final class ExportParams {
+    final Context context;
+    final String dbName;
+    final SQLiteDatabase database;
+    final String deploymentKey;
+    final String zipFilePath;
+    final boolean localOnly;
+    final boolean fromStart;
+    
+    ExportParams(Context c, String _dbName, SQLiteDatabase _database, String _deploymentKey, String zipFilePath, boolean localOnly, boolean fromStart) {
+        this.context = c;
+        this.dbName = _dbName;
+        this.database = _database;
+        this.deploymentKey = _deploymentKey;
+        this.zipFilePath = zipFilePath;
+        this.localOnly = localOnly;
+        this.fromStart = fromStart;
+    }
+}

@@ -1,0 +1,163 @@
+package com.pritavex.utilities.logger;
+
+import android.content.Context;
+
+import com.pritavex.utilities.deviceinformation.TUDeviceInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Device and SDK details that can be written as JSON and read back with getFromJSON.
+ */
+public final class DeviceInformation {
+
+    private static final String TAG = "DeviceInformation";
+    private final String deviceId;
+    private final String deviceManufacturer;
+    private final String deviceModel;
+    private final String deviceOperatingSystem;
+    private final String deviceBuildNumber;
+    private final String deploymentKey;
+    private final String sdkVersion;
+    private final String dbVersion;
+    private final String gps_version;
+
+    /**
+     * Fallback used when JSON parsing fails: every field is null.
+     */
+    private DeviceInformation() {
+        this.deviceId = null;
+        this.deviceManufacturer = null;
+        this.deviceModel = null;
+        this.deviceOperatingSystem = null;
+        this.deviceBuildNumber = null;
+        this.deploymentKey = null;
+        this.sdkVersion = null;
+        this.dbVersion = null;
+        this.gps_version = null;
+    }
+
+    /**
+     * The config's context must be non-null for the device id lookup. The remaining values are
+     * copied from the config or read from TUDeviceInfo.
+     */
+    DeviceInformation(final TULoggerConfig uloggerConfig) {
+        final Context context = uloggerConfig.getContext();
+        final String deploymentKey = uloggerConfig.getDeploymentKey();
+        final String gps_version = uloggerConfig.getGPSVersion();
+        this.deviceId = TUDeviceInfo.getDeviceId(context);
+        this.deviceManufacturer = TUDeviceInfo.getDeviceManufacturer();
+        this.deviceModel = TUDeviceInfo
+                .getDeviceModel();
+        this.deviceOperatingSystem = TUDeviceInfo.getDeviceOperatingSystem();
+        this.deviceBuildNumber = TUDeviceInfo.getBuildNumber();
+        this.deploymentKey = deploymentKey;
+        this.sdkVersion = uloggerConfig.getSdkVer();
+        this.dbVersion = uloggerConfig.getDbVer();
+        this.gps_version = gps_version;
+    }
+
+    private DeviceInformation(final String deviceId, final String deviceManufacturer,
+                              final String deviceModel, final String deviceOperatingSystem, final String deviceBuildNumber,
+                              final String deploymentKey, final String sdkVersion, final String dbVersion,
+                              final String gps_version) {
+        this.deviceId = deviceId;
+        this.deviceManufacturer = deviceManufacturer;
+        this.deviceModel = deviceModel;
+        this.deviceOperatingSystem = deviceOperatingSystem;
+        this.deviceBuildNumber = deviceBuildNumber;
+        this.deploymentKey = deploymentKey;
+        this.sdkVersion = sdkVersion;
+        this.dbVersion = dbVersion;
+        this.gps_version = gps_version;
+    }
+
+    /**
+     * Reads the keys toStringJSON writes, including "gpsVersion" for gps_version. The two lists
+     * must stay in step.
+     */
+    static DeviceInformation getFromJSON(final String jsonDeviceInformation) {
+        DeviceInformation di;
+        try {
+            final JSONObject object = new JSONObject(jsonDeviceInformation);
+
+            // getString throws when a key is missing. JSONObject.put drops a key whose value is
+            // null, so an instance that had any null field comes back here with all fields null.
+            final String deviceId = object.getString("deviceId");
+            final String deviceManufacturer = object.getString("deviceManufacturer");
+            final String deviceModel = object.getString("deviceModel");
+            final String deviceOperatingSystem = object
+                    .getString("deviceOperatingSystem");
+            final String deviceBuildNumber = object.getString("deviceBuildNumber");
+            final String deploymentKey = object.getString("deploymentKey");
+            final String sdkVersion = object.getString("sdkVersion");
+            final String dbVersion = object.getString("dbVersion");
+            final String gps_version = object.getString("gpsVersion");
+
+            di = new DeviceInformation(deviceId, deviceManufacturer, deviceModel,
+                    deviceOperatingSystem, deviceBuildNumber, deploymentKey, sdkVersion, dbVersion,
+                    gps_version);
+        } catch (final JSONException e) {
+            final String msg = "Error during converting JSON to Strings: " + e.getMessage();
+            TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, msg, e);
+            // A parse failure is logged as a low warning and never thrown.
+            di = new DeviceInformation();
+        }
+        return di;
+    }
+
+    /**
+     * Equality compares the JSON text, so it agrees with hashCode, which hashes the same text.
+     */
+    @Override
+    public boolean equals(final Object o) {
+        boolean retval = false;
+        if (null != o && o instanceof DeviceInformation) {
+            final DeviceInformation toMatch = (DeviceInformation) o;
+            final String jsonToMatch = toMatch.toString();
+            final String json = this.toString();
+            retval = json.equals(jsonToMatch);
+        }
+        return retval;
+    }
+
+    public final String getDeploymentKey() {
+        return deploymentKey;
+    }
+
+    @Override
+    public int hashCode() {
+        final int hashCode = this.toString().hashCode();
+        return hashCode;
+    }
+
+    @Override
+    public String toString() {
+        return "DI: [" + toStringJSON() + "]";
+    }
+
+    /**
+     * Keys are put in a fixed order, and null fields are left out of the output.
+     */
+    String toStringJSON() {
+        final JSONObject object = new JSONObject();
+
+        try {
+            object.put("deviceId", deviceId);
+            object.put("deviceManufacturer", deviceManufacturer);
+            object.put("deviceModel", deviceModel);
+            object.put("deviceOperatingSystem", deviceOperatingSystem);
+            object.put("deviceBuildNumber", deviceBuildNumber);
+            object.put("deploymentKey", deploymentKey);
+            object.put("sdkVersion", sdkVersion);
+            object.put("dbVersion", dbVersion);
+            object.put("gpsVersion", gps_version);
+        } catch (final JSONException e) {
+            final String msg = "Error during converting JSON to Strings: " + e.getMessage();
+            TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, msg, e);
+        }
+        return object.toString();
+    }
+
+}
