@@ -44,7 +44,7 @@ import java.util.TimerTask;
 /**
  * Drives automated data collection: QoS tests, connection records and database exports.
  */
-class u {
+class AutomatedCollection {
     private static final String TAG = "AutomatedCollection";
 
     /**
@@ -421,7 +421,7 @@ class u {
         public void onReceive(Context context, Intent intent) {
             Context appContext = context.getApplicationContext();
 
-            u.setStopped(false); // Release automatic stop safety lock if it was engaged.
+            AutomatedCollection.setStopped(false); // Release automatic stop safety lock if it was engaged.
 
             // Falls back to the receiver's application context when no Application has been
             // stored.
@@ -485,13 +485,13 @@ class u {
                                         if (isVersionTimeUnknown()) {
                                             NatConfigurationContainer.updateConfiguration(SdkState.getContext(), true,
                                                     false, false);
-                                            u.setStopped(true);
+                                            AutomatedCollection.setStopped(true);
                                         }
                                     }
                                 }
                                 // The stopped flag goes out as the incoming configuration extra of
                                 // the broadcast.
-                                sendInitializationBroadcast(appContext, sdkSettings.getValidationResult(), u.stopped);
+                                sendInitializationBroadcast(appContext, sdkSettings.getValidationResult(), AutomatedCollection.stopped);
                                 return;
                             }
                             // First initialization: a fresh update manager and SDK state. With
@@ -503,11 +503,11 @@ class u {
                             if (SdkState.getState().dynamicConfigurationEnabled) {
                                 registerDscRefreshReceiver();
                                 if (isVersionTimeUnknown()) {
-                                    u.setStopped(NatConfigurationContainer.updateConfiguration(
+                                    AutomatedCollection.setStopped(NatConfigurationContainer.updateConfiguration(
                                             SdkState.getContext(), true, true, false));
                                 }
                             }
-                            sendInitializationBroadcast(appContext, sdkSettings.getValidationResult(), u.stopped);
+                            sendInitializationBroadcast(appContext, sdkSettings.getValidationResult(), AutomatedCollection.stopped);
                             // A last export time of 0 is seeded with now. Left at 0, the time
                             // since the last run would be the whole epoch in ms, and the first
                             // periodic export would start at once.
@@ -959,9 +959,9 @@ class u {
 
     static void initialize(String key, Application application) throws TUException {
         // Plain initialization: not in a service, debugging off.
-        u.runningInService = false;
+        AutomatedCollection.runningInService = false;
 
-        u.initializeInternal(key, application, false, true);
+        AutomatedCollection.initializeInternal(key, application, false, true);
 
     }
 
@@ -1533,7 +1533,7 @@ class u {
                 // If the network differs from the last recorded connection, a connectivity
                 // broadcast is sent and no test runs. The connectivity receiver records the new
                 // connection first.
-                if (!u.isCurrentConnectionSameAsRecord()) {
+                if (!AutomatedCollection.isCurrentConnectionSameAsRecord()) {
                     ConnectionInfo c = ConnectivityReceiver.createConnectionInfo(SdkState.getContext(),
                             System.currentTimeMillis(),
                             TUConnectionInformation.getConnectivityState(SdkState.getContext()));
@@ -1611,7 +1611,7 @@ class u {
 
         } else {
 
-            u.runPassiveTest(snapshotTimeMs, false, false, trigger, u.getCurrentConnectionId());
+            AutomatedCollection.runPassiveTest(snapshotTimeMs, false, false, trigger, AutomatedCollection.getCurrentConnectionId());
         }
         return queued;
 
@@ -1647,7 +1647,7 @@ class u {
                     // Tests are paused, and the in-progress flag is set, for the direct export.
                     PreferenceStore.setExportInProgress(SdkState.getContext(), true);
 
-                    u.pauseQosTests();
+                    AutomatedCollection.pauseQosTests();
                     long presentNumericTimestamp;
 
                     if (!manualExport && SdkState.isRunning()) {
@@ -1662,7 +1662,7 @@ class u {
                             return false;
                         }
 
-                        u.insertPassiveTest(currentTimeMs, false, true,
+                        AutomatedCollection.insertPassiveTest(currentTimeMs, false, true,
                                 TNAT_SDK_TEST_TRIGGER_ENUM.OnExport, true, lastConnectionId);
 
                     }
@@ -2169,7 +2169,7 @@ class u {
         // returns false.
         if (!TUUtilityFunctions.checkSystemTimeStability()) {
             try {
-                u.fullStop2();
+                AutomatedCollection.fullStop2();
             } catch (Exception e) {
                 ErrorReporter.logErrorException(TAG, "Couldnt stop SDK after failed time validation "
                         + e.getMessage(), e);
@@ -2215,8 +2215,8 @@ class u {
         SqliteUtilities.clearAllTables(SdkState.getDatabase(), databaseExpired, false);
         long currentTime = System.currentTimeMillis();
         long presentNumericTimestamp = TUUtilityFunctions.getCurrentTimeSecondsRounded(currentTime);
-        u.pauseQosTests();
-        u.insertDeviceInfoIfNeeded(presentNumericTimestamp, false);
+        AutomatedCollection.pauseQosTests();
+        AutomatedCollection.insertDeviceInfoIfNeeded(presentNumericTimestamp, false);
         resetApplicationDataDeltas();
     }
 
@@ -2264,7 +2264,7 @@ class u {
         // Any earlier export cannot still be running, so the in-progress flag is cleared.
         PreferenceStore.setExportInProgress(SdkState.getContext(), false);
         NetworkQueueController.startQueueExecutions();
-        u.restoreConnectionRecord();
+        AutomatedCollection.restoreConnectionRecord();
         TUUtilityFunctions.resetPackageInfoPrefs(context);
 
     }
@@ -2328,7 +2328,7 @@ class u {
                     && !isTokenRetryDue(context)) {
                 // Last check failed, the key has expired and no retry is due yet: shut down.
                 try {
-                    u.fullStop2();
+                    AutomatedCollection.fullStop2();
                 } catch (TUException e) {
                     TULog.utilitiesLog(TUBaseLogCode.WARNING.high, TAG,
                             "Performing fullStop() failed: " + e.getMessage(), e);
@@ -2418,7 +2418,7 @@ class u {
             TNAT_SDK_BackgroundCheck.setInBackground(false);
             boolean initialized = false;
             try {
-                u.checkInitialized();
+                AutomatedCollection.checkInitialized();
                 initialized = true;
             } catch (TUException e) {
                 initialized = false;
@@ -2426,7 +2426,7 @@ class u {
             // If the SDK is not initialized, it goes through full initialization. Otherwise it
             // revalidates the key, shuts down, or restarts a stopped SDK.
             if (!initialized) {
-                u.initializeInternal(aFleetKey, SdkState.getApplication(), SdkState.isEnabled(), true);
+                AutomatedCollection.initializeInternal(aFleetKey, SdkState.getApplication(), SdkState.isEnabled(), true);
             } else {
                 Bundle doesNeedInit = getInitBundle(SdkState.getApplication(), aFleetKey);
                 if (doesNeedInit.getBoolean(shouldCheckKey)) {
@@ -2436,11 +2436,11 @@ class u {
 
                 } else if (doesNeedInit.getBoolean(shouldShutdownKey)) {
                     shutdownQosSdk();
-                    u.stop2(false);
+                    AutomatedCollection.stop2(false);
                     sendInitializationBroadcast(context, false, false);
                 } else if (!SdkState.isEnabled() && !SdkState.isRunning()) {
-                    u.initializeSdkState(SdkState.getContext());
-                    u.start2(true);
+                    AutomatedCollection.initializeSdkState(SdkState.getContext());
+                    AutomatedCollection.start2(true);
                 }
             }
         }
@@ -2453,7 +2453,7 @@ class u {
         String oldId = PreferenceStore.getDeviceId(context);
         // The boolean only reports a change. getDeviceId stores the new ID and handles the stored
         // data.
-        String newId = u.getDeviceId(context, currentTimeSeconds);
+        String newId = AutomatedCollection.getDeviceId(context, currentTimeSeconds);
         return !newId.equals(oldId);
     }
 
@@ -2681,14 +2681,14 @@ class u {
             cancelExportTimer();
 
             long currentTime = System.currentTimeMillis();
-            u.pauseQosTests();
+            AutomatedCollection.pauseQosTests();
 
             DatabaseUtils.getDatabase();
             int lastConnectionId = DatabaseUtils.getCountSince(TUUtilityFunctions.getCurrentTimeSecondsRounded(currentTime));
 
             // A final OnStop passive test is inserted only when stopData is set.
             if (stopData) {
-                u.insertPassiveTest(currentTime, false, true, TNAT_SDK_TEST_TRIGGER_ENUM.OnStop,
+                AutomatedCollection.insertPassiveTest(currentTime, false, true, TNAT_SDK_TEST_TRIGGER_ENUM.OnStop,
                         true, lastConnectionId);
             }
 
