@@ -676,7 +676,7 @@ public class SqliteUtilities
         fileSizeLimit.setAction(EventNames.getMaximumDBFileSizeLimitExceeded_Action());
         // The boolean extra is true for the hard limit and false for the soft one.
         fileSizeLimit.putExtra(EventNames.getMaximumDBFileSizeLimitExceeded_Extra(), isHardLimit);
-        LocalBroadcastManager.getInstance(context).a(fileSizeLimit);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(fileSizeLimit);
     }
 
     /**

@@ -254,7 +254,7 @@ class AutomatedCollection {
                 boolean fromStart = intent.getBooleanExtra(EventNames.getExportFromStart(), false);
                 if (exportResult) {
                     ErrorReporter.logInfo(TAG, "receiver: Export successful");
-                    if (SdkState.getState().logExportEnabled) {
+                    if (SdkState.getState().passiveTestEnabled) {
                         // Both log sets are concluded while the SDK runs. Otherwise they are
                         // exported and cleared.
                         TULogger tutelaLogger = TULog.getLogger("TNATAppLogs");
@@ -712,7 +712,7 @@ class AutomatedCollection {
                 long queueTimeInSeconds = TUUtilityFunctions.getCurrentTimeSecondsRounded(sctsMilliseconds);
 
                 Bundle bundle = TUConnectionInformation.getSignalInfoAsBundle(SdkState.getContext(),
-                        SdkState.getSignalInfoOptions());
+                        SdkState.getWifiManager());
 
                 final QoSTestResult qosTestResults = new QoSTestResult(connectionId, successful, queueTimeInSeconds,
                         queueTimeInSeconds, timeout, txDataLength, rxDataLength, txPacketCount, rxPacketCount,
@@ -980,7 +980,7 @@ class AutomatedCollection {
     private static void initializeInternal(String key, Application application, boolean enableDebugging,
             boolean includeFirstInsert) throws TUException {
         SdkState.setApplication(application);
-        ErrorReporter.setLogTimestamp(System.currentTimeMillis());
+        ErrorReporter.rolloverIfDue(System.currentTimeMillis());
         // While the kill switch is on, only a failure broadcast is sent.
         if (PreferenceStore.isKillSwitchActivated(SdkState.getApplication().getApplicationContext())) {
             sendInitializationBroadcast(application.getApplicationContext(), false, false);
@@ -2198,7 +2198,7 @@ class AutomatedCollection {
                 : (SdkState.getState().exportFrequency * 60 * 1000L);
 
         if (delayNeeded != 0) {
-            if (timeSinceLastRun < delayNeeded * ExportBackoff.getDecayFactor()) {
+            if (timeSinceLastRun < delayNeeded * NatSdkConstants.getDecayFactor()) {
                 timeToExport = false;
             }
         }
@@ -2695,7 +2695,7 @@ class AutomatedCollection {
             BatteryReceiver.unregister(SdkState.getContext());
             LocationTracker.removeLocationServices();
             PreferenceStore.setExportInProgress(SdkState.getContext(), false);
-            NatConfigurationContainer.stopAutomaticRefresh2();
+            NatConfigurationContainer.stopAutomaticRefresh();
 
         } catch (Exception e) {
             ErrorReporter.logWarning(TAG, "Error in stop(): ");
@@ -2718,7 +2718,7 @@ class AutomatedCollection {
 
     private static void registerUpdateReceiver(Context context) {
         if (!dscReceiverRegistered) {
-            IntentFilter filter = new IntentFilter(EventNames.getDkValidationAction());
+            IntentFilter filter = new IntentFilter(EventNames.getDkValidationComplete());
             LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, filter);
             dscReceiverRegistered = true;
         }

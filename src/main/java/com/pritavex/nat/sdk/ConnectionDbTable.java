@@ -60,11 +60,13 @@ class ConnectionDbTable {
                 try {
                     SQLiteDatabase database = DatabaseUtils.getDatabase();
                     result = SqliteUtilities.getLastRecordId(database, connectionTableName);
-                    if (result != 0) {
+                    if (result > 0) {
                         ContentValues cv = new ContentValues();
-                        cv.put(unusedKey, endTime);
-                        String whereClause = unusedText + result + "'";
+                        cv.put("C5", endTime);
+                        String whereClause = "_id='" + result + "'";
                         database.update(connectionTableName, cv, whereClause, null);
+                    } else {
+                        result = TUException.getDefaultErrorCode();
                     }
                 } catch (Exception e) {
                     ErrorReporter.logErrorException(TAG,
@@ -115,24 +117,24 @@ class ConnectionDbTable {
                                                long tx_bytes, long rx_bytes, int networkTypeUsed, int networkClassUsed,
                                                int tech2G, int tech3G, int tech4G, int lte, int lte_advanced) {
         ContentValues cv = new ContentValues();
-        cv.put(unusedKey, connectionId);
-        cv.put(unusedKey, mobile_network_id);
-        cv.put(unusedKey, network_name);
-        cv.put(unusedKey, startConnectTimestamp);
-        cv.put(unusedKey, endConnectTimestamp);
-        cv.put(unusedKey, notMobile_mobile);
-        cv.put(unusedKey, netId);
-        cv.put(unusedKey, BSSID);
-        cv.put(unusedKey, SSID);
-        cv.put(unusedKey, tx_bytes);
-        cv.put(unusedKey, rx_bytes);
-        cv.put(unusedKey, networkTypeUsed);
-        cv.put(unusedKey, networkClassUsed);
-        cv.put(unusedKey, tech2G);
-        cv.put(unusedKey, tech3G);
-        cv.put(unusedKey, tech4G);
-        cv.put(unusedKey, lte);
-        cv.put(unusedKey, lte_advanced);
+        cv.put("C0", connectionId);
+        cv.put("C1", mobile_network_id);
+        cv.put("C3", network_name);
+        cv.put("C4", startConnectTimestamp);
+        cv.put("C5", endConnectTimestamp);
+        cv.put("C6", notMobile_mobile);
+        cv.put("C7", netId);
+        cv.put("C8", BSSID);
+        cv.put("C9", SSID);
+        cv.put("T11", tx_bytes);
+        cv.put("T12", rx_bytes);
+        cv.put("TC15", networkTypeUsed);
+        cv.put("TC16", networkClassUsed);
+        cv.put("TC17", tech2G);
+        cv.put("TC18", tech3G);
+        cv.put("TC19", tech4G);
+        cv.put("TC20", lte);
+        cv.put("TC21", lte_advanced);
         return cv;
     }
 
@@ -148,7 +150,7 @@ class ConnectionDbTable {
     static boolean needsNewConnection(Bundle data) {
         boolean result = false;
         if (!DatabaseUtils.isTableEmpty(connectionTableName)) {
-            int connectionId = data.getInt(unusedKey);
+            int connectionId = data.getInt("C0");
             TUConnectivityState connection = TUConnectivityState.fromRepNumber(connectionId);
             switch (connection) {
                 case Wifi:
@@ -180,10 +182,10 @@ class ConnectionDbTable {
 
             if (cursor.getCount() != 0) {
                 cursor.moveToFirst();
-                int wifi_mobile = data.getInt(unusedKey);
-                long start_connect_timestamp = data.getLong(unusedKey);
-                String netBSSID = data.getString(unusedKey);
-                String netSSID = data.getString(unusedKey);
+                int wifi_mobile = data.getInt("C0");
+                long start_connect_timestamp = data.getLong("C4");
+                String netBSSID = data.getString("C8");
+                String netSSID = data.getString("C9");
 
                 int prevWifi_mobile = Integer.parseInt(cursor.getString(0));
                 String prevBSSID = cursor.getString(1);
@@ -216,7 +218,7 @@ class ConnectionDbTable {
         Cursor cursor = null;
         boolean result = false;
         try {
-            String query = "" + connectionTableName + " ORDER BY _id DESC LIMIT 1";
+            String query = "Select C0, C1, C3, C4, C5, TC17, TC18, TC19, TC20, TC21 FROM " + connectionTableName + " ORDER BY _id DESC LIMIT 1";
             SQLiteDatabase database = DatabaseUtils.getDatabase();
             cursor = database.rawQuery(query, new String[]{});
 
@@ -236,17 +238,17 @@ class ConnectionDbTable {
                 int prevLte = Integer.parseInt(cursor.getString(8));
                 int prevLteAdvanced = Integer.parseInt(cursor.getString(9));
 
-                int mobile_notMobile = data.getInt(unusedKey);
-                int netID = data.getInt(unusedKey);
-                String net = data.getString(unusedKey);
+                int mobile_notMobile = data.getInt("C0");
+                int netID = data.getInt("C1");
+                String net = data.getString("C3");
 
-                long start_connect_timestamp = data.getLong(unusedKey);
+                long start_connect_timestamp = data.getLong("C4");
 
-                int tech2G = data.getInt(unusedKey);
-                int tech3G = data.getInt(unusedKey);
-                int lte = data.getInt(unusedKey);
-                int lteAdvanced = data.getInt(unusedKey);
-                int tech4G = data.getInt(unusedKey);
+                int tech2G = data.getInt("TC17");
+                int tech3G = data.getInt("TC18");
+                int lte = data.getInt("TC20");
+                int lteAdvanced = data.getInt("TC21");
+                int tech4G = data.getInt("TC19");
 
                 boolean sameConnection = ((mobile_notMobile == prevMobile_notMobile)
                         && (prevNetID == netID) && (prevNet.equals(net))
@@ -392,10 +394,10 @@ class ConnectionDbTable {
                     String BSSID = cursor.getString(4);
 
                     bundle.putString("BSSID", BSSID);
-                    bundle.putString(unusedKey, SSID);
-                    bundle.putString(unusedKey, netClass);
+                    bundle.putString("CID", SSID);
+                    bundle.putString("LAC", netClass);
                     bundle.putString("TECH", tech);
-                    bundle.putString(unusedKey, ipVersion);
+                    bundle.putString("PCI", ipVersion);
                     bundle.putBoolean("SUCCESS", true);
                 } else {
                     bundle.putBoolean("SUCCESS", false);
@@ -436,7 +438,7 @@ class ConnectionDbTable {
                     String ECTS = cursor.getString(1);
                     long start_connect_timestamp = Long.parseLong(STCTS);
                     long end_connect_timestamp = Long.parseLong(ECTS);
-                    bundle.putLong("", start_connect_timestamp);
+                    bundle.putLong("SCTS", start_connect_timestamp);
                     bundle.putLong("ECTS", end_connect_timestamp);
                     bundle.putBoolean("ERROR", false);
                     bundle.putBoolean("SUCCESS", true);

@@ -301,7 +301,7 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 					results.getBoolean("FROM_CONNECTIVITY_RECEIVER", false)){
 				//First connection
 				AutomatedCollection.resetAndRestart(TNAT_SDK_TEST_TRIGGER_ENUM.OnExport,results.getLong("SCTSMILLISECONDS"));
-			} else if (SdkState.getState().restartOnConnectionChange && 
+			} else if (SdkState.getState().qosTestOnConnectivityChangeEnabled && 
 					results.getBoolean("FROM_CONNECTIVITY_RECEIVER", false)){
 				AutomatedCollection.resetAndRestart(TNAT_SDK_TEST_TRIGGER_ENUM.ConnectionChange,results.getLong("SCTSMILLISECONDS"));
 			}

@@ -30,7 +30,7 @@ class DatabaseRetrieval
 
         try
         {
-            cr = SqliteUtilities.getTableCursor(
+            cr = SqliteUtilities.queryAllRows(
                     SdkState.getDatabase(),
                     DatabaseTables.applicationDataUsageTable);
         }
@@ -47,15 +47,15 @@ class DatabaseRetrieval
 
     /**
      * There is no initialization check here; getDatabase() opens the database on demand instead.
-     * lastKnownRow and limit mean whatever SqliteUtilities.getTableCursorPage defines for them.
+     * Returns the rows with _id lastKnownRow + 1 to lastKnownRow + limit.
      */
     static Cursor getApplicationDataUsageAsCursor(int lastKnownRow, int limit)
     {
-        return SqliteUtilities.getTableCursorPage(
+        return SqliteUtilities.queryRowRange(
                 SdkState.getDatabase(),
                 DatabaseTables.applicationDataUsageTable,
-                lastKnownRow,
-                limit);
+                lastKnownRow + 1,
+                lastKnownRow + limit);
     }
 
     static String[][] getApplicationDataUsageAsStringArray() throws TUException
@@ -102,7 +102,7 @@ class DatabaseRetrieval
             throw new TUException("Initialization Exception. Please initialize the SDK.");
         }
 
-        return SqliteUtilities.getColumnHeaders(
+        return SqliteUtilities.getColumnNames(
                 SdkState.getDatabase(),
                 DatabaseTables.applicationDataUsageTable);
 
@@ -113,7 +113,7 @@ class DatabaseRetrieval
      */
     static int getApplicationDataUsageCount()
     {
-        return SqliteUtilities.getEntryCount(
+        return SqliteUtilities.getRowCount(
                 SdkState.getDatabase(),
                 DatabaseTables.applicationDataUsageTable);
     }
@@ -125,7 +125,7 @@ class DatabaseRetrieval
             throw new TUException("Initialization Exception. Please initialize the SDK.");
         }
 
-        return SqliteUtilities.getColumnHeaders(
+        return SqliteUtilities.getColumnNames(
                 SdkState.getDatabase(),
                 DatabaseTables.connectionTable);
 
@@ -142,7 +142,7 @@ class DatabaseRetrieval
         }
         try
         {
-            cr = SqliteUtilities.getTableCursor(
+            cr = SqliteUtilities.queryAllRows(
                     SdkState.getDatabase(),
                     DatabaseTables.connectionTable);
         }
@@ -159,11 +159,11 @@ class DatabaseRetrieval
 
     static Cursor getConnectionDataAsCursor(int lastKnownRow, int limit)
     {
-        return SqliteUtilities.getTableCursorPage(
+        return SqliteUtilities.queryRowRange(
                 SdkState.getDatabase(),
                 DatabaseTables.connectionTable,
-                lastKnownRow,
-                limit);
+                lastKnownRow + 1,
+                lastKnownRow + limit);
     }
 
     static String[][] getConnectionDataAsStringArray() throws TUException
@@ -197,7 +197,7 @@ class DatabaseRetrieval
 
     static int getConnectionDataCount()
     {
-        return SqliteUtilities.getEntryCount(
+        return SqliteUtilities.getRowCount(
                 SdkState.getDatabase(),
                 DatabaseTables.connectionTable);
     }
@@ -208,7 +208,7 @@ class DatabaseRetrieval
         {
             throw new TUException("Initialization Exception. Please initialize the SDK.");
         }
-        return SqliteUtilities.getColumnHeaders(
+        return SqliteUtilities.getColumnNames(
                 SdkState.getDatabase(),
                 DatabaseTables.deviceTable);
     }
@@ -224,7 +224,7 @@ class DatabaseRetrieval
         }
         try
         {
-            cr = SqliteUtilities.getTableCursor(
+            cr = SqliteUtilities.queryAllRows(
                     SdkState.getDatabase(),
                     DatabaseTables.deviceTable);
         }
@@ -263,7 +263,7 @@ class DatabaseRetrieval
         {
             throw new TUException("Initialization Exception. Please initialize the SDK.");
         }
-        return SqliteUtilities.getColumnHeaders(
+        return SqliteUtilities.getColumnNames(
                 SdkState.getDatabase(),
                 DatabaseTables.qosTable);
     }
@@ -280,7 +280,7 @@ class DatabaseRetrieval
         }
         else
         {
-            return SqliteUtilities.getTableCursor(
+            return SqliteUtilities.queryAllRows(
                     SdkState.getDatabase(),
                     DatabaseTables.qosTable);
 
@@ -290,11 +290,11 @@ class DatabaseRetrieval
 
     static Cursor getQoSDataAsCursor(int lastKnownRow, int limit)
     {
-        return SqliteUtilities.getTableCursorPage(
+        return SqliteUtilities.queryRowRange(
                 SdkState.getDatabase(),
                 DatabaseTables.qosTable,
-                lastKnownRow,
-                limit);
+                lastKnownRow + 1,
+                lastKnownRow + limit);
     }
 
     static String[][] getQoSDataAsStringArray() throws TUException
@@ -316,7 +316,7 @@ class DatabaseRetrieval
 
     static int getQoSDataCount()
     {
-        return SqliteUtilities.getEntryCount(
+        return SqliteUtilities.getRowCount(
                 SdkState.getDatabase(),
                 DatabaseTables.qosTable);
     }
@@ -331,23 +331,23 @@ class DatabaseRetrieval
         {
             throw new TUException("Initialization Exception. Please initialize the SDK.");
         }
-        return SqliteUtilities.getTableCursor(
+        return SqliteUtilities.queryAllRows(
                 SdkState.getDatabase(),
                 DatabaseTables.wifiVisibilityTable);
     }
 
     static Cursor getWifiDataAsCursor(int lastKnownRow, int limit)
     {
-        return SqliteUtilities.getTableCursorPage(
+        return SqliteUtilities.queryRowRange(
                 SdkState.getDatabase(),
                 DatabaseTables.wifiVisibilityTable,
-                lastKnownRow,
-                limit);
+                lastKnownRow + 1,
+                lastKnownRow + limit);
     }
 
     static int getWifiDataCount()
     {
-        return SqliteUtilities.getEntryCount(
+        return SqliteUtilities.getRowCount(
                 SdkState.getDatabase(),
                 DatabaseTables.wifiVisibilityTable);
     }
@@ -358,7 +358,7 @@ class DatabaseRetrieval
         {
             throw new TUException("Initialization Exception. Please initialize the SDK.");
         }
-        return SqliteUtilities.getColumnHeaders(
+        return SqliteUtilities.getColumnNames(
                 SdkState.getDatabase(),
                 DatabaseTables.wifiVisibilityTable);
     }

@@ -53,25 +53,25 @@ class DeviceDbTable {
 
         ContentValues cv = new ContentValues();
         cv.put(uidColumn, uid);
-        cv.put(unusedKey, buildProduct);
-        cv.put(unusedKey, buildDevice);
-        cv.put(unusedKey, buildBrand);
-        cv.put(unusedKey, buildDisplay);
-        cv.put(unusedKey, apiLevel);
-        cv.put(unusedKey, totalRAMBytes);
+        cv.put("D0", buildProduct);
+        cv.put("D1", buildDevice);
+        cv.put("D3", buildBrand);
+        cv.put("T7", buildDisplay);
+        cv.put("T8", apiLevel);
+        cv.put("T9", totalRAMBytes);
 
-        cv.put(unusedKey, totalRAMBytesOld);
+        cv.put("CD", totalRAMBytesOld);
 
-        cv.put(unusedKey, totalInternalStorage);
-        cv.put(unusedKey, totalExternalDisk);
-        cv.put(unusedKey, totalExternalMemory);
-        cv.put(unusedKey, release);
-        cv.put(unusedKey, androidId);
-        cv.put(unusedKey, buildHost);
-        cv.put(unusedKey, buildHardware);
-        cv.put(unusedKey, buildBootLoader);
-        cv.put(unusedKey, buildTime);
-        cv.put(unusedKey, fingerPrinted);
+        cv.put("TD10", totalInternalStorage);
+        cv.put("TD11", totalExternalDisk);
+        cv.put("TD12", totalExternalMemory);
+        cv.put("TD13", release);
+        cv.put("TD14", androidId);
+        cv.put("TD16", buildHost);
+        cv.put("TD17", buildHardware);
+        cv.put("TD18", buildBootLoader);
+        cv.put("TD19", buildTime);
+        cv.put("TD20", fingerPrinted);
         return cv;
     }
 
@@ -119,10 +119,10 @@ class DeviceDbTable {
         try {
             SQLiteDatabase database = DatabaseUtils.getDatabase();
             int deviceId = SqliteUtilities.getLastRecordId(database, deviceTableName);
-            if (deviceId != 0) {
+            if (deviceId > 0) {
                 ContentValues cv = new ContentValues();
-                cv.put(unusedKey, uploadTimestamp);
-                String whereClause = unusedText + deviceId + "'";
+                cv.put("CD", uploadTimestamp);
+                String whereClause = "_id='" + deviceId + "'";
                 database.update(deviceTableName, cv, whereClause, null);
             }
             result = true;

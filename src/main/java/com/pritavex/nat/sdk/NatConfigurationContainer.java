@@ -76,7 +76,7 @@ class NatConfigurationContainer {
     // QOS Configuration Defaults
     static TTQoSTestSize.TestSize throughputTestSize = TTQoSSDK.getThroughputTestSize();
 
-    boolean passiveModeEnabled = NatSdkConstants.defaultPassiveModeEnabled;
+    boolean passiveModeEnabled = NatSdkConstants.testToRunForSession;
 
 	boolean periodicServerResponseTestEnabled = true;
 
@@ -92,7 +92,7 @@ class NatConfigurationContainer {
 
 	protected boolean qosTestOnConnectivityChangeEnabled = true;
 
-	protected boolean qosTestOnLocationChangeEnabled = NatSdkConstants.defaultQosTestOnLocationChange;
+	protected boolean qosTestOnLocationChangeEnabled = NatSdkConstants.publicSwitch;
 
 	boolean serverResponseTestOverCellularEnabled = true;
 
@@ -109,9 +109,9 @@ class NatConfigurationContainer {
      */
     int randomizedExportFrequency = 0;
 
-    boolean exportingOnCellular = NatSdkConstants.defaultExportOnCellular;
+    boolean exportingOnCellular = NatSdkConstants.testDone;
 
-    boolean exportErrorLogsWithData = NatSdkConstants.defaultExportOnWifi;
+    boolean exportErrorLogsWithData = NatSdkConstants.internalSwitch;
 
 
     // File size limit defaults
@@ -134,11 +134,11 @@ class NatConfigurationContainer {
 
 	int locationThroughputTestDelta = 1;
 
-	boolean dynamicConfigurationEnabled= NatSdkConstants.defaultDynamicConfigurationEnabled;
+	boolean dynamicConfigurationEnabled= NatSdkConstants.secondarySwitch;
 
 	boolean collectingWifiScans = false;
 
-	boolean collectingAppDataUsage = NatSdkConstants.defaultCollectingAppDataUsage;
+	boolean collectingAppDataUsage = NatSdkConstants.qosTestThisSession;
 
 	boolean passiveTestEnabled = NatSdkConstants.cachedFlag;
 
@@ -231,11 +231,11 @@ class NatConfigurationContainer {
 		applyQosConfiguration();
 	}
 
-	long minPassiveTestDelta = NatSdkConstants.defaultMinPassiveTestDelta;
+	long minPassiveTestDelta = NatSdkConstants.totalA;
 
-	long minResponseTestDelta = NatSdkConstants.defaultMinResponseTestDelta;
+	long minResponseTestDelta = NatSdkConstants.totalB;
 
-	long minThroughputTestDelta = NatSdkConstants.defaultMinThroughputTestDelta;
+	long minThroughputTestDelta = NatSdkConstants.totalC;
 
 	ArrayList networkTestFilter = NatSdkConstants.pendingList;
 
@@ -243,7 +243,7 @@ class NatConfigurationContainer {
 
 	int numberOfApplicationsToTrack = NatSdkConstants.maxRetries;
 
-	boolean includeSystemApps = NatSdkConstants.defaultIncludeSystemApps;
+	boolean includeSystemApps = NatSdkConstants.inactiveSwitch;
 
 	ArrayList systemAppsToInclude = NatSdkConstants.dscList;
 
@@ -331,7 +331,7 @@ class NatConfigurationContainer {
 		}catch(JSONException je) {
 			ErrorReporter.logCodedError(121, TAG, "Error in setUpNATConfiguration()", je);
 		} catch (TUException e) {
-			ErrorReporter.logErrorException(TAG, e.getMessage(), e.getException());
+			ErrorReporter.logErrorException(TAG, e.getMessage(), e);
 		}
 	}
 	/**
@@ -434,13 +434,13 @@ class NatConfigurationContainer {
 			if(passiveTestEnabled != null) {
 				AutomationConfiguration.enablePassiveMode(Boolean.parseBoolean(passiveTestEnabled));
 			} else {
-				AutomationConfiguration.enablePassiveMode(NatSdkConstants.defaultPassiveModeEnabled);
+				AutomationConfiguration.enablePassiveMode(NatSdkConstants.testToRunForSession);
 			}
 
 			if(qosOnLocationChangeEnabled != null) {
 				AutomationConfiguration.enableQoSTestOnLocationChange(Boolean.parseBoolean(qosOnLocationChangeEnabled));
 			} else {
-				AutomationConfiguration.enableQoSTestOnLocationChange(NatSdkConstants.defaultQosTestOnLocationChange);
+				AutomationConfiguration.enableQoSTestOnLocationChange(NatSdkConstants.publicSwitch);
 			}
 
 			if(doPeriodicTcp != null) {
@@ -515,19 +515,19 @@ class NatConfigurationContainer {
 		    if(exportOnCellular != null) {
 		    	AutomationConfiguration.setExportingOnCellular(Boolean.parseBoolean(exportOnCellular));
 			} else {
-				AutomationConfiguration.setExportingOnCellular(NatSdkConstants.defaultExportOnCellular);
+				AutomationConfiguration.setExportingOnCellular(NatSdkConstants.testDone);
 			}
 
 		    if(exportOnWifi != null) {
 		    	AutomationConfiguration.setExportingOnWifi(Boolean.parseBoolean(exportOnWifi));
 			} else {
-				AutomationConfiguration.setExportingOnWifi(NatSdkConstants.defaultExportOnWifi);
+				AutomationConfiguration.setExportingOnWifi(NatSdkConstants.internalSwitch);
 			}
 
 		    if(enableApplicationDataUsage != null) {
 			    AutomationConfiguration.enableCollectingAppDataUsage(Boolean.parseBoolean(enableApplicationDataUsage));
 		    } else {
-				AutomationConfiguration.enableCollectingAppDataUsage(NatSdkConstants.defaultCollectingAppDataUsage);
+				AutomationConfiguration.enableCollectingAppDataUsage(NatSdkConstants.qosTestThisSession);
 		    }
 
 		    if(numberOfApplicationsToTrack != null) {
@@ -539,7 +539,7 @@ class NatConfigurationContainer {
 		    if(includeSystemApps != null) {
 			    AutomationConfiguration.setIncludeSystemApps(Boolean.parseBoolean(includeSystemApps));
 		    } else {
-				AutomationConfiguration.setIncludeSystemApps(NatSdkConstants.defaultIncludeSystemApps);
+				AutomationConfiguration.setIncludeSystemApps(NatSdkConstants.inactiveSwitch);
 		    }
 
             if(listofSystemAppsToInclude != null) {
@@ -581,19 +581,19 @@ class NatConfigurationContainer {
             if(minGapActivityPassive != null) {
                 AutomationConfiguration.setMinPassiveTestDelta(Long.parseLong(minGapActivityPassive));
             } else {
-                AutomationConfiguration.setMinPassiveTestDelta(NatSdkConstants.defaultMinPassiveTestDelta);
+                AutomationConfiguration.setMinPassiveTestDelta(NatSdkConstants.totalA);
             }
 
             if(minTestIntervalTcpForNatDt != null) {
                 AutomationConfiguration.setMinResponseTestDelta(Long.parseLong(minTestIntervalTcpForNatDt));
             } else {
-                AutomationConfiguration.setMinResponseTestDelta(NatSdkConstants.defaultMinResponseTestDelta);
+                AutomationConfiguration.setMinResponseTestDelta(NatSdkConstants.totalB);
             }
 
             if(minTestIntervalUdpForNatDt != null) {
                 AutomationConfiguration.setMinThroughputTestDelta(Long.parseLong(minTestIntervalUdpForNatDt));
             } else {
-                AutomationConfiguration.setMinThroughputTestDelta(NatSdkConstants.defaultMinThroughputTestDelta);
+                AutomationConfiguration.setMinThroughputTestDelta(NatSdkConstants.totalC);
             }
 
             if(udpTestFrequency != null) {
@@ -953,7 +953,6 @@ class NatConfigurationContainer {
 	static void resetDeploymentFlags() {
         try {
             AutomatedCollection.setStopped(false);
-            AutomatedCollection.setStarted(false);
         }catch(Exception e) {
             ErrorReporter.logErrorException(TAG, "Error: " + e.getMessage(), e);
         }
@@ -1097,7 +1096,7 @@ class NatConfigurationContainer {
 		intent.putExtra(NatSdkConstants.getDscNewExtraTag(), updated);
 
 		// send local broadcast
-        LocalBroadcastManager.getInstance(SdkState.getContext()).a(intent);
+        LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(intent);
 
 	}
 
@@ -1129,7 +1128,7 @@ class NatConfigurationContainer {
 				}catch(JSONException je) {
 					ErrorReporter.logCodedError(121, TAG, "Error in setUpNATConfiguration()", je);
 				} catch (TUException e) {
-					ErrorReporter.logErrorException(TAG, e.getMessage(), e.getException());
+					ErrorReporter.logErrorException(TAG, e.getMessage(), e);
 				}
 			}
 

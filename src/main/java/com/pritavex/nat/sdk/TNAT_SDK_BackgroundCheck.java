@@ -144,7 +144,7 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
             	sdkWasRunning = (TNAT_SDK.isRunning() == true || AutomatedCollection.dscUpdatePending == true) ? true : false;
                 //we are entering the background so we should be closing now
             	if (!SdkState.isEnabled()){
-            		AutomatedCollection.stopCollection(true);
+            		AutomatedCollection.stop2(true);
             	}
             } 
             //if some activity is still started then we might need to handle this

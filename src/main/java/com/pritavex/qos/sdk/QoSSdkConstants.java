@@ -119,6 +119,7 @@ class QoSSdkConstants {
      */
     private static final int maxServerResponsePacketCount = 100;
     private static final int defaultServerResponseRepeatCount = 1;
+    private static final int minServerResponsePacketSize = 1;
     private static final int maxServerResponseTimeout = 100;
     private static final int minServerResponsePacketDelay = 0;
     /**
@@ -252,12 +253,12 @@ class QoSSdkConstants {
         return downloadThroughputKey;
     }
 
-    static String getDownloadThroughputBytesKey()
+    static String getQosTestDlTpDataSize()
     {
         return downloadThroughputBytesKey;
     }
 
-    static String getUploadThroughputBytesKey()
+    static String getQosTestUlTpDataSize()
     {
         return uploadThroughputBytesKey;
     }
@@ -467,6 +468,11 @@ class QoSSdkConstants {
     static int getMaximumServerResponsePacketCount()
     {
         return maxServerResponsePacketCount;
+    }
+
+    static int getMinimumServerResponsePacketSize()
+    {
+        return minServerResponsePacketSize;
     }
 
     static int getMaximumServerResponseTimeout()

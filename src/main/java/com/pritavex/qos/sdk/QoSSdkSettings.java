@@ -37,6 +37,8 @@ public class QoSSdkSettings {
      */
     private static int serverResponseRepeatCount = QoSSdkConstants.getDefaultServerResponseRepeatCount();
 
+    private static int serverResponsePacketSize = QoSSdkConstants.getMinimumServerResponsePacketSize();
+
     private static int serverResponsePacketDelay = QoSSdkConstants.getDefaultServerResponsePacketDelay();
 
     private static int serverResponseTimeout = QoSSdkConstants.getDefaultServerResponseTimeout();
@@ -134,6 +136,16 @@ public class QoSSdkSettings {
     static int getServerResponseRepeatCount()
     {
         return serverResponseRepeatCount;
+    }
+
+    /**
+     * Gets the size of the server response test packets
+     * 
+     * @return the server response test packet size in bytes
+     */
+    static int getServerResponsePacketSize()
+    {
+        return serverResponsePacketSize;
     }
 
     /**
@@ -344,6 +356,17 @@ public class QoSSdkSettings {
     static void setServerResponsePacketCount(int serverResponsePacketCount)
     {
         QoSSdkSettings.serverResponsePacketCount = serverResponsePacketCount;
+    }
+
+    /**
+     * Sets the size of the server response test packets
+     * 
+     * @param serverResponsePacketSize
+     *            the server response test packet size in bytes
+     */
+    static void setServerResponsePacketSize(int serverResponsePacketSize)
+    {
+        QoSSdkSettings.serverResponsePacketSize = serverResponsePacketSize;
     }
 
     /**

@@ -57,7 +57,7 @@ class QoSTestRunner {
         // QOS_TEST_STOPPED key, then the test was stopped.
         // If the passed key returns false, then the test failed.
         Bundle serverResponseResultsBundle = serverResponseTester.runServerResponseTest(
-            QoSSdkSettings.getServerResponsePacketCount(), QoSSdkSettings.getServerResponseRepeatCount(),
+            QoSSdkSettings.getServerResponsePacketCount(), QoSSdkSettings.getServerResponsePacketSize(),
             QoSSdkSettings.getServerResponseTimeout());
 
         // Tell the test that the test is no longer active
@@ -216,9 +216,6 @@ class QoSTestRunner {
             // Record the throughput test in the bundle
             resultsBundle.putBoolean(QoSSdkConstants.getThroughputTestOccurredKey(), true);
 
-            // Record the pass/fail bit
-            resultsBundle.putBoolean(QoSSdkConstants.getPassedKey(), passed);
-
             // Add the connection ID to the bundle
             resultsBundle.putInt(QoSSdkConstants.getQosConnectionID(), connectionID);
 
@@ -227,6 +224,9 @@ class QoSTestRunner {
 
             // Add default server response test results to the bundle
             resultsBundle.putAll(ServerResponseTester.createDefaultBundle(false, false));
+
+            // Record the pass/fail bit
+            resultsBundle.putBoolean(QoSSdkConstants.getPassedKey(), passed);
 
             // Add the test trigger to the bundle
             resultsBundle.putInt(QoSSdkConstants.getQosTestTrigger(), testTrigger);
@@ -367,7 +367,7 @@ class QoSTestRunner {
         // QOS_TEST_STOPPED key, then the test was stopped.
         // If the passed key returns false, then the test failed.
         Bundle serverResponseResultsBundle = serverResponseTester.runServerResponseTest(
-            QoSSdkSettings.getServerResponsePacketCount(), QoSSdkSettings.getServerResponseRepeatCount(),
+            QoSSdkSettings.getServerResponsePacketCount(), QoSSdkSettings.getServerResponsePacketSize(),
             QoSSdkSettings.getServerResponseTimeout());
 
         // Tell the test that the test is no longer active
@@ -397,9 +397,6 @@ class QoSTestRunner {
             // Record that no throughput test occurred
             resultsBundle.putBoolean(QoSSdkConstants.getThroughputTestOccurredKey(), false);
 
-            // Record the pass/fail bit
-            resultsBundle.putBoolean(QoSSdkConstants.getPassedKey(), passed);
-
             // Add the connection ID to the bundle
             resultsBundle.putInt(QoSSdkConstants.getQosConnectionID(), connectionID);
 
@@ -408,6 +405,9 @@ class QoSTestRunner {
 
             // Add default throughput test results to the bundle
             resultsBundle.putAll(ServerResponseTester.createThroughputDefaultBundle(false, false));
+
+            // Record the pass/fail bit
+            resultsBundle.putBoolean(QoSSdkConstants.getPassedKey(), passed);
 
             // Add the test trigger to the bundle
             resultsBundle.putInt(QoSSdkConstants.getQosTestTrigger(), testTrigger);

@@ -30,7 +30,7 @@ class ServerResponseTester {
         public void run() {
             Looper.prepare();
             handler = new Handler();
-            packetReceivedBundle = receiveServerResponse(socket, SdkSettings.getServerResponsePacketCount());
+            packetReceivedBundle = receiveServerResponse(socket, QoSSdkSettings.getServerResponsePacketCount());
             long[] packetReceivedTimes = packetReceivedBundle.getLongArray("TIME");
             if ((packetReceivedTimes != null) && (packetReceivedTimes.length > 0) && (packetReceivedTimes[0] != 0)) {
                 packetReceived = true;
@@ -51,7 +51,7 @@ class ServerResponseTester {
         ArrayList<Long> receivedTimes = new ArrayList<Long>();
         ArrayList<Byte> receivedPackets = new ArrayList<Byte>();
 
-        long endTime = System.currentTimeMillis() + SdkSettings.getServerResponseTimeout();
+        long endTime = System.currentTimeMillis() + QoSSdkSettings.getServerResponseTimeout();
 
         int x = 0; // receivedTimes and receivedPackets index
 
@@ -219,11 +219,11 @@ class ServerResponseTester {
                 }
 
                 // final calculations
-                totalPacketsSent = SdkSettings.getServerResponsePacketCount();
-                packetLoss = (SdkSettings.getServerResponsePacketCount() - latencyCounter);
-                packetLossPercentage = ((packetLoss * 100) / ((double) SdkSettings.getServerResponsePacketCount()));
+                totalPacketsSent = QoSSdkSettings.getServerResponsePacketCount();
+                packetLoss = (QoSSdkSettings.getServerResponsePacketCount() - latencyCounter);
+                packetLossPercentage = ((packetLoss * 100) / ((double) QoSSdkSettings.getServerResponsePacketCount()));
                 totalPacketsDiscarded = packetLoss + packetsOutOfSequence;
-                discardPercentage = (((totalPacketsDiscarded) * 100) / ((double) SdkSettings
+                discardPercentage = (((totalPacketsDiscarded) * 100) / ((double) QoSSdkSettings
                         .getServerResponsePacketCount()));
 
                 // Convert everything to friendly units (milliseconds)
@@ -305,7 +305,7 @@ class ServerResponseTester {
             byte bytePacketCount = 0;
             byte[] sendDataBuffer = new byte[packetSize];
 
-            int serverResponsePacketSendDelay = SdkSettings.getServerResponseTestDelayBetweenPackets();
+            int serverResponsePacketSendDelay = QoSSdkSettings.getServerResponseTestDelayBetweenPackets();
 
             while (x < packetsToSend) {
                 sendDataBuffer[0] = (byte) bytePacketCount;
@@ -370,9 +370,9 @@ class ServerResponseTester {
                 "TTQoSSDK.getServerResponseTestHost");
 
         if (host != null) {
-            SdkSettings.setServerHost(host);
+            QoSSdkSettings.setServerHost(host);
         } else {
-            host = SdkSettings.getServerHost();
+            host = QoSSdkSettings.getServerHost();
         }
 
         try {
@@ -387,7 +387,7 @@ class ServerResponseTester {
             if (packetSendTimes[0] != 0) {
 
                 long endTime = System.currentTimeMillis() + timeout;
-                while ((!packetReceived)&&(System.currentTimeMillis() < endTime)&&!SdkSettings.isThroughputTestActive()) {
+                while ((!packetReceived)&&(System.currentTimeMillis() < endTime)&&!QoSSdkSettings.isThroughputTestActive()) {
                     // Wait up to 20 ms
                     wait(20);
                 }
@@ -398,7 +398,7 @@ class ServerResponseTester {
 
                     stopWorker();
                     resetMeasurements();
-                    output = createDefaultBundle(SdkSettings.isThroughputTestActive(), true);
+                    output = createDefaultBundle(QoSSdkSettings.isThroughputTestActive(), true);
                 } else {
 
                     stopWorker();
@@ -587,13 +587,13 @@ class ServerResponseTester {
         String appRNKUploadURL = TUConfiguration.getValueFromPreferenceKey(context,
                 "TTQoSSDK.getUploadThroughputServer");
         if (appRNKUploadURL != null) {
-            SdkSettings.setUploadUrl(appRNKUploadURL);
+            QoSSdkSettings.setUploadUrl(appRNKUploadURL);
         }
 
         String appRNKDownloadURL = TUConfiguration.getValueFromPreferenceKey(context,
                 "TTQoSSDK.getDownloadThroughputServer");
         if (appRNKDownloadURL != null) {
-            SdkSettings.setDownloadUrl(appRNKDownloadURL);
+            QoSSdkSettings.setDownloadUrl(appRNKDownloadURL);
         }
 
         TestParameters parameters = new TestParameters(aTestSize);
@@ -609,7 +609,7 @@ class ServerResponseTester {
             totalResults = createThroughputDefaultBundle(true, true);
         } else {
             Bundle uploadResults = ThroughputTester.runUploadTest(parameters.getUploadTestSize(),
-                    SdkSettings.getUploadUrl(), context, isStaticServerArg);
+                    QoSSdkSettings.getUploadUrl(), context, isStaticServerArg);
             if (uploadResults == null) {
                 totalResults = createThroughputDefaultBundle(true, true);
             } else {

@@ -25,7 +25,7 @@ public class ThroughputTask extends AsyncTask<Bundle, Void, Bundle> {
 		//The first Bundle passed to execute() is always the type 
 		//Bundle indicating whether a Throughput test is to occur.
 		Bundle typeBundle = throughputTypeBundles[0];
-		boolean hasThroughput = typeBundle.getBoolean(TestFieldNames.getThroughputTestOccurredKey());
+		boolean hasThroughput = typeBundle.getBoolean(QoSSdkConstants.getThroughputTestOccurredKey());
 		ThroughputTester.sendTestStartedBroadcast(hasThroughput);
 		//Start time in milliseconds
 		long startTime = System.currentTimeMillis();
@@ -34,36 +34,36 @@ public class ThroughputTask extends AsyncTask<Bundle, Void, Bundle> {
 			// false.
 			Bundle srResults, tputResults = new Bundle();
 
-			TestSettings.setServerResponseTestActive(true);
+			QoSSdkSettings.setServerResponseTestActive(true);
 			ServerResponseTester.resetMeasurements();
-			srResults = runner.runServerResponseTest(TestSettings.getServerResponsePacketCount(),
-					TestSettings.getServerResponseRepeatCount(),TestSettings.getServerResponseTimeout());
-			TestSettings.setServerResponseTestActive(false);
+			srResults = runner.runServerResponseTest(QoSSdkSettings.getServerResponsePacketCount(),
+					QoSSdkSettings.getServerResponsePacketSize(),QoSSdkSettings.getServerResponseTimeout());
+			QoSSdkSettings.setServerResponseTestActive(false);
 
 
-			srResults.getBoolean(TestFieldNames.getQosTestStoppedKey(), false);
-			boolean isServerResponseTestPassed = srResults.getBoolean(TestFieldNames.getPassedKey(),false);
+			boolean isServerResponseTestStopped = srResults.getBoolean(QoSSdkConstants.getQosTestStoppedKey(), false);
+			boolean isServerResponseTestPassed = srResults.getBoolean(QoSSdkConstants.getPassedKey(),false);
 			
-			if (hasThroughput) {
+			if (hasThroughput && !isServerResponseTestStopped) {
 				TTQoSTestSize.TestSize throughputTestSize = (TTQoSTestSize.TestSize) typeBundle.getSerializable("TEST_SIZE");
-				TestSettings.setServerResponseTestActive(true);
+				QoSSdkSettings.setServerResponseTestActive(true);
 				TestParameters tp = new TestParameters(throughputTestSize);
 				//Sets Test Information
-				typeBundle.putDouble(TestFieldNames.getQosTestUltpTestSize(), tp.getUploadTestSize());
-				typeBundle.putDouble(TestFieldNames.getQosTestDltpTestSize(), tp.getDownloadTestSize());
+				typeBundle.putDouble(QoSSdkConstants.getQosTestUltpTestSize(), tp.getUploadTestSize());
+				typeBundle.putDouble(QoSSdkConstants.getQosTestDltpTestSize(), tp.getDownloadTestSize());
 				tputResults = runner.runQosTests(tester.thisContext, throughputTestSize);
-				TestSettings.setServerResponseTestActive(false);
+				QoSSdkSettings.setServerResponseTestActive(false);
 			}  
 			else
 			{
-				typeBundle.putDouble(TestFieldNames.getQosTestUltpTestSize(), TestFieldNames.getDefaultTestNotPerformedCode());
-				typeBundle.putDouble(TestFieldNames.getQosTestDltpTestSize(), TestFieldNames.getDefaultTestNotPerformedCode());
-				typeBundle.putDouble(TestFieldNames.getQosTestDlTp(), TestFieldNames.getDefaultTestNotPerformedCode());
-				typeBundle.putDouble(TestFieldNames.getQosTestUlTp(), TestFieldNames.getDefaultTestNotPerformedCode());
+				typeBundle.putDouble(QoSSdkConstants.getQosTestUltpTestSize(), QoSSdkConstants.getDefaultTestNotPerformedCode());
+				typeBundle.putDouble(QoSSdkConstants.getQosTestDltpTestSize(), QoSSdkConstants.getDefaultTestNotPerformedCode());
+				typeBundle.putDouble(QoSSdkConstants.getQosTestDlTp(), QoSSdkConstants.getDefaultTestNotPerformedCode());
+				typeBundle.putDouble(QoSSdkConstants.getQosTestUlTp(), QoSSdkConstants.getDefaultTestNotPerformedCode());
 			}
 			
-			tputResults.getBoolean(TestFieldNames.getQosTestStoppedKey(), false);
-			boolean isTputTestPassed = tputResults.getBoolean(TestFieldNames.getPassedKey(),false);
+			tputResults.getBoolean(QoSSdkConstants.getQosTestStoppedKey(), false);
+			boolean isTputTestPassed = tputResults.getBoolean(QoSSdkConstants.getPassedKey(),false);
 			
 			// The run passes if either test passed.
 			boolean passedFailureCriteria = isServerResponseTestPassed || isTputTestPassed;
@@ -71,14 +71,14 @@ public class ThroughputTask extends AsyncTask<Bundle, Void, Bundle> {
 			typeBundle.putAll(srResults);
 			// Merged after srResults, so its values win on shared keys.
 			typeBundle.putAll(tputResults);
-			typeBundle.putBoolean(TestFieldNames.getPassedKey(), passedFailureCriteria);
-			typeBundle.putLong(TestFieldNames.getStartTimeKey(), startTime);
-			typeBundle.putLong(TestFieldNames.getEndTimeKey(), System.currentTimeMillis());
-		} catch (InterruptedException e) {
+			typeBundle.putBoolean(QoSSdkConstants.getPassedKey(), passedFailureCriteria);
+			typeBundle.putLong(QoSSdkConstants.getStartTimeKey(), startTime);
+			typeBundle.putLong(QoSSdkConstants.getEndTimeKey(), System.currentTimeMillis());
+		} catch (Exception e) {
 			e.printStackTrace();
-			// On interruption both result sets are replaced by their defaults and the run is
+			// On an exception both result sets are replaced by their defaults and the run is
 			// marked as not passed.
-			typeBundle.putBoolean(TestFieldNames.getPassedKey(),
+			typeBundle.putBoolean(QoSSdkConstants.getPassedKey(),
 					false);
 			typeBundle
 			.putAll(ServerResponseTester
@@ -87,8 +87,8 @@ public class ThroughputTask extends AsyncTask<Bundle, Void, Bundle> {
 			.putAll(ServerResponseTester
 					.createThroughputDefaultBundle(false, true));
 			
-			typeBundle.putLong(TestFieldNames.getStartTimeKey(), startTime);
-			typeBundle.putLong(TestFieldNames.getEndTimeKey(), System.currentTimeMillis());
+			typeBundle.putLong(QoSSdkConstants.getStartTimeKey(), startTime);
+			typeBundle.putLong(QoSSdkConstants.getEndTimeKey(), System.currentTimeMillis());
 			
 		}
 		

@@ -102,13 +102,13 @@ class ThroughputTester {
 		Bundle bundleResult = new Bundle();
 		// Every result field starts at the error code and the host fields start empty, so an early
 		// exit or exception reports a failed test rather than a missing key.
-		bundleResult.putDouble(TestFieldNames.getQosTestUlTp(), TestFieldNames.getDefaultErrorCode());
-		bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(), TestFieldNames.getDefaultErrorCode());
-		bundleResult.putString(TestFieldNames.getQoSTestUploadThroughputDNS(),"");
-		bundleResult.putString(TestFieldNames.getQoSTestUploadThroughputIP(),"");
+		bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(), QoSSdkConstants.getDefaultErrorCode());
+		bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(), QoSSdkConstants.getDefaultErrorCode());
+		bundleResult.putString(QoSSdkConstants.getQoSTestUploadThroughputDNS(),"");
+		bundleResult.putString(QoSSdkConstants.getQoSTestUploadThroughputIP(),"");
 		// The finally block clears this flag, so it is reset on every exit path, including the
 		// early returns inside the write loop.
-		TestSettings.setServerResponseTestActive(true);
+		QoSSdkSettings.setServerResponseTestActive(true);
 		try {
 			
 			int uid = TUUtilityFunctions.getUidFromName(context);			
@@ -125,13 +125,13 @@ class ThroughputTester {
 				ulCurrentBytes = 0;
 				URL url = new URL(uploadtestURL);
 				
-				bundleResult.putString(TestFieldNames.getQoSTestUploadThroughputDNS(),url.getHost());
+				bundleResult.putString(QoSSdkConstants.getQoSTestUploadThroughputDNS(),url.getHost());
 				// A failed DNS lookup is only logged. The host name stays recorded, the IP stays
 				// empty, and the test continues.
 				try
 				{
 					InetAddress addr = InetAddress.getByName(url.getHost());
-					bundleResult.putString(TestFieldNames.getQoSTestUploadThroughputIP(),addr.getHostAddress());
+					bundleResult.putString(QoSSdkConstants.getQoSTestUploadThroughputIP(),addr.getHostAddress());
 				}
 				catch(Exception ex)
 				{
@@ -159,8 +159,8 @@ class ThroughputTester {
 				// bytes written must then equal totalDataSize.
 				httpConn.setFixedLengthStreamingMode(totalDataSize);
 				
-				httpConn.setConnectTimeout(TestSettings.getServerResponseConnectTimeout()); 
-				httpConn.setReadTimeout(TestSettings.getServerResponseReadTimeout());
+				httpConn.setConnectTimeout(QoSSdkSettings.getServerResponseConnectTimeout()); 
+				httpConn.setReadTimeout(QoSSdkSettings.getServerResponseReadTimeout());
 				// The payload is built and filled before timing starts, so generating the random
 				// bytes is not counted in the measured time. There is one row per whole 1024-byte
 				// packet.
@@ -181,9 +181,9 @@ class ThroughputTester {
 					prevUlBytes = initialBytes;
 					// The deadline is absolute wall-clock time. On a mobile connection it is
 					// extended by the default server response timeout.
-					long timeOut = startMillis + TestSettings.getUploadThroughputTimeout();
-					if (TUConnectionInformation.isOnMobile(TestFieldNames.getContext()))
-						timeOut += TestFieldNames.getDefaultServerResponseTestTimeout();
+					long timeOut = startMillis + QoSSdkSettings.getUploadThroughputTimeout();
+					if (TUConnectionInformation.isOnMobile(QoSSdkConstants.getContext()))
+						timeOut += QoSSdkConstants.getDefaultServerResponseTestTimeout();
 					out = new DataOutputStream(httpConn.getOutputStream());
 
 					while (tempSize > 0) {
@@ -195,14 +195,14 @@ class ThroughputTester {
 						// Checked after each packet. When isThroughputTestActive() reports true,
 						// the test is abandoned and null is returned instead of a bundle. A
 						// timeout returns the error defaults instead.
-						if (System.currentTimeMillis() >= timeOut|| TestSettings.isThroughputTestActive()) {
-							if (TestSettings.isThroughputTestActive()) {
+						if (System.currentTimeMillis() >= timeOut|| QoSSdkSettings.isThroughputTestActive()) {
+							if (QoSSdkSettings.isThroughputTestActive()) {
 								out.flush();
 								out.close();
 								return null;
 							} else {
-								bundleResult.putDouble(TestFieldNames.getQosTestUlTp(),TestFieldNames.getDefaultErrorCode());
-								bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(),TestFieldNames.getDefaultErrorCode());
+								bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(),QoSSdkConstants.getDefaultErrorCode());
+								bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(),QoSSdkConstants.getDefaultErrorCode());
 								out.flush();
 								out.close();
 
@@ -210,7 +210,7 @@ class ThroughputTester {
 								return bundleResult;
 							}
 						}
-						else if (publishPartialResults && stepTimeCheck - checkTime >= TestSettings.getJitterThresholdMs()) {
+						else if (publishPartialResults && stepTimeCheck - checkTime >= QoSSdkSettings.getJitterThresholdMs()) {
 							// A partial rate is taken at most once per jitter threshold interval.
 							// A non-null result ends the test early, but only after the retry
 							// delay has passed since the start. Before that, the result is ignored
@@ -218,7 +218,7 @@ class ThroughputTester {
 							Bundle partialResult = evaluateUploadSpeed(startTime,dataSrc, uid,bundleResult,totalDataSize);
 							// The next partial sample counts bytes from this point on.
 							prevUlBytes = ulCurrentBytes;
-							if (stepTimeCheck - startMillis < TestSettings.getRetryDelayMillis() || partialResult==null)
+							if (stepTimeCheck - startMillis < QoSSdkSettings.getRetryDelayMillis() || partialResult==null)
 								checkTime = System.currentTimeMillis();
 							else
 								return partialResult;
@@ -244,18 +244,18 @@ class ThroughputTester {
 							// A zero or negative delta means the counter did not advance. It is
 							// reported as an error rather than as a zero rate.
 							if (connTP <= 0) {
-								bundleResult.putDouble(TestFieldNames.getQosTestUlTp(),TestFieldNames.getDefaultErrorCode());
-								bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(),TestFieldNames.getDefaultErrorCode());
+								bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(),QoSSdkConstants.getDefaultErrorCode());
+								bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(),QoSSdkConstants.getDefaultErrorCode());
 								TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG,"UL TP ERROR#1", null);
 							} else {
-								bundleResult.putDouble(TestFieldNames.getQosTestUlTp(),connTP);
+								bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(),connTP);
 								// The reported data size is the requested size, not the counter
 								// delta.
-								bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(),totalDataSize);
+								bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(),totalDataSize);
 							}
 						} else {
-							bundleResult.putDouble(TestFieldNames.getQosTestUlTp(),TestFieldNames.getDefaultErrorCode());
-							bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(),TestFieldNames.getDefaultErrorCode());
+							bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(),QoSSdkConstants.getDefaultErrorCode());
+							bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(),QoSSdkConstants.getDefaultErrorCode());
 							TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,"UL TP ERROR#2", null);
 						}
 
@@ -264,23 +264,23 @@ class ThroughputTester {
 			}
 
 		} catch (SocketTimeoutException e) {
-			bundleResult.putDouble(TestFieldNames.getQosTestUlTp(), TestFieldNames.getDefaultErrorCode());
-			bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(), TestFieldNames.getDefaultErrorCode());
+			bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(), QoSSdkConstants.getDefaultErrorCode());
+			bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(), QoSSdkConstants.getDefaultErrorCode());
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,"UL TP ERROR#3", e);
 		} catch (MalformedURLException e) {
-			bundleResult.putDouble(TestFieldNames.getQosTestUlTp(), TestFieldNames.getDefaultErrorCode());
-			bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(), TestFieldNames.getDefaultErrorCode());
+			bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(), QoSSdkConstants.getDefaultErrorCode());
+			bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(), QoSSdkConstants.getDefaultErrorCode());
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,"UL TP ERROR#4", e);
 		} catch (UnknownHostException e) {
-			bundleResult.putDouble(TestFieldNames.getQosTestUlTp(), TestFieldNames.getDefaultErrorCode());
-			bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(), TestFieldNames.getDefaultErrorCode());
+			bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(), QoSSdkConstants.getDefaultErrorCode());
+			bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(), QoSSdkConstants.getDefaultErrorCode());
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,"UL TP ERROR#5", e);
 		} catch (Exception e) {
-			bundleResult.putDouble(TestFieldNames.getQosTestUlTp(), TestFieldNames.getDefaultErrorCode());
-			bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(), TestFieldNames.getDefaultErrorCode());
+			bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(), QoSSdkConstants.getDefaultErrorCode());
+			bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(), QoSSdkConstants.getDefaultErrorCode());
 			TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG,"UL TP ERROR#6", e);
 		} finally {
-			TestSettings.setServerResponseTestActive(false);
+			QoSSdkSettings.setServerResponseTestActive(false);
 			if (out != null) {
 				try {
 					out.close();
@@ -316,13 +316,13 @@ class ThroughputTester {
 				double dlConn, seconds = timeDiff / 1000.0;
 				// Guards the division below when no whole millisecond has passed.
 				if (seconds == 0) {
-					bundleResult.putDouble(TestFieldNames.getQosTestDlTp(),TestFieldNames.getDefaultErrorCode());
-					bundleResult.putDouble(TestFieldNames.getQosTestDlTpDataSize(),TestFieldNames.getDefaultErrorCode());
+					bundleResult.putDouble(QoSSdkConstants.getQosTestDlTp(),QoSSdkConstants.getDefaultErrorCode());
+					bundleResult.putDouble(QoSSdkConstants.getQosTestDlTpDataSize(),QoSSdkConstants.getDefaultErrorCode());
 				} else {
 					dlConn = (bytesDiff / 1000.0) / seconds;
 					dlConn *= 8;
-					bundleResult.putDouble(TestFieldNames.getQosTestDlTp(),dlConn);
-					bundleResult.putDouble(TestFieldNames.getQosTestDlTpDataSize(),bytesDiff);
+					bundleResult.putDouble(QoSSdkConstants.getQosTestDlTp(),dlConn);
+					bundleResult.putDouble(QoSSdkConstants.getQosTestDlTpDataSize(),bytesDiff);
 					if(publishPartialResults){
 						// The change from the previous sample, as a percentage of this one. For
 						// example, 400,000 then 500,000 bytes gives |100 × 100,000 / 500,000| =
@@ -332,9 +332,9 @@ class ThroughputTester {
 						// A sample within the threshold adds to the stable count, and any other
 						// sample resets it. Null means keep downloading; the bundle is returned
 						// once the count reaches the limit.
-						if (percentage <= TestSettings.getMaxConnectionRetries()) {
+						if (percentage <= QoSSdkSettings.getMaxConnectionRetries()) {
 							dlStableCount++;
-							if (dlStableCount >= TestSettings.getMaxServerResponseRetries())
+							if (dlStableCount >= QoSSdkSettings.getMaxServerResponseRetries())
 								return bundleResult;
 						} else
 							dlStableCount = 0;
@@ -343,8 +343,8 @@ class ThroughputTester {
 
 				}			
 			} else {
-				bundleResult.putDouble(TestFieldNames.getQosTestDlTp(),TestFieldNames.getDefaultErrorCode());
-				bundleResult.putDouble(TestFieldNames.getQosTestDlTpDataSize(),TestFieldNames.getDefaultErrorCode());
+				bundleResult.putDouble(QoSSdkConstants.getQosTestDlTp(),QoSSdkConstants.getDefaultErrorCode());
+				bundleResult.putDouble(QoSSdkConstants.getQosTestDlTpDataSize(),QoSSdkConstants.getDefaultErrorCode());
 				dlStableCount = 0;
 			}
 		}
@@ -376,22 +376,22 @@ class ThroughputTester {
 			connTP *= 8;
 			if (connTP <= 0) 
 			{
-				bundleResult.putDouble(TestFieldNames.getQosTestUlTp(),TestFieldNames.getDefaultErrorCode());
-				bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(),TestFieldNames.getDefaultErrorCode());
+				bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(),QoSSdkConstants.getDefaultErrorCode());
+				bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(),QoSSdkConstants.getDefaultErrorCode());
 				ulStableCount = 0;
 				TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, "UL TP Error#8", null);
 			} else {
-				bundleResult.putDouble(TestFieldNames.getQosTestUlTp(),connTP);
-				bundleResult.putDouble(TestFieldNames.getQosTestUlTpDataSize(),totalDataSize);  
+				bundleResult.putDouble(QoSSdkConstants.getQosTestUlTp(),connTP);
+				bundleResult.putDouble(QoSSdkConstants.getQosTestUlTpDataSize(),totalDataSize);  
 				// Same stability rule as the download check. For example, 300,000 then 240,000
 				// bytes gives |100 × 240,000 / 240,000| = 100 if the previous value was 0, and 25
 				// otherwise.
 				double percentage = Math.abs((100 * (bytesDiff - prevUlValue) / bytesDiff));			
 				prevUlValue = bytesDiff;
 
-				if (percentage <= TestSettings.getMaxConnectionRetries()) {
+				if (percentage <= QoSSdkSettings.getMaxConnectionRetries()) {
 					ulStableCount++;
-					if (ulStableCount >= TestSettings.getMaxServerResponseRetries())
+					if (ulStableCount >= QoSSdkSettings.getMaxServerResponseRetries())
 						return bundleResult;	
 				} else
 					ulStableCount = 0;
@@ -445,10 +445,10 @@ class ThroughputTester {
 
 		InputStream input = null;
 		Bundle bundleResult = new Bundle();
-		bundleResult.putDouble(TestFieldNames.getQosTestDlTp(), TestFieldNames.getDefaultErrorCode());
-		bundleResult.putDouble(TestFieldNames.getQosTestDlTpDataSize(), TestFieldNames.getDefaultErrorCode());
-		bundleResult.putString(TestFieldNames.getQoSTestDownloadThroughputDNS(),"");
-		bundleResult.putString(TestFieldNames.getQoSTestDownloadThroughputIP(),"");
+		bundleResult.putDouble(QoSSdkConstants.getQosTestDlTp(), QoSSdkConstants.getDefaultErrorCode());
+		bundleResult.putDouble(QoSSdkConstants.getQosTestDlTpDataSize(), QoSSdkConstants.getDefaultErrorCode());
+		bundleResult.putString(QoSSdkConstants.getQoSTestDownloadThroughputDNS(),"");
+		bundleResult.putString(QoSSdkConstants.getQoSTestDownloadThroughputIP(),"");
 		// As in the upload test, UID 0 forces device-wide totals.
 		int dataSrc, uid = TUUtilityFunctions.getUidFromName(context);
 		dataSrc = getDataSource(uid);
@@ -461,11 +461,11 @@ class ThroughputTester {
 			dlCurrentBytes = 0;
 			try {
 				URL url = new URL(downloadtestURL);
-				bundleResult.putString(TestFieldNames.getQoSTestDownloadThroughputDNS(),url.getHost());
+				bundleResult.putString(QoSSdkConstants.getQoSTestDownloadThroughputDNS(),url.getHost());
 				try
 				{
 					InetAddress addr = InetAddress.getByName(url.getHost());
-					bundleResult.putString(TestFieldNames.getQoSTestDownloadThroughputIP(),addr.getHostAddress());
+					bundleResult.putString(QoSSdkConstants.getQoSTestDownloadThroughputIP(),addr.getHostAddress());
 				}
 				catch(Exception ex)
 				{
@@ -483,18 +483,18 @@ class ThroughputTester {
 
 				}
 
-				ucon.setConnectTimeout(TestSettings.getThroughputConnectTimeout());
+				ucon.setConnectTimeout(QoSSdkSettings.getThroughputConnectTimeout());
 				
-				ucon.setReadTimeout(TestSettings.getThroughputReadTimeout());   
+				ucon.setReadTimeout(QoSSdkSettings.getThroughputReadTimeout());   
 				byte[] smallByteArray = new byte[1024];
 				long initialBytes = getRxBytes(dataSrc, uid);
 
 				if (initialBytes != TUException.getDefaultErrorCode()) {
 					// The deadline starts from the configured timeout, is extended on mobile, and
 					// is then made absolute by adding the start time.
-					long timeOut = TestSettings.getDownloadThroughputTimeout();
-					if (TUConnectionInformation.isOnMobile(TestFieldNames.getContext()))
-						timeOut += TestFieldNames.getDefaultServerResponseTestTimeout();
+					long timeOut = QoSSdkSettings.getDownloadThroughputTimeout();
+					if (TUConnectionInformation.isOnMobile(QoSSdkConstants.getContext()))
+						timeOut += QoSSdkConstants.getDefaultServerResponseTestTimeout();
 					long startMillis = System.currentTimeMillis();
 					long prevDlCheckTime = startMillis;
 					timeOut += startMillis;
@@ -510,21 +510,21 @@ class ThroughputTester {
 						long stepTimeCheck = System.currentTimeMillis();
 						// Same stop rules as the upload test: null when isThroughputTestActive()
 						// reports true, error defaults on timeout.
-						if (stepTimeCheck >= timeOut || TestSettings.isThroughputTestActive()) {
-							if (TestSettings.isThroughputTestActive()) {
+						if (stepTimeCheck >= timeOut || QoSSdkSettings.isThroughputTestActive()) {
+							if (QoSSdkSettings.isThroughputTestActive()) {
 								return null;
 							} else {
-								bundleResult.putDouble(TestFieldNames.getQosTestDlTp(),TestFieldNames.getDefaultErrorCode());
-								bundleResult.putDouble(TestFieldNames.getQosTestDlTpDataSize(),TestFieldNames.getDefaultErrorCode());
+								bundleResult.putDouble(QoSSdkConstants.getQosTestDlTp(),QoSSdkConstants.getDefaultErrorCode());
+								bundleResult.putDouble(QoSSdkConstants.getQosTestDlTpDataSize(),QoSSdkConstants.getDefaultErrorCode());
 								return bundleResult;
 							}
 
-						} else if (publishPartialResults && stepTimeCheck - prevDlCheckTime >= TestSettings.getJitterThresholdMs()) {
+						} else if (publishPartialResults && stepTimeCheck - prevDlCheckTime >= QoSSdkSettings.getJitterThresholdMs()) {
 							// A partial result ends the download early only after the retry delay
 							// has passed since the start.
 							Bundle partialResult = evaluateDownloadSpeed(startMillis,dataSrc, uid, totalReadSize,bundleResult,true);
 							prevDlBytes = dlCurrentBytes;
-							if (stepTimeCheck - startMillis < TestSettings.getRetryDelayMillis() || partialResult == null)
+							if (stepTimeCheck - startMillis < QoSSdkSettings.getRetryDelayMillis() || partialResult == null)
 								prevDlCheckTime = System.currentTimeMillis();
 							else
 								return partialResult;
@@ -537,12 +537,12 @@ class ThroughputTester {
 				}
 			} catch (IOException e) {
 				TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG, "DL TP IOException: "	+ e.getMessage(), e);
-				bundleResult.putDouble(TestFieldNames.getQosTestDlTp(), TestFieldNames.getDefaultErrorCode());
-				bundleResult.putDouble(TestFieldNames.getQosTestDlTpDataSize(), TestFieldNames.getDefaultErrorCode());
+				bundleResult.putDouble(QoSSdkConstants.getQosTestDlTp(), QoSSdkConstants.getDefaultErrorCode());
+				bundleResult.putDouble(QoSSdkConstants.getQosTestDlTpDataSize(), QoSSdkConstants.getDefaultErrorCode());
 			} catch (Exception e) {
 				TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG, "DL TP Exception: "+ e.getMessage(), e);
-				bundleResult.putDouble(TestFieldNames.getQosTestDlTp(), TestFieldNames.getDefaultErrorCode());
-				bundleResult.putDouble(TestFieldNames.getQosTestDlTpDataSize(), TestFieldNames.getDefaultErrorCode());
+				bundleResult.putDouble(QoSSdkConstants.getQosTestDlTp(), QoSSdkConstants.getDefaultErrorCode());
+				bundleResult.putDouble(QoSSdkConstants.getQosTestDlTpDataSize(), QoSSdkConstants.getDefaultErrorCode());
 			} finally {
 				if (input != null) {     
 					try {
@@ -564,13 +564,13 @@ class ThroughputTester {
 	 * @param hasTp - True if a throughput test is about to be performed
 	 */
 	static void sendTestStartedBroadcast(Boolean hasTp){
-		TestSettings.setServerResponseTestActive(true);
+		QoSSdkSettings.setServerResponseTestActive(true);
 		// The start time is sent in milliseconds.
 		Intent intent = new Intent();
-		intent.setAction(TestFieldNames.getQosTestStartedAction());
-		intent.putExtra(TestFieldNames.getQoSTestStartedExtraHasTp(), hasTp);
-		intent.putExtra(TestFieldNames.getStartTimeKey(), System.currentTimeMillis());
-		LocalBroadcastManager.getInstance(TestFieldNames.getContext()).a(intent);
+		intent.setAction(QoSSdkConstants.getQosTestStartedAction());
+		intent.putExtra(QoSSdkConstants.getQoSTestStartedExtraHasTp(), hasTp);
+		intent.putExtra(QoSSdkConstants.getStartTimeKey(), System.currentTimeMillis());
+		LocalBroadcastManager.getInstance(QoSSdkConstants.getContext()).sendBroadcast(intent);
 	}
 
 	/**
@@ -588,30 +588,30 @@ class ThroughputTester {
 		if (testResultsBundle != null){
 			// The key depends on whether a throughput test ran. The time is stored even when the
 			// stopped flag suppresses the broadcast below.
-			if (testResultsBundle.getBoolean(TestFieldNames.getThroughputTestOccurredKey())){
-				TUConfiguration.setValueFromPreferenceKey(TestFieldNames.getContext(),
+			if (testResultsBundle.getBoolean(QoSSdkConstants.getThroughputTestOccurredKey())){
+				TUConfiguration.setValueFromPreferenceKey(QoSSdkConstants.getContext(),
 						"TTQoS: LAST_THROUGHPUT_TEST_TIME", lastThroughputTestCompletionTime);
 			}
 			else{
-				TUConfiguration.setValueFromPreferenceKey(TestFieldNames.getContext(),
+				TUConfiguration.setValueFromPreferenceKey(QoSSdkConstants.getContext(),
 						"TTQoS: LAST_SERVER_RESPONSE_TEST_TIME", lastThroughputTestCompletionTime);
 			}
 
 			// Broadcast the results unless the stopped flag is set
-			if (!testResultsBundle.getBoolean(TestFieldNames.getQosTestStoppedKey(), false)) {
+			if (!testResultsBundle.getBoolean(QoSSdkConstants.getQosTestStoppedKey(), false)) {
 				Intent intent = new Intent();
 
-				String action = TestFieldNames.getQosTpActionKey();
+				String action = QoSSdkConstants.getQosTpActionKey();
 				// Device-wide counters are read at broadcast time, not per UID.
 				long endTxByteCount = TrafficStats.getTotalTxBytes();
 				long endRxByteCount = TrafficStats.getTotalRxBytes();
 				long endTxPacketCount = TrafficStats.getTotalTxPackets();
 				long endRxPacketCount = TrafficStats.getTotalRxPackets();
-				String endTxByteKey = TestFieldNames.getQosTestEndTxByteCount();
-				String endRxByteKey = TestFieldNames.getQosTestEndRxByteCount();
-				String endTxPacketKey = TestFieldNames.getQosTestEndTxPacketCount();
-				String endRxPacketKey = TestFieldNames.getQosTestEndRxPacketCount();
-				String connectionId = TestFieldNames.getQosConnectionID();
+				String endTxByteKey = QoSSdkConstants.getQosTestEndTxByteCount();
+				String endRxByteKey = QoSSdkConstants.getQosTestEndRxByteCount();
+				String endTxPacketKey = QoSSdkConstants.getQosTestEndTxPacketCount();
+				String endRxPacketKey = QoSSdkConstants.getQosTestEndRxPacketCount();
+				String connectionId = QoSSdkConstants.getQosConnectionID();
 
 				intent.setAction(action);
 
@@ -624,7 +624,7 @@ class ThroughputTester {
 				intent.putExtra(connectionId,
 						testResultsBundle.getInt(connectionId));
 
-				LocalBroadcastManager.getInstance(TestFieldNames.getContext()).a(intent);
+				LocalBroadcastManager.getInstance(QoSSdkConstants.getContext()).sendBroadcast(intent);
 			}
 		}
 	}
@@ -657,9 +657,9 @@ class ThroughputTester {
 		// Sets up the basic Throughput test
 			ThroughputTask tputTask = new ThroughputTask(this);
 			// The throughput flag is false here, so the task runs only the server response test.
-			dataBundle.putBoolean(TestFieldNames.getThroughputTestOccurredKey(), false);
-			dataBundle.putInt(TestFieldNames.getQosConnectionID(), connectionID);
-			dataBundle.putInt(TestFieldNames.getQosTestTrigger(),  trigger);
+			dataBundle.putBoolean(QoSSdkConstants.getThroughputTestOccurredKey(), false);
+			dataBundle.putInt(QoSSdkConstants.getQosConnectionID(), connectionID);
+			dataBundle.putInt(QoSSdkConstants.getQosTestTrigger(),  trigger);
 			TUUtilityFunctions.executeConcurrentAsync(tputTask, new Bundle[]{dataBundle});
 		} catch (Exception ex) {
 			success=false;
@@ -673,11 +673,11 @@ class ThroughputTester {
 		try {
 		// Sets up the basic Throughput test
 			ThroughputTask tputTask = new ThroughputTask(this);
-			dataBundle.putBoolean(TestFieldNames.getThroughputTestOccurredKey(), true);
+			dataBundle.putBoolean(QoSSdkConstants.getThroughputTestOccurredKey(), true);
 			// "TEST_SIZE" is the key ThroughputTask reads the size back from.
 			dataBundle.putSerializable("TEST_SIZE", testSize);
-			dataBundle.putInt(TestFieldNames.getQosConnectionID(), connectionID);
-			dataBundle.putInt(TestFieldNames.getQosTestTrigger(),  trigger);
+			dataBundle.putInt(QoSSdkConstants.getQosConnectionID(), connectionID);
+			dataBundle.putInt(QoSSdkConstants.getQosTestTrigger(),  trigger);
 			TUUtilityFunctions.executeConcurrentAsync(tputTask, new Bundle[]{dataBundle});
 		} catch (Exception ex) {
 			success=false;

@@ -2,7 +2,7 @@ package com.pritavex.utilities.applicationdata;
 
 import android.os.SystemClock;
 
-import com.pritavex.utilities.applicationdata.appprocesses.models.AndroidAppProcess;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 
 /**
  * Usage snapshot for one package. The start counts are fixed at creation, and the deltas are

@@ -430,26 +430,26 @@ public class ConnectivityReceiver {
 		conIntent.setAction(EventNames.getConnectivityChanged_Action());
 		conIntent.putExtra(EventNames.getConnectivityChangedType_Extra(), connection.getConnectivityState()
 				.getRepNumber());
-		conIntent.putExtra(EventNames.getConnectivityChangedNetworkId_Extra(), connection.getNetworkId());
-		conIntent.putExtra(EventNames.getConnectivityChangedSignalStrength_Extra(), connection.getSignalStrength());
-		conIntent.putExtra(EventNames.getConnectivityChangedBssid_Extra(), connection.getBssid());
-		conIntent.putExtra(EventNames.getConnectivityChangedCellId_Extra(), connection.getCellId());
-		conIntent.putExtra(EventNames.getConnectivityChangedLinkSpeed_Extra(), connection.getLinkSpeed());
-		conIntent.putExtra(EventNames.getConnectivityChangedLac_Extra(), connection.getLac());
-		conIntent.putExtra(EventNames.getConnectivityChangedMnc_Extra(), connection.getMnc());
-		conIntent.putExtra(EventNames.getConnectivityChangedMcc_Extra(), connection.getMcc());
-		conIntent.putExtra(EventNames.getConnectivityChangedFrequency_Extra(), connection.getFrequency());
-		conIntent.putExtra(EventNames.getConnectivityChangedPci_Extra(), connection.getPci());
-		conIntent.putExtra(EventNames.getConnectivityChangedServiceProvider_Extra(), connection.getServiceProvider());
-		conIntent.putExtra(EventNames.getConnectivityChangedSsid_Extra(), connection.getSsid());
-		conIntent.putExtra(EventNames.getConnectivityChangedTechnology_Extra(), connection.getTechnology());
-		conIntent.putExtra(EventNames.getConnectivityChangedTimeZone_Extra(), connection.getTimeZone());
-		conIntent.putExtra(EventNames.getConnectivityChangedIpAddress_Extra(), connection.getIpAddress());
+		conIntent.putExtra(EventNames.getBssid(), connection.getBssid());
+		conIntent.putExtra(EventNames.getCid(), connection.getCellId());
+		conIntent.putExtra(EventNames.getLac(), connection.getLac());
+		conIntent.putExtra(EventNames.getMnc(), connection.getMnc());
+		conIntent.putExtra(EventNames.getMcc(), connection.getMcc());
+		conIntent.putExtra(EventNames.getWifiFreq(), connection.getFrequency());
+		conIntent.putExtra(EventNames.getPci(), connection.getPci());
+		conIntent.putExtra(EventNames.getServiceProvider(), connection.getServiceProvider());
+		conIntent.putExtra(EventNames.getSsid(), connection.getSsid());
+		conIntent.putExtra(EventNames.getTech(), connection.getTechnology());
+		conIntent.putExtra(EventNames.getTimeZone(), connection.getTimeZone());
+		conIntent.putExtra(EventNames.getDhcpResponseTime(), connection.getLatency());
+		conIntent.putExtra(EventNames.getAuthenticationTime(), connection.getThroughput());
+		conIntent.putExtra(EventNames.getMobileChannel(), connection.getRfcn());
+		conIntent.putExtra(EventNames.getBsic(), connection.getBsic());
 		conIntent.putExtra(EventNames.getConnectivityChangedTime_Extra(), connection.getTimestamp());
 		return conIntent;
 	}
 
-	private static void sendBroadcast(Context context, ConnectionInfo connection) {
+	public static void sendBroadcast(Context context, ConnectionInfo connection) {
 		// LocalBroadcastManager delivers the intent only to receivers registered in this app's
 		// process.
 		LocalBroadcastManager.getInstance(context).sendBroadcast(createBroadcastIntent(connection));
@@ -467,25 +467,25 @@ public class ConnectivityReceiver {
 			TUConnectivityState connectionType) {
 		ConnectionInfo connectionInfo;
 		if (connectionType == TUConnectivityState.Wifi || connectionType == TUConnectivityState.WifiRoaming) {
-			connectionInfo = BaseConnection.buildWifiInfo(context, timestamp, connectionType);
+			connectionInfo = BaseConnection.buildInfo(context, timestamp, connectionType);
 		} else if (connectionType == TUConnectivityState.Mobile
 				|| connectionType == TUConnectivityState.MobileRoaming) {
-			connectionInfo = BaseConnection.buildCellularInfo(context, timestamp, connectionType, true);
+			connectionInfo = BaseConnection.buildInfo(context, timestamp, connectionType, true);
 		} else {
 			// For None, cellular info is built with false as the last argument; if every
 			// identifier is still the error code and the technology is unknown, a plain none
 			// object is used instead.
 			if (connectionType == TUConnectivityState.None) {
-				connectionInfo = BaseConnection.buildCellularInfo(context, timestamp, connectionType, false);
+				connectionInfo = BaseConnection.buildInfo(context, timestamp, connectionType, false);
 				if (connectionInfo.getCellId() == TUException.getDefaultErrorCode()
 						&& connectionInfo.getLac() == TUException.getDefaultErrorCode()
 						&& connectionInfo.getMcc() == TUException.getDefaultErrorCode()
 						&& connectionInfo.getMnc() == TUException.getDefaultErrorCode()
 						&& connectionInfo.getTechnology() == TUConnectionTechnology.UNKNOWN.getRepNumber()) {
-					connectionInfo = BaseConnection.buildNoneInfo(timestamp, connectionType);
+					connectionInfo = BaseConnection.buildInfo(timestamp, connectionType);
 				}
 			} else {
-				connectionInfo = BaseConnection.buildNoneInfo(timestamp, connectionType);
+				connectionInfo = BaseConnection.buildInfo(timestamp, connectionType);
 			}
 		}
 		return connectionInfo;

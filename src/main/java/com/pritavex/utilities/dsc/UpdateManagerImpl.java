@@ -79,7 +79,7 @@ public final class UpdateManagerImpl implements UpdateManager {
     }
 
     private void sendRefreshBroadcast(boolean refreshed, boolean unchanged) {
-        broadcastManager.a(getRefreshIntent(refreshed,unchanged));
+        broadcastManager.sendBroadcast(getRefreshIntent(refreshed,unchanged));
     }
 
     static TUResponseHeader processHeaders(Map<String, List<String>> headers) throws UnsupportedEncodingException{
@@ -201,9 +201,12 @@ public final class UpdateManagerImpl implements UpdateManager {
 
         if (!downloadedTopLevel.isEmpty()) {
             // Stored data is replaced only when the download produced at least one top-level
-            // object. The refresh time is written after the clear so the clear cannot remove it.
+            // object. The refresh time and the downloaded expiry are written after the clear so
+            // the clear cannot remove them.
+            Date expiry = updateManagerMetaTracker.getConfigurationExpiryTime();
             cpp.clearAllConfigurationData(); // Delete everything we already know
             updateManagerMetaTracker.updateLastRefreshTime();
+            updateManagerMetaTracker.setConfigurationExpiryTime(expiry);
 
             for (Object aDownloadedTopLevel : downloadedTopLevel.entrySet()) {
                 Map.Entry pair = (Map.Entry) aDownloadedTopLevel;

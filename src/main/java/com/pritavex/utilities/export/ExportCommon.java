@@ -44,6 +44,6 @@ final class ExportCommon {
         intent.setAction(EventNames.getExportComplete_Action());
         intent.putExtra(EventNames.getExportCompleteSuccess_Extra(), complete);
         intent.putExtra(EventNames.getExportFromStart(), fromStart);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

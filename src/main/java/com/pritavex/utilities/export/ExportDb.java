@@ -77,7 +77,7 @@ public final class ExportDb {
                         }
 
                         if (!allowUpload) {
-                            if (TUUtilityFunctions.deleteAllZipFilesInFilesFolderWithException(c, tempZipFile.getAbsolutePath())) {
+                            if (!TUUtilityFunctions.deleteAllZipFilesInFilesFolderWithException(c, tempZipFile.getAbsolutePath())) {
                                 TULog.utilitiesLog(TUBaseLogCode.WARNING.high, TAG, "Could not delete dbFile 1)", null);
                             }
 
@@ -106,7 +106,7 @@ public final class ExportDb {
                                     TULog.utilitiesLog(TUBaseLogCode.ERROR.high, TAG, "Could not clear DB: " + e.getMessage(), e);
                                 }
                             }else{
-                                if (TUUtilityFunctions.deleteAllZipFilesInFilesFolderWithException(c, tempZipFile.getAbsolutePath())) {
+                                if (!TUUtilityFunctions.deleteAllZipFilesInFilesFolderWithException(c, tempZipFile.getAbsolutePath())) {
                                     TULog.utilitiesLog(TUBaseLogCode.WARNING.high, TAG, "Could not delete dbFile 3", null);
                                 }
                             }

@@ -49,7 +49,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
      * Also sets the broadcast throttle in updateLocation.
      */
     private long updateTime = 10 * 1000;  // 10 seconds
-    private TUGooglePlayLocationServices$TULocationRequestType requestType = TUGooglePlayLocationServices$TULocationRequestType.PRIORITY_BALANCED_POWER_ACCURACY;
+    private TULocationRequestType requestType = TULocationRequestType.PRIORITY_BALANCED_POWER_ACCURACY;
 
     /**
      * Clears the stored connected flag before building. If the builder throws, googleApiClient
@@ -58,7 +58,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
     private synchronized void buildGoogleApiClient() {
         try {
             setIsConnected(false);
-            googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(TUGooglePlayLocationServices.this).addOnConnectionFailedListener(TUGooglePlayLocationServices.this).addApi(LocationServices.API).b();
+            googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(TUGooglePlayLocationServices.this).addOnConnectionFailedListener(TUGooglePlayLocationServices.this).addApi(LocationServices.API).build();
             createLocationRequest();
         } catch (Exception ex) {
             TULog.utilitiesLog(TUBaseLogCode.WARNING.high, TAG, "Failed to retrieve Google Play Service client", ex);
@@ -71,10 +71,10 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
      */
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a(updateTime);
-        locationRequest.b(updateTime);
+        locationRequest.setInterval(updateTime);
+        locationRequest.setFastestInterval(updateTime);
         locationRequest.setSmallestDisplacement((float) updateDistance);
-        locationRequest.a(requestType.getLocationRequestPriority());
+        locationRequest.setPriority(requestType.getLocationRequestPriority());
     }
 
     @SuppressWarnings("deprecation")
@@ -142,7 +142,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
 
         boolean isConnected;
         try {
-            isConnected = googleApiClient.d();
+            isConnected = googleApiClient.isConnected();
         } catch (IncompatibleClassChangeError icce) // fall back to the stored flag
         {
             isConnected = getConnected();
@@ -161,7 +161,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
 
         boolean isConnecting;
         try {
-            isConnecting = googleApiClient.e();
+            isConnecting = googleApiClient.isConnecting();
         } catch (IncompatibleClassChangeError icce)  // fall back to the stored flag
         {
             isConnecting = TUGooglePlayLocationServices.isConnecting;
@@ -179,10 +179,10 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
      */
     public static boolean isLocationAvailable() {
         boolean result = false;
-        if (googleApiClient != null && googleApiClient.d()) {
-            LocationAvailability locationAvailability = LocationServices.FusedLocationApi.b(googleApiClient);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationAvailability locationAvailability = LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient);
 
-            if (locationAvailability != null && locationAvailability.a()) {
+            if (locationAvailability != null && locationAvailability.isLocationAvailable()) {
                 result = true;
             }
         }
@@ -204,7 +204,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
         i.setAction(EventNames.getLocationChange());
         i.putExtra(EventNames.getLocationChangeExtra1(), new double[]{getLastKnownLatitude(), getLastKnownLongitude(), getLastKnownAltitude(), getLastKnownHorizontalAccuracy(), getLastKnownVerticalAccuracy()});
 
-        LocalBroadcastManager.getInstance(context).a(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     @SuppressWarnings("deprecation")
@@ -251,7 +251,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
         return validLatitudeAndLongitude(location.getLatitude(), location.getLongitude());
     }
 
-    public void connectToLocationServicesAndStart(Context caller, boolean startUpdatingLocation, int _updateDistance, int _updateTime, TUGooglePlayLocationServices$TULocationRequestType _locationRequestType) {
+    public void connectToLocationServicesAndStart(Context caller, boolean startUpdatingLocation, int _updateDistance, int _updateTime, TULocationRequestType _locationRequestType) {
         // The connecting flag is raised before any other step, so isConnecting's fallback sees it
         // during setup.
         setIsConnecting(true);
@@ -275,7 +275,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
             if (allowLocationAccess) {
                 buildGoogleApiClient();
                 if (!isConnected()) {
-                    googleApiClient.b();
+                    googleApiClient.connect();
                 } else {
                     if (requestingLocationUpdates) {
                         startLocationUpdates();
@@ -289,7 +289,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
         }
     }
 
-    public TUGooglePlayLocationServices$TULocationRequestType getLocationRequestType() {
+    public TULocationRequestType getLocationRequestType() {
         return requestType;
     }
 
@@ -312,9 +312,9 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
             Intent i = new Intent();
             i.setAction(EventNames.getLocationServiceConnected());
 
-            LocalBroadcastManager.getInstance(context).a(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
             // updateLocation ignores null, so the absence of a fix is harmless here.
-            updateLocation(LocationServices.FusedLocationApi.a(googleApiClient));
+            updateLocation(LocationServices.FusedLocationApi.getLastLocation(googleApiClient));
 
             if (requestingLocationUpdates) {
                 startLocationUpdates();
@@ -326,9 +326,9 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        TULog.utilitiesLog(TUBaseLogCode.INFO.high, TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.c(), null);
+        TULog.utilitiesLog(TUBaseLogCode.INFO.high, TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode(), null);
         setIsConnecting(false);
-        if (result.a()) {
+        if (result.hasResolution()) {
             try {
                 // a resolution can only be started from an Activity
                 if (context instanceof Activity) {
@@ -348,7 +348,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
     @Override
     public void onConnectionSuspended(int cause) {
         if (googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
@@ -365,7 +365,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
 
             if (isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-                googleApiClient.c();
+                googleApiClient.disconnect();
                 googleApiClient = null;
             }
         } catch (Exception ex) {
@@ -427,6 +427,26 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
             } catch (Exception error) {
                 TULog.utilitiesLog(TUBaseLogCode.WARNING.high, TAG, "Error during updating location: " + error.getMessage(), error);
             }
+        }
+    }
+
+    /**
+     * Each value is passed unchanged as the priority of the location request.
+     */
+    public enum TULocationRequestType {
+        PRIORITY_BALANCED_POWER_ACCURACY(102),
+        PRIORITY_HIGH_ACCURACY(100),
+        PRIORITY_LOW_POWER(104);
+
+        private final int requestPriority;
+
+        TULocationRequestType (int _requestPriority)
+        {
+            requestPriority = _requestPriority;
+        }
+
+        public int getLocationRequestPriority() {
+            return requestPriority;
         }
     }
 }

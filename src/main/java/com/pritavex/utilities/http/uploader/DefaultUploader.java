@@ -84,10 +84,10 @@ public class DefaultUploader extends BaseDownloader implements Uploader {
             final URLConnection con = url.openConnection();
             if (con instanceof HttpsURLConnection) {
                 final HttpsURLConnection conn = (HttpsURLConnection) con;
-                // The check is against the URL path, not the host. Only HTTPS URLs whose path
-                // contains the marker get the TUSecurity socket factory.
-                final String path = url.getPath();
-                if (path.contains("sdkvendor.example")) {
+                // Only HTTPS URLs whose host contains the marker get the TUSecurity socket
+                // factory.
+                final String host = url.getHost();
+                if (host.contains("sdk-vendor.example")) {
                     final SSLSocketFactory factory = TUSecurity.getSSLFactory(null);
                     conn.setSSLSocketFactory(factory);
                 }

@@ -1,0 +1,78 @@
+package com.pritavex.nat.sdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pritavex.utilities.EventNames;
+import com.pritavex.utilities.TUException;
+import com.pritavex.utilities.TUUtilityFunctions;
+import com.pritavex.utilities.export.ExportDb;
+
+/**
+ * The database export as it runs from the network queue while the SDK is running. The open
+ * connection is closed first; the outcome goes out as the export complete broadcast.
+ */
+class ExportTask implements Runnable {
+    private static final String TAG = "TNAT_ExportTask";
+
+    private final boolean manualExport;
+
+    ExportTask(boolean forceExport, boolean manualExport, boolean fromStart) {
+        this.manualExport = manualExport;
+    }
+
+    /**
+     * Sends the same broadcast as a finished export, so the export complete receiver also learns
+     * of exports that never started.
+     */
+    static void sendExportBroadcast(boolean success, boolean fromStart) {
+        Intent intent = new Intent();
+        intent.setAction(EventNames.getExportComplete_Action());
+        intent.putExtra(EventNames.getExportCompleteSuccess_Extra(), success);
+        intent.putExtra(EventNames.getExportFromStart(), fromStart);
+        LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(intent);
+    }
+
+    @Override
+    public void run() {
+        Context context = SdkState.getContext();
+        try {
+            long currentTimeMs = System.currentTimeMillis();
+            long presentNumericTimestamp = TUUtilityFunctions.getCurrentTimeSecondsRounded(currentTimeMs);
+            PreferenceStore.setExportInProgress(context, true);
+            AutomatedCollection.pauseQosTests();
+
+            if (!manualExport && SdkState.isRunning()) {
+                int lastConnectionId = ConnectionDbTable.updateEndTimestamp(presentNumericTimestamp);
+                if (lastConnectionId == TUException.getDefaultErrorCode()) {
+                    sendExportBroadcast(false, manualExport);
+                    return;
+                }
+                AutomatedCollection.insertPassiveTest(currentTimeMs, false, true,
+                        TNAT_SDK_TEST_TRIGGER_ENUM.OnExport, true, lastConnectionId);
+            }
+            DatabaseUtils.isExpired(presentNumericTimestamp);
+            if (ConnectionDbTable.hasNoEndTimestamp()
+                    && ConnectionDbTable.updateEndTimestamp(presentNumericTimestamp) == TUException.getDefaultErrorCode()) {
+                sendExportBroadcast(false, manualExport);
+                return;
+            }
+
+            // Blocks this queue thread until the upload is done, then broadcasts the outcome.
+            Bundle result = ExportDb.exportDatabaseAndNotify(context, "TNData", SdkState.getDatabase(),
+                    SdkState.getDeviceKey(), "", false, manualExport);
+            boolean success = result.getBoolean("Export_Result_Flag", false);
+            if (success) {
+                PreferenceStore.setFirstSuccessExportAfterFail(context, PreferenceStore.isLastExportFailed(context));
+                PreferenceStore.setLastExportTime(context, currentTimeMs);
+            }
+            PreferenceStore.setLastExportFailed(context, !success);
+        } catch (Exception e) {
+            ErrorReporter.logErrorException(TAG, "Something happened mid export", e);
+        } finally {
+            PreferenceStore.setExportInProgress(context, false);
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package com.pritavex.nat.sdk;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+
+import com.pritavex.qos.sdk.TTQoSSDK;
+import com.pritavex.utilities.TUException;
+import com.pritavex.utilities.TUUtilityFunctions;
+import com.pritavex.utilities.applicationdata.TUApplicationDataUsage;
+import com.pritavex.utilities.applicationdata.TUApplicationObject;
+import com.pritavex.utilities.connection.ConnectionInfo;
+import com.pritavex.utilities.deviceinformation.DeviceMetrics;
+import com.pritavex.utilities.networkcontrol.NetworkQueueController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the rows of the SDK tables. The queue* and insert*Data methods hand a bundle to a
+ * DataInsertionTask, which calls the insert*Record / insert*Data(...) methods below in the
+ * background.
+ */
+class InsertDataHelper {
+
+    private static final String TAG = "TNAT_InsertDataHelper";
+
+    /**
+     * Held while a connection row is written or closed, so the two never interleave.
+     */
+    static final Object lock = new Object();
+
+    InsertDataHelper() {
+    }
+
+    /**
+     * Queues a throughput or server response test on the network queue, if the cell quota and the
+     * network filter allow it.
+     *
+     * @return true if the test was queued
+     */
+    boolean queueQosTest(final boolean throughput, final int trigger, long snapshotMs) {
+        Context context = SdkState.getContext();
+        boolean allowed = throughput
+                ? MobileQoSGate.canRunThroughputTest(context, TNAT_SDK_QOS_Configuration.getThroughputTestSize())
+                        && TNAT_SDK_NetworkFilter.shouldRunTest(context, TNAT_SDK_NetworkFilter.NetworkTestTypeTag.ThroughputTAG)
+                : MobileQoSGate.canRunServerResponseTest(context)
+                        && TNAT_SDK_NetworkFilter.shouldRunTest(context, TNAT_SDK_NetworkFilter.NetworkTestTypeTag.ResponseTAG);
+        if (!allowed) {
+            ErrorReporter.logInfo(TAG, "QoS test not allowed now, throughput: " + throughput);
+            return false;
+        }
+        TNAT_SDK_NetworkFilter.applyServerPreferences();
+        NetworkQueueController.enqueueOperation(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    int connectionId = AutomatedCollection.getCurrentConnectionId();
+                    if (throughput) {
+                        TTQoSSDK.startThroughputAndServerResponseTest(TNAT_SDK_QOS_Configuration.getThroughputTestSize(),
+                                connectionId, trigger, new Bundle());
+                    } else {
+                        TTQoSSDK.startServerResponseTest(connectionId, trigger, new Bundle());
+                    }
+                } catch (TUException e) {
+                    ErrorReporter.logErrorException(TAG, "Could not start QoS test", e);
+                }
+            }
+        }, throughput ? NetworkQueueController.THROUGHPUT_TEST : NetworkQueueController.SERVER_RESPONSE_TEST);
+        return true;
+    }
+
+    static void insertDeviceData(String deviceId, long tsSeconds) {
+        Context context = SdkState.getContext();
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        Bundle b = new Bundle();
+        b.putString("Function", "DeviceData");
+        b.putString("UID", deviceId);
+        b.putString("D0", Build.PRODUCT);
+        b.putString("D1", Build.DEVICE);
+        b.putString("D3", Build.BRAND);
+        b.putString("T7", Build.DISPLAY);
+        b.putInt("T8", Build.VERSION.SDK_INT);
+        b.putLong("T9", DeviceMetrics.getTotalMemory());
+        b.putLong("CD", tsSeconds);
+        b.putString("TD10", String.valueOf(Environment.getDataDirectory().getTotalSpace()));
+        b.putLong("TD11", Environment.getExternalStorageDirectory().getTotalSpace());
+        b.putLong("TD12", DeviceMetrics.getMemoryInfo(context).getLong(DeviceMetrics.MEMORY_TOTAL_KEY));
+        b.putString("TD13", Build.VERSION.RELEASE);
+        b.putString("TD14", androidId == null ? "" : androidId);
+        b.putString("TD16", Build.HOST);
+        b.putString("TD17", Build.HARDWARE);
+        b.putString("TD18", Build.BOOTLOADER);
+        b.putInt("TD19", (int) (Build.TIME / 1000));
+        b.putInt("TD20", Build.FINGERPRINT.hashCode());
+        TUUtilityFunctions.executeConcurrentAsync(new DataInsertionTask("DeviceData"), new Bundle[]{b});
+    }
+
+    /**
+     * Columns follow the ConnectionInfo constructor order. C4 is in seconds; the start in ms goes
+     * along as SCTSMILLISECONDS.
+     */
+    static void insertConnectionData(ConnectionInfo c, long epochMs, boolean isForegroundReentry,
+                                     boolean queueLocationUpdate) {
+        Bundle b = new Bundle();
+        b.putString("Function", "ConnectionData");
+        b.putInt("C0", c.getConnectivityState().getRepNumber());
+        b.putInt("C1", c.getTechnology());
+        b.putString("C3", c.getServiceProvider());
+        b.putLong("C4", TUUtilityFunctions.getCurrentTimeSecondsRounded(epochMs));
+        b.putInt("C6", c.getCellId());
+        b.putInt("C7", c.getLac());
+        b.putString("C8", c.getBssid());
+        b.putString("C9", c.getSsid());
+        b.putLong("T11", c.getLatency());
+        b.putLong("T12", c.getThroughput());
+        b.putInt("TC15", c.getMcc());
+        b.putInt("TC16", c.getMnc());
+        b.putInt("TC17", c.getTimeZone());
+        b.putInt("TC18", c.getPci());
+        b.putInt("TC19", c.getRfcn());
+        b.putInt("TC20", c.getFrequency());
+        b.putInt("TC21", c.getBsic());
+        b.putBoolean("FROM_START_CONN", isForegroundReentry);
+        b.putBoolean("FROM_CONNECTIVITY_RECEIVER", queueLocationUpdate);
+        b.putLong("SCTSMILLISECONDS", epochMs);
+        TUUtilityFunctions.executeConcurrentAsync(new DataInsertionTask("ConnectionData"), new Bundle[]{b});
+    }
+
+    /**
+     * QoSTestResult fields hold other values than their names say (see the two constructor calls
+     * in AutomatedCollection); they are read here by position.
+     */
+    static void insertQoSResults(QoSTestResult r, boolean isPassive, boolean shouldResume) {
+        Bundle b = new Bundle();
+        b.putString("Function", "QoSData");
+        b.putInt("CID", r.getResultCode());
+        b.putLong("Q0", r.getStartTime());
+        b.putDouble("Q1", r.getDownloadPacketLoss());
+        b.putDouble("Q2", r.getScore());
+        b.putString("Q3", String.valueOf(r.getDownloadSpeed()));
+        b.putInt("Q4", r.isEnabled() ? 1 : 0);
+        b.putInt("Q5", r.isCompleted() ? 1 : 0);
+        b.putString("Q6", String.valueOf(r.getPacketLoss()));
+        b.putString("T1", String.valueOf(r.getDownloadJitter()));
+        b.putString("T2", String.valueOf(r.getLatency()));
+        b.putLong("T3", r.getMinRtt());
+        b.putLong("T4", r.getAvgRtt());
+        b.putLong("T5", r.getMaxRtt());
+        b.putLong("T6", r.getJitter());
+        b.putString("T10", String.valueOf(r.getUploadRate()));
+        b.putString("TQ11", String.valueOf(r.getUploadPacketLoss()));
+        b.putLong("TQ13", r.getEndTime());
+        b.putDouble("TQ14", r.getUploadJitter());
+        b.putDouble("TQ15", r.getUploadSpeed());
+        b.putInt("TQ16", r.getCellId());
+        b.putLong("TQ17", r.getTestStartTime());
+        b.putLong("TQ18", r.getTestEndTime());
+        b.putLong("TQ19", r.getUploadBytes());
+        b.putInt("TQ20", r.getLac());
+        b.putInt("TQ21", r.getMcc());
+        b.putInt("TQ22", r.getMnc());
+        b.putInt("TQ23", r.getSignalStrength());
+        b.putInt("TQ24", r.getNetworkType());
+        b.putLong("TQ25", r.getDownloadBytes());
+        b.putLong("TQ26", r.getUploadDuration());
+        b.putInt("TQ27", r.getErrorCode());
+        b.putLong("TQ28", r.getDownloadDuration());
+        b.putString("TQ29", r.getLocationString());
+        b.putString("TQ30", r.getServerString());
+        b.putString("TQ31", r.getNetworkString());
+        b.putBoolean(DatabaseTables.passiveModeKey, isPassive);
+        b.putLong(TTQoSSDK.getQoSTestExtraStartTime(), r.getStartTime() * 1000L);
+        b.putLong(TTQoSSDK.getQosTestExtraEndTime(), r.getEndTime() * 1000L);
+        b.putBoolean(TTQoSSDK.getQosTestExtraHasThroughput(), r.isEnabled());
+        b.putBoolean(TTQoSSDK.getQoSTestExtraPassed(), r.isCompleted());
+        TUUtilityFunctions.executeConcurrentAsync(new DataInsertionTask("QoSData"), new Bundle[]{b});
+    }
+
+    static void queueApplicationDataUsage(long tsSeconds, int connectionId, boolean shouldResume, boolean isPassive,
+                                          int trigger) {
+        Bundle b = new Bundle();
+        b.putString("Function", "ApplicationDataUsage");
+        b.putLong("CD", tsSeconds);
+        b.putInt("CID", connectionId);
+        b.putBoolean(DatabaseTables.passiveModeKey, isPassive);
+        b.putInt("TQ27", trigger);
+        TUUtilityFunctions.executeConcurrentAsync(new DataInsertionTask("ApplicationDataUsage"), new Bundle[]{b});
+    }
+
+    static Bundle insertWifiData(Bundle msg, String location, long tsSeconds) {
+        ArrayList results = msg.getParcelableArrayList("ScanResults");
+        long failed = 0;
+        for (Object o : results) {
+            ScanResult scan = (ScanResult) o;
+            ContentValues cv = WifiVisibilityDbTable.createWifiValues(tsSeconds, scan.BSSID, scan.SSID, scan.level,
+                    scan.frequency, location, scan.capabilities);
+            if (TNAT_DB_Helper.insertRow(cv, WifiVisibilityDbTable.tableName, WifiVisibilityDbTable.TAG) <= 0) {
+                failed++;
+            }
+        }
+        return result(failed == 0, "WiFi scan results inserted: " + (results.size() - failed) + "/" + results.size());
+    }
+
+    static Bundle insertDeviceRecord(String UID, String D0, String D1, String D3, String T7, int T8, long T9, long CD,
+                                     String TD10, long TD11, long TD12, String TD13, String TD14, String TD16,
+                                     String TD17, String TD18, int TD19, int TD20) {
+        ContentValues cv = DeviceDbTable.buildDeviceValues(UID, D0, D1, D3, T7, T8, T9, CD, TD10, TD11, TD12, TD13,
+                TD14, TD16, TD17, TD18, TD19, TD20);
+        long rowId = TNAT_DB_Helper.insertRow(cv, DeviceDbTable.deviceTableName, DeviceDbTable.TAG);
+        return result(rowId > 0, "Device row: " + rowId);
+    }
+
+    static Bundle insertConnectionRecord(int C0, int C1, String C3, long C4, long C5, int C6, int C7, String C8,
+                                         String C9, long T11, long T12, int TC15, int TC16, int TC17, int TC18,
+                                         int TC19, int TC20, int TC21) {
+        synchronized (lock) {
+            ContentValues cv = ConnectionDbTable.buildConnectionValues(C0, C1, C3, C4, C5, C6, C7, C8, C9, T11, T12,
+                    TC15, TC16, TC17, TC18, TC19, TC20, TC21);
+            long rowId = TNAT_DB_Helper.insertRow(cv, ConnectionDbTable.connectionTableName, ConnectionDbTable.TAG);
+            Bundle bundle = result(rowId > 0, "Connection row: " + rowId);
+            bundle.putInt("CONN_ID", rowId > 0 ? (int) rowId : -1);
+            return bundle;
+        }
+    }
+
+    static Bundle insertQoSData(int CID, long Q0, double Q1, double Q2, String Q3, int Q4, int Q5, String Q6,
+                                String T1, String T2, long T3, long T4, long T5, long T6, String T10, long CD,
+                                String TQ11, long TQ13, double TQ14, double TQ15, int TQ16, long TQ17, long TQ18,
+                                long TQ19, int TQ20, int TQ21, int TQ22, int TQ23, int TQ24, long TQ25, long TQ26,
+                                int TQ27, long TQ28, String TQ29, String TQ30, String TQ31, boolean isPassive) {
+        ContentValues cv = QosDbTable.createQosValues(CID, Q0, Q1, Q2, Q3, Q4, Q5, Q6, T1, T2, T3, T4, T5, T6, T10, CD,
+                TQ11, TQ13, TQ14, TQ15, TQ16, TQ17, TQ18, TQ19, TQ20, TQ21, TQ22, TQ23, TQ24, TQ25, TQ26, TQ27, TQ28,
+                TQ29, TQ30, TQ31);
+        long rowId = TNAT_DB_Helper.insertRow(cv, QosDbTable.tableName, QosDbTable.TAG);
+        return result(rowId > 0, "QoS row (passive " + isPassive + "): " + rowId);
+    }
+
+    /**
+     * Writes one row per tracked application for the connection, or updates the application's row
+     * when the connection already has one.
+     */
+    static Bundle insertApplicationDataUsage(long cdSeconds, int connectionId, boolean isPassive, int trigger) {
+        NatConfigurationContainer state = SdkState.getState();
+        List apps = TUApplicationDataUsage.getProcessedApplicationDataUsageList(SdkState.getContext(),
+                state.includeSystemApps, state.systemAppsToInclude, state.numberOfApplicationsToTrack);
+        Bundle rowIds = AppDataUsageTable.loadUsageBundle(connectionId);
+        for (Object o : apps) {
+            TUApplicationObject app = (TUApplicationObject) o;
+            ContentValues cv = AppDataUsageTable.buildValues(cdSeconds, connectionId, app.getName(),
+                    app.getPackageName(), app.getUID(), app.getFirstInstallTime(), app.getLastUpdateTime(),
+                    app.getTotalAppUptime(), app.getDeltaAppUptime(), app.getDownloadBytesDelta(),
+                    app.getUploadBytesDelta(), trigger);
+            if (rowIds.containsKey(app.getPackageName())) {
+                AppDataUsageTable.updateRecord(cv, rowIds.getInt(app.getPackageName()));
+            } else {
+                TNAT_DB_Helper.insertRow(cv, AppDataUsageTable.tableName, AppDataUsageTable.TAG);
+            }
+        }
+        return result(true, "Application data usage rows: " + apps.size());
+    }
+
+    private static Bundle result(boolean success, String message) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("Success", success);
+        bundle.putString("MESSAGE", message);
+        return bundle;
+    }
+}

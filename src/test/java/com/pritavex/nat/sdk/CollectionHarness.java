@@ -1,0 +1,113 @@
+package com.pritavex.nat.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pritavex.utilities.EventNames;
+import com.pritavex.utilities.SqliteUtilities;
+import com.pritavex.utilities.TUConfiguration;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Brings collection up the way the SDK does once the deployment key check has passed: the
+ * validated key is in the configuration, then initializeSdkState and start2(true) run, as in the
+ * key-validation receiver. The check itself is never passed here.
+ */
+final class CollectionHarness {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> local = new ArrayList<>();
+
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            local.add(intent);
+        }
+    };
+
+    void start() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SdkState.setApplication(app);
+        // Left behind by a passed key check (the DK receiver's path); the SDK's logger needs it.
+        TUConfiguration.setValueFromPreferenceKey(app, TUConfiguration.sharedPreferenceDeploymentKey, "test-dk");
+        // Static state (the open database of an earlier test) outlives a Robolectric test.
+        SdkState.setDbHelper(null);
+        SdkState.setDatabase(null);
+        IntentFilter filter = new IntentFilter(EventNames.getExportComplete_Action());
+        filter.addAction(NatSdkConstants.getQoSTPActionTag());
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        AutomatedCollection.initializeSdkState(app);
+        SqliteUtilities.clearAllTables(SdkState.getDatabase(), true, false);
+        AutomatedCollection.start2(true);
+    }
+
+    void stop() {
+        AutomatedCollection.stop2(false);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+    }
+
+    /** A location fix as the location services hand it on: [lat, lon, alt, hacc, vacc]. */
+    void location(double lat, double lon) {
+        Intent intent = new Intent(EventNames.getLocationChange());
+        intent.putExtra(EventNames.getLocationChangeExtra1(), new double[]{lat, lon, 10, 5, 5});
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The platform's connectivity broadcast for the network set on the ShadowConnectivityManager. */
+    void connectivityChange() {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
+    boolean localSent(String action) {
+        for (Intent intent : local) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    int rows(String table) {
+        return SqliteUtilities.getRowCount(SdkState.getDatabase(), table);
+    }
+
+    /** First value of a column in the row with the given _id. */
+    String value(String table, String column, int id) {
+        try (Cursor c = SdkState.getDatabase().rawQuery("SELECT " + column + " FROM " + table + " WHERE _id=?",
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Idles the main looper (posted work, AsyncTask results) until the condition holds, at most 10 s. */
+    static boolean await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
