@@ -238,13 +238,13 @@ public class FileUploader
                 int i = 0;
                 while ((line = reader.readLine()) != null)
                 {
+                   i++;
                    if(line.contains("Success")){
                       result = true;
                       break;
                    }else{
                       result = false;
                    }
-                   i++;
                 }
 
                 if(i == 0){

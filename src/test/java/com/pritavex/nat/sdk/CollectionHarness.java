@@ -9,7 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pritavex.utilities.EventNames;
@@ -18,6 +22,8 @@ import com.pritavex.utilities.TUConfiguration;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,11 +46,15 @@ final class CollectionHarness {
         }
     };
 
-    void start() throws Exception {
+    CollectionHarness() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         SdkState.setApplication(app);
+    }
+
+    void start() throws Exception {
         // Left behind by a passed key check (the DK receiver's path); the SDK's logger needs it.
         TUConfiguration.setValueFromPreferenceKey(app, TUConfiguration.sharedPreferenceDeploymentKey, "test-dk");
         // Static state (the open database of an earlier test) outlives a Robolectric test.
@@ -56,6 +66,10 @@ final class CollectionHarness {
         AutomatedCollection.initializeSdkState(app);
         SqliteUtilities.clearAllTables(SdkState.getDatabase(), true, false);
         AutomatedCollection.start2(true);
+        // Start asks for an export; its outcome's broadcast registers the receivers.
+        if (!await(() -> localSent(EventNames.getExportComplete_Action()))) {
+            throw new AssertionError("no export complete broadcast after start");
+        }
     }
 
     void stop() {
@@ -69,6 +83,20 @@ final class CollectionHarness {
         intent.putExtra(EventNames.getLocationChangeExtra1(), new double[]{lat, lon, 10, 5, 5});
         LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
+    }
+
+    void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    void wifi(String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setSSID("standin-ap");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
     }
 
     /** The platform's connectivity broadcast for the network set on the ShadowConnectivityManager. */

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.pritavex.utilities.EventNames;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +20,6 @@ import org.robolectric.shadows.ShadowApplication;
 public class CollectionLifecycleTest {
 
     private final CollectionHarness sdk = new CollectionHarness();
-
-    @Before
-    public void offline() {
-        ConnectivityManager cm = (ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
 
     @After
     public void tearDown() {
@@ -48,18 +38,19 @@ public class CollectionLifecycleTest {
     /** Job 3: start writes the Device row, attempts the start export and then registers the receivers. */
     @Test
     public void startWritesDeviceRowExportsAndRegistersReceivers() throws Exception {
+        sdk.offline();
         sdk.start();
 
         assertTrue(TNAT_SDK.isRunning());
         assertTrue(await(() -> sdk.rows(DatabaseTables.deviceTable) == 1));
         assertTrue(PreferenceStore.getLastExportAttempt(sdk.app) > 0);
-        assertTrue(sdk.localSent(EventNames.getExportComplete_Action()));
         assertTrue(connectivityReceiverRegistered());
     }
 
     /** Job 4: stop takes the receivers down and closes the open connection row. */
     @Test
     public void stopUnregistersAndClosesOpenConnection() throws Exception {
+        sdk.wifi("00:11:22:33:44:55");
         sdk.start();
         sdk.connectivityChange();
         assertTrue(await(() -> sdk.rows(DatabaseTables.connectionTable) == 1));

@@ -6,25 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.pritavex.utilities.EventNames;
 import com.pritavex.utilities.connection.TUConnectivityState;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
@@ -33,51 +25,29 @@ import java.util.Arrays;
 public class CollectionRecordsTest {
 
     private final CollectionHarness sdk = new CollectionHarness();
-    private ConnectivityManager cm;
-    private WifiManager wifi;
-
-    @Before
-    public void offline() {
-        cm = (ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        wifi = (WifiManager) sdk.app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
 
     @After
     public void tearDown() {
         sdk.stop();
     }
 
-    /** Start, then the receivers are up (after the start export's broadcast) and a fix is known. */
-    private void startWithLocation(double lat) throws Exception {
-        sdk.start();
-        assertTrue(await(() -> sdk.localSent(EventNames.getExportComplete_Action())));
-        sdk.location(lat, -75.7);
-    }
-
-    private void joinWifi() {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID("00:11:22:33:44:55");
-        shadowOf(info).setSSID("standin-ap");
-        shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     /** Job 5: each connectivity change becomes a Connection row; the previous one is closed. */
     @Test
     public void connectivityChangesBecomeConnectionRows() throws Exception {
-        startWithLocation(45.4);
+        sdk.wifi("00:11:22:33:44:55");
+        sdk.start();
         sdk.connectivityChange();
         assertTrue(await(() -> sdk.rows(DatabaseTables.connectionTable) == 1));
 
-        joinWifi();
+        sdk.offline();
         sdk.connectivityChange();
 
         assertTrue(await(() -> sdk.rows(DatabaseTables.connectionTable) == 2));
         assertEquals(String.valueOf(TUConnectivityState.Wifi.getRepNumber()),
+                sdk.value(DatabaseTables.connectionTable, "C0", 1));
+        assertEquals("00:11:22:33:44:55", sdk.value(DatabaseTables.connectionTable, "C8", 1));
+        assertEquals(String.valueOf(TUConnectivityState.None.getRepNumber()),
                 sdk.value(DatabaseTables.connectionTable, "C0", 2));
-        assertEquals("00:11:22:33:44:55", sdk.value(DatabaseTables.connectionTable, "C8", 2));
         assertNotEquals("0", sdk.value(DatabaseTables.connectionTable, "C5", 1));
     }
 
@@ -99,7 +69,7 @@ public class CollectionRecordsTest {
     public void scanResultsBecomeWifiVisibilityRows() throws Exception {
         AutomationConfiguration.enableCollectingWifiScans(true);
         startWithLocation(45.6);
-        shadowOf(wifi).setScanResults(Arrays.asList(
+        shadowOf((WifiManager) sdk.app.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("ap-one", "aa:aa:aa:aa:aa:01", "[WPA2]", -50, 2412),
                 ShadowScanResult.newInstance("ap-two", "aa:aa:aa:aa:aa:02", "[ESS]", -70, 5180)));
         // The receiver holds back scans for 10 s after the last scan request; that was long ago.

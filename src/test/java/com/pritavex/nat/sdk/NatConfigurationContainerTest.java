@@ -39,6 +39,7 @@ public class NatConfigurationContainerTest {
     @Test
     public void storedConfigurationIsAppliedAndBroadcast() throws Exception {
         shadowOf((ConnectivityManager) sdk.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SdkState.setUpdateManager(null); // an earlier test's manager reads that test's application
         sdk.start();
         assertTrue(await(() -> sdk.localSent(EventNames.getExportComplete_Action())));
         final Intent[] processed = new Intent[1];
