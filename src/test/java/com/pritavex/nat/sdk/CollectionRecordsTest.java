@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Jobs 5, 8, 10 and 15: the rows collection writes and the host reads back. */
@@ -29,6 +30,13 @@ public class CollectionRecordsTest {
     @After
     public void tearDown() {
         sdk.stop();
+    }
+
+    /** Start on WiFi, then a location fix arrives. */
+    private void startWithLocation(double lat) throws Exception {
+        sdk.wifi("00:11:22:33:44:55");
+        sdk.start();
+        sdk.location(lat, -75.7);
     }
 
     /** Job 5: each connectivity change becomes a Connection row; the previous one is closed. */
@@ -69,9 +77,9 @@ public class CollectionRecordsTest {
     public void scanResultsBecomeWifiVisibilityRows() throws Exception {
         AutomationConfiguration.enableCollectingWifiScans(true);
         startWithLocation(45.6);
-        shadowOf((WifiManager) sdk.app.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+        shadowOf((WifiManager) sdk.app.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(new ArrayList<>(Arrays.asList(
                 ShadowScanResult.newInstance("ap-one", "aa:aa:aa:aa:aa:01", "[WPA2]", -50, 2412),
-                ShadowScanResult.newInstance("ap-two", "aa:aa:aa:aa:aa:02", "[ESS]", -70, 5180)));
+                ShadowScanResult.newInstance("ap-two", "aa:aa:aa:aa:aa:02", "[ESS]", -70, 5180))));
         // The receiver holds back scans for 10 s after the last scan request; that was long ago.
         ((WifiScanReceiver) SdkState.getReceiver()).lastScanTime = 0;
 
