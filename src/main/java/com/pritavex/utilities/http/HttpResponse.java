@@ -23,11 +23,6 @@ public class HttpResponse implements HttpResult {
     }
 
     @Override
-    public int getStatus() {
-        return status;
-    }
-
-    @Override
     public Map<String, List<String>> getHeaders() {
         return headers;
     }

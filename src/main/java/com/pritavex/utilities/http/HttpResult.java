@@ -11,11 +11,6 @@ import java.util.Map;
 public interface HttpResult extends Parcelable {
 
     /**
-     * @return the HTTP status code, or -1 when no response was received
-     */
-    int getStatus();
-
-    /**
      * @return the response headers as given by the connection
      */
     Map<String, List<String>> getHeaders();
