@@ -118,6 +118,14 @@ final class CollectionHarness {
         return SqliteUtilities.getRowCount(SdkState.getDatabase(), table);
     }
 
+    /** Rows of a table whose column holds the given value. */
+    int count(String table, String column, Object value) {
+        try (Cursor c = SdkState.getDatabase().rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + column + "=?",
+                new String[]{String.valueOf(value)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
     /** First value of a column in the row with the given _id. */
     String value(String table, String column, int id) {
         try (Cursor c = SdkState.getDatabase().rawQuery("SELECT " + column + " FROM " + table + " WHERE _id=?",

@@ -8,8 +8,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.util.Arrays;
@@ -51,7 +56,8 @@ public class HostAppExample {
         public void onCreate() {
             super.onCreate();
             shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
-                    Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET);
+                    Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET,
+                    Manifest.permission.ACCESS_FINE_LOCATION);
             try {
                 licence = new LicenceServer(0);
                 upload = new UploadServer(0, new File(getFilesDir(), "received"));
@@ -60,9 +66,9 @@ public class HostAppExample {
                         + licence.getDeploymentCheckUrl() + "\",\"tutRegistrationUrl\":\"" + licence.getRegistrationUrl()
                         + "\",\"tutExportLogServerUrl\":\"http://127.0.0.1:" + upload.getPort() + "/upload.php\"}");
                 String qosBase = "http://127.0.0.1:" + qos.getHttpPort();
-                TUConfiguration.setValueFromPreferenceKey(this, "TTQoSSDK.getServerResponseTestHost", "127.0.0.1");
-                TUConfiguration.setValueFromPreferenceKey(this, "TTQoSSDK.getDownloadThroughputServer", qosBase + "/download/testfile");
-                TUConfiguration.setValueFromPreferenceKey(this, "TTQoSSDK.getUploadThroughputServer", qosBase + "/uploadfile");
+                TUConfiguration.setValueFromPreferenceKey(this, "ServerResponseURL", "127.0.0.1");
+                TUConfiguration.setValueFromPreferenceKey(this, "DownloadURL", qosBase + "/download/testfile");
+                TUConfiguration.setValueFromPreferenceKey(this, "UploadURL", qosBase + "/uploadfile");
 
                 for (String action : new String[] {TNAT_SDK.getInitializationCompleteAction(), TNAT_SDK.getQoSTestAction(),
                         EventNames.getExportComplete_Action()}) {
@@ -99,18 +105,33 @@ public class HostAppExample {
 
         System.out.println("-- behind the key check --");
         TUConfiguration.setValueFromPreferenceKey(app, "DeploymentKey", "example-dk");
+        AutomationConfiguration.enableServerResponseTestOverWifi(true);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID("00:11:22:33:44:55");
+        shadowOf(wifi).setSSID("standin-ap");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
         AutomatedCollection.initializeSdkState(app);
         TNAT_SDK.start();
-        run(5000);
+        run(2000);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(45.4);
+        fix.setLongitude(-75.7);
+        shadowOf(locations).simulateLocation(fix);
+        run(3000);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         run(15000);
         System.out.println("running: " + TNAT_SDK.isRunning());
         System.out.println("Device rows: " + Arrays.deepToString(TNAT_SDK.getDeviceData()));
         System.out.println("Connection rows: " + Arrays.deepToString(TNAT_SDK.getConnectionData()));
         System.out.println("QoS rows: " + Arrays.deepToString(TNAT_SDK.getQoSData()));
+        TNAT_SDK.exportDatabase();
+        run(5000);
+        System.out.println("Connection rows after export: " + Arrays.deepToString(TNAT_SDK.getConnectionData()));
         System.out.println("uploads received: " + app.upload.getUploads().size());
         TNAT_SDK.stop();
         app.licence.stop();
