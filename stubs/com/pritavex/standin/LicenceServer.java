@@ -1,8 +1,7 @@
 /*
- * Stand-in for the SDK maker's licence server: the deployment key check, device registration and
- * configuration lookup. Their real answers are signed with keys only the maker holds, so this
- * stand-in refuses every request: the key check answers a body with "fail", registration and
- * configuration lookup answer 403.
+ * Stand-in for the SDK maker's licence server: the deployment key check and device registration.
+ * Their real answers come with keys only the maker holds, so this stand-in refuses every request:
+ * the key check answers a body with "fail", registration answers 403.
  */
 package com.pritavex.standin;
 
@@ -26,7 +25,6 @@ public class LicenceServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/tokenCheck", exchange -> answer(exchange, 200, "fail"));
         server.createContext("/register", exchange -> answer(exchange, 403, "Forbidden"));
-        server.createContext("/configlookup", exchange -> answer(exchange, 403, "Forbidden"));
         server.start();
     }
 

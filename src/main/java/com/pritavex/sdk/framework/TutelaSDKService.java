@@ -45,7 +45,7 @@ public class TutelaSDKService extends Service {
         } catch (TUException e) {
             stopSelf();
         }
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     private Notification buildNotification() {

@@ -201,12 +201,9 @@ public final class UpdateManagerImpl implements UpdateManager {
 
         if (!downloadedTopLevel.isEmpty()) {
             // Stored data is replaced only when the download produced at least one top-level
-            // object. The refresh time and the downloaded expiry are written after the clear so
-            // the clear cannot remove them.
-            Date expiry = updateManagerMetaTracker.getConfigurationExpiryTime();
+            // object. The refresh time is written after the clear so the clear cannot remove it.
             cpp.clearAllConfigurationData(); // Delete everything we already know
             updateManagerMetaTracker.updateLastRefreshTime();
-            updateManagerMetaTracker.setConfigurationExpiryTime(expiry);
 
             for (Object aDownloadedTopLevel : downloadedTopLevel.entrySet()) {
                 Map.Entry pair = (Map.Entry) aDownloadedTopLevel;

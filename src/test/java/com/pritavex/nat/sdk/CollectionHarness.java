@@ -16,15 +16,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.pritavex.standin.UploadServer;
 import com.pritavex.utilities.EventNames;
 import com.pritavex.utilities.SqliteUtilities;
 import com.pritavex.utilities.TUConfiguration;
+import com.pritavex.utilities.dsc.CPPSharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,6 +40,8 @@ import java.util.concurrent.Callable;
 final class CollectionHarness {
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** Where the export, log and connection-report URLs of the stored configuration point. */
+    UploadServer upload;
     final List<Intent> local = new ArrayList<>();
 
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -55,6 +60,10 @@ final class CollectionHarness {
     }
 
     void start() throws Exception {
+        upload = new UploadServer(0, Files.createTempDirectory("uploads").toFile());
+        String url = "http://127.0.0.1:" + upload.getPort() + "/upload.php";
+        new CPPSharedPreferences(app).putLatestConfiguration("tut", "{\"tutExportLogServerUrl\":\"" + url
+                + "\",\"tutLogDefaultLoggingUrl\":\"" + url + "\",\"tutConnectionChangeReportingUrl\":\"" + url + "\"}");
         // Left behind by a passed key check (the DK receiver's path); the SDK's logger needs it.
         TUConfiguration.setValueFromPreferenceKey(app, TUConfiguration.sharedPreferenceDeploymentKey, "test-dk");
         // Static state (the open database of an earlier test) outlives a Robolectric test.
@@ -74,6 +83,9 @@ final class CollectionHarness {
 
     void stop() {
         AutomatedCollection.stop2(false);
+        if (upload != null) {
+            upload.stop();
+        }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 

@@ -10,9 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.pritavex.standin.UploadServer;
 import com.pritavex.utilities.EventNames;
-import com.pritavex.utilities.dsc.CPPSharedPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,21 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 /** Jobs 9 and 11, each from running collection through the parts the SDK joins. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionJobsTest {
 
     private final CollectionHarness sdk = new CollectionHarness();
-    private UploadServer upload;
 
     @After
     public void tearDown() {
         sdk.stop();
-        if (upload != null) {
-            upload.stop();
-        }
     }
 
     /** Running on WiFi with one Connection row written. */
@@ -77,9 +70,6 @@ public class CollectionJobsTest {
     /** Job 11: a manual export while running uploads the database, clears it and reports success. */
     @Test
     public void manualExportUploadsAndClearsTables() throws Exception {
-        upload = new UploadServer(0, Files.createTempDirectory("uploads").toFile());
-        new CPPSharedPreferences(sdk.app).putLatestConfiguration("tut",
-                "{\"tutExportLogServerUrl\":\"http://127.0.0.1:" + upload.getPort() + "/upload.php\"}");
         startWithConnection();
         sdk.local.clear();
 
@@ -87,7 +77,7 @@ public class CollectionJobsTest {
 
         assertTrue(await(() -> sdk.local.stream().anyMatch(i -> EventNames.getExportComplete_Action().equals(i.getAction())
                 && i.getBooleanExtra(EventNames.getExportCompleteSuccess_Extra(), false))));
-        assertEquals(1, upload.getUploads().size());
+        assertEquals(1, sdk.upload.getUploads().size());
         assertEquals(0, sdk.rows(DatabaseTables.connectionTable));
     }
 }

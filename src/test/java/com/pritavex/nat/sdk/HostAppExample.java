@@ -62,9 +62,11 @@ public class HostAppExample {
                 licence = new LicenceServer(0);
                 upload = new UploadServer(0, new File(getFilesDir(), "received"));
                 qos = new QosTestServer(0, 10050);
+                String uploadUrl = "http://127.0.0.1:" + upload.getPort() + "/upload.php";
                 new CPPSharedPreferences(this).putLatestConfiguration("tut", "{\"tutDeploymentCheckUrl\":\""
                         + licence.getDeploymentCheckUrl() + "\",\"tutRegistrationUrl\":\"" + licence.getRegistrationUrl()
-                        + "\",\"tutExportLogServerUrl\":\"http://127.0.0.1:" + upload.getPort() + "/upload.php\"}");
+                        + "\",\"tutExportLogServerUrl\":\"" + uploadUrl + "\",\"tutLogDefaultLoggingUrl\":\"" + uploadUrl
+                        + "\",\"tutConnectionChangeReportingUrl\":\"" + uploadUrl + "\"}");
                 String qosBase = "http://127.0.0.1:" + qos.getHttpPort();
                 TUConfiguration.setValueFromPreferenceKey(this, "ServerResponseURL", "127.0.0.1");
                 TUConfiguration.setValueFromPreferenceKey(this, "DownloadURL", qosBase + "/download/testfile");
