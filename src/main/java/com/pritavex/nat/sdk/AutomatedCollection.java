@@ -463,10 +463,10 @@ class AutomatedCollection {
                             }
                         } else {
                             // Failure: the next result is marked to take the pending branch. The
-                            // QoS SDK is shut down and the SDK stops without a final passive test.
+                            // SDK stops without a final passive test, then the QoS SDK is shut down.
                             dscUpdatePending = true;
-                            shutdownQosSdk();
                             stop2(false);
+                            shutdownQosSdk();
                             sendInitializationBroadcast(appContext, sdkSettings.getValidationResult(), false);
                         }
                     } else if (sdkSettings.isOfflineMode() || dscUpdatePending) {
@@ -516,8 +516,8 @@ class AutomatedCollection {
                             }
                         } else {
                             dscUpdatePending = true;
-                            shutdownQosSdk();
                             stop2(false);
+                            shutdownQosSdk();
                             sendInitializationBroadcast(appContext, sdkSettings.getValidationResult(), false);
                         }
                         // The background check is registered after both success and failure on
@@ -2435,8 +2435,8 @@ class AutomatedCollection {
                             false, true);
 
                 } else if (doesNeedInit.getBoolean(shouldShutdownKey)) {
-                    shutdownQosSdk();
                     AutomatedCollection.stop2(false);
+                    shutdownQosSdk();
                     sendInitializationBroadcast(context, false, false);
                 } else if (!SdkState.isEnabled() && !SdkState.isRunning()) {
                     AutomatedCollection.initializeSdkState(SdkState.getContext());

@@ -140,7 +140,7 @@ public class TNAT_SDK {
      * Exports the database now; true when the export was started or queued.
      */
     public static boolean exportDatabase() {
-        return AutomatedCollection.exportDb2(true, true, false);
+        return AutomatedCollection.exportDb2(true, false, false);
     }
 
     public static void getDeviceInfo(DeviceInfoCallback callback, TTObjectFieldFlags... flags) throws TUException {

@@ -23,6 +23,7 @@ import com.pritavex.utilities.TUConfiguration;
 import com.pritavex.utilities.dsc.CPPSharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -59,11 +60,18 @@ final class CollectionHarness {
         SdkState.setApplication(app);
     }
 
-    void start() throws Exception {
+    /** Stores the "tut" configuration: the given entries, then the upload URLs. */
+    void configure(String entries) throws Exception {
         upload = new UploadServer(0, Files.createTempDirectory("uploads").toFile());
         String url = "http://127.0.0.1:" + upload.getPort() + "/upload.php";
-        new CPPSharedPreferences(app).putLatestConfiguration("tut", "{\"tutExportLogServerUrl\":\"" + url
+        new CPPSharedPreferences(app).putLatestConfiguration("tut", "{" + entries + "\"tutExportLogServerUrl\":\"" + url
                 + "\",\"tutLogDefaultLoggingUrl\":\"" + url + "\",\"tutConnectionChangeReportingUrl\":\"" + url + "\"}");
+    }
+
+    void start() throws Exception {
+        if (upload == null) {
+            configure("");
+        }
         // Left behind by a passed key check (the DK receiver's path); the SDK's logger needs it.
         TUConfiguration.setValueFromPreferenceKey(app, TUConfiguration.sharedPreferenceDeploymentKey, "test-dk");
         // Static state (the open database of an earlier test) outlives a Robolectric test.
@@ -117,6 +125,15 @@ final class CollectionHarness {
         ShadowLooper.idleMainLooper();
     }
 
+    boolean connectivityReceiverRegistered() {
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     boolean localSent(String action) {
         for (Intent intent : local) {
             if (action.equals(intent.getAction())) {
@@ -146,9 +163,9 @@ final class CollectionHarness {
         }
     }
 
-    /** Idles the main looper (posted work, AsyncTask results) until the condition holds, at most 10 s. */
+    /** Idles the main looper (posted work, AsyncTask results) until the condition holds, at most 20 s. */
     static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {

@@ -67,17 +67,21 @@ public class CollectionJobsTest {
         assertEquals(45.4, LocationTracker.getLastKnownLatitude(), 0);
     }
 
-    /** Job 11: a manual export while running uploads the database, clears it and reports success. */
+    /**
+     * Job 11: a manual export while running uploads the database and reports success, not as the
+     * start export; the cleared tables get a row for the current connection again.
+     */
     @Test
-    public void manualExportUploadsAndClearsTables() throws Exception {
+    public void manualExportUploadsAndReopensCurrentConnection() throws Exception {
         startWithConnection();
         sdk.local.clear();
 
         assertTrue(TNAT_SDK.exportDatabase());
 
         assertTrue(await(() -> sdk.local.stream().anyMatch(i -> EventNames.getExportComplete_Action().equals(i.getAction())
-                && i.getBooleanExtra(EventNames.getExportCompleteSuccess_Extra(), false))));
+                && i.getBooleanExtra(EventNames.getExportCompleteSuccess_Extra(), false)
+                && !i.getBooleanExtra(EventNames.getExportFromStart(), true))));
         assertEquals(1, sdk.upload.getUploads().size());
-        assertEquals(0, sdk.rows(DatabaseTables.connectionTable));
+        assertTrue(await(() -> sdk.count(DatabaseTables.connectionTable, "C5", 0) == 1));
     }
 }

@@ -5,15 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
+import com.pritavex.utilities.EventNames;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 
 /** Jobs 3 and 4: starting and stopping collection. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,15 +24,6 @@ public class CollectionLifecycleTest {
         sdk.stop();
     }
 
-    private boolean connectivityReceiverRegistered() {
-        for (ShadowApplication.Wrapper w : shadowOf(sdk.app).getRegisteredReceivers()) {
-            if (w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Job 3: start writes the Device row, attempts the start export and then registers the receivers. */
     @Test
     public void startWritesDeviceRowExportsAndRegistersReceivers() throws Exception {
@@ -44,7 +33,9 @@ public class CollectionLifecycleTest {
         assertTrue(TNAT_SDK.isRunning());
         assertTrue(await(() -> sdk.rows(DatabaseTables.deviceTable) == 1));
         assertTrue(PreferenceStore.getLastExportAttempt(sdk.app) > 0);
-        assertTrue(connectivityReceiverRegistered());
+        assertTrue(sdk.local.stream().anyMatch(i -> EventNames.getExportComplete_Action().equals(i.getAction())
+                && i.getBooleanExtra(EventNames.getExportFromStart(), false)));
+        assertTrue(sdk.connectivityReceiverRegistered());
     }
 
     /** Job 4: stop takes the receivers down and closes the open connection row. */
@@ -59,7 +50,7 @@ public class CollectionLifecycleTest {
         TNAT_SDK.stop();
 
         assertFalse(TNAT_SDK.isRunning());
-        assertFalse(connectivityReceiverRegistered());
+        assertFalse(sdk.connectivityReceiverRegistered());
         assertNotEquals("0", sdk.value(DatabaseTables.connectionTable, "C5", 1));
     }
 }

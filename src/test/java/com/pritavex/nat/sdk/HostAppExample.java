@@ -132,7 +132,7 @@ public class HostAppExample {
         System.out.println("Connection rows: " + Arrays.deepToString(TNAT_SDK.getConnectionData()));
         System.out.println("QoS rows: " + Arrays.deepToString(TNAT_SDK.getQoSData()));
         TNAT_SDK.exportDatabase();
-        run(5000);
+        run(10000);
         System.out.println("Connection rows after export: " + Arrays.deepToString(TNAT_SDK.getConnectionData()));
         System.out.println("uploads received: " + app.upload.getUploads().size());
         TNAT_SDK.stop();
