@@ -1,7 +1,6 @@
 package com.pritavex.nat.sdk;
 
 import static com.pritavex.nat.sdk.CollectionHarness.await;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +62,7 @@ public class TNAT_SDK_BackgroundCheckServiceTest {
             activity.start();
 
             assertTrue(await(() -> results.size() == 2));
-            assertEquals(false, results.get(1));
+            assertFalse(results.get(1));
             assertFalse(TNAT_SDK.isRunning());
             assertFalse(sdk.connectivityReceiverRegistered());
         } finally {
