@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.pritavex.utilities.EventNames;
 import com.pritavex.utilities.TUException;
 import com.pritavex.utilities.TUUtilityFunctions;
+import com.pritavex.utilities.export.ExportCommon;
 import com.pritavex.utilities.export.ExportDb;
 
 /**
@@ -60,15 +61,19 @@ class ExportTask implements Runnable {
                 return;
             }
 
-            // Blocks this queue thread until the upload is done, then broadcasts the outcome.
-            Bundle result = ExportDb.exportDatabaseAndNotify(context, "TNData", SdkState.getDatabase(),
-                    SdkState.getDeviceKey(), "", false, manualExport);
+            // Blocks this queue thread until the upload is done. The in-progress flag is cleared
+            // before the outcome is broadcast, or the connection row that the export complete
+            // receiver writes at once would be dropped as mid export.
+            Bundle result = ExportDb.exportDatabaseFiles(context, "TNData", SdkState.getDatabase(),
+                    SdkState.getDeviceKey(), "", false);
             boolean success = result.getBoolean("Export_Result_Flag", false);
             if (success) {
                 PreferenceStore.setFirstSuccessExportAfterFail(context, PreferenceStore.isLastExportFailed(context));
                 PreferenceStore.setLastExportTime(context, currentTimeMs);
             }
             PreferenceStore.setLastExportFailed(context, !success);
+            PreferenceStore.setExportInProgress(context, false);
+            ExportCommon.finishExport(context, success, manualExport);
         } catch (Exception e) {
             ErrorReporter.logErrorException(TAG, "Something happened mid export", e);
         } finally {

@@ -13,7 +13,7 @@ import com.pritavex.utilities.logger.TULog;
  * Shared last step of every export path. It clears the limit-notified flag only on success, then
  * broadcasts the outcome.
  */
-final class ExportCommon {
+public final class ExportCommon {
     private static final String TAG = "TUExportCommon";
 
     private ExportCommon() {
@@ -23,7 +23,7 @@ final class ExportCommon {
      * Any exception, including unboxing a null flag, is logged and swallowed, and then no
      * broadcast goes out.
      */
-    static void finishExport(Context context, Boolean exportResultFlag, Boolean fromStart) {
+    public static void finishExport(Context context, Boolean exportResultFlag, Boolean fromStart) {
         try {
             if (exportResultFlag) {
                 SqliteUtilities.setLimitNotified(false);

@@ -29,7 +29,7 @@ public final class ExportDb {
      * Never throws, and every path puts both flags. Any exception gives result false and
      * connectivity true.
      */
-    static Bundle exportDatabaseFiles(Context c, String dbName, SQLiteDatabase database, String deploymentKey, String zipFilePath, boolean localOnly) {
+    public static Bundle exportDatabaseFiles(Context c, String dbName, SQLiteDatabase database, String deploymentKey, String zipFilePath, boolean localOnly) {
         final Bundle bundle = new Bundle();
         try {
             // Uploads the file at zipFilePath as it stands. Both flags stay false when it is not a
