@@ -1,11 +1,8 @@
 package com.pritavex.nat.sdk;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 
-import com.pritavex.utilities.EventNames;
 import com.pritavex.utilities.TUException;
 import com.pritavex.utilities.TUUtilityFunctions;
 import com.pritavex.utilities.export.ExportCommon;
@@ -25,15 +22,11 @@ class ExportTask implements Runnable {
     }
 
     /**
-     * Sends the same broadcast as a finished export, so the export complete receiver also learns
-     * of exports that never started.
+     * Ends the export as a finished one does, so the export complete receiver also learns of
+     * exports that never started.
      */
     static void sendExportBroadcast(boolean success, boolean fromStart) {
-        Intent intent = new Intent();
-        intent.setAction(EventNames.getExportComplete_Action());
-        intent.putExtra(EventNames.getExportCompleteSuccess_Extra(), success);
-        intent.putExtra(EventNames.getExportFromStart(), fromStart);
-        LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(intent);
+        ExportCommon.finishExport(SdkState.getContext(), success, fromStart);
     }
 
     @Override
