@@ -767,11 +767,12 @@ class AutomatedCollection {
                     }
 
                     TNAT_SDK_NetworkFilter.isTestWindowOpen(SdkState.getContext(), queueTimeInSeconds);
-                    if (shouldResume) {
-                        resumeQosTests();
-                    }
                 }
 
+            }
+            // Tests paused above resume whether the passive test was inserted or dropped.
+            if (shouldResume) {
+                resumeQosTests();
             }
         }
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.pritavex.utilities.SqliteUtilities;
 import com.pritavex.utilities.TUException;
+import com.pritavex.utilities.TUUtilityFunctions;
 import com.pritavex.utilities.connection.TUConnectivityState;
 
 class ConnectionDbTable {
@@ -278,7 +279,7 @@ class ConnectionDbTable {
     }
 
     static int endCurrentConnection() {
-        return updateEndTimestamp(0L);
+        return updateEndTimestamp(TUUtilityFunctions.getCurrentTimeSecondsRounded(System.currentTimeMillis()));
     }
 
     /*

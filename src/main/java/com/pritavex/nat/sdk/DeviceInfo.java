@@ -143,9 +143,9 @@ public class DeviceInfo implements DeviceInfoProvider
 		if (obj == null) {
 			//if null convert the value to JSONObject.NULL
 			obj = JSONObject.NULL;
-		} else if (obj instanceof Double){
-			// Only Double is matched here; Integer and JSONObject values pass through unchanged.
-			if ((Double)obj == TUException.getDefaultErrorCode()){
+		} else if (obj instanceof Double || obj instanceof Integer){
+			// Numbers still at the default error code become null; JSONObject values pass through.
+			if (((Number)obj).doubleValue() == TUException.getDefaultErrorCode()){
 				obj = JSONObject.NULL;
 			}
 		}
@@ -387,8 +387,8 @@ public class DeviceInfo implements DeviceInfoProvider
         JSONObject cellObj = new JSONObject();
         try
         {
-        	// The int getters autobox to Integer, so nullify returns them unchanged and the
-        	// default error code is written as a number, not null.
+        	// The int getters autobox to Integer; one still at the default error code is written
+        	// as null.
         	cellObj.put("cid", nullify(getCid()));
             cellObj.put("lac", nullify(getLac()));
             cellObj.put("mcc", nullify(getMcc()));

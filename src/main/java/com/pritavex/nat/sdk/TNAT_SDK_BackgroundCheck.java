@@ -158,6 +158,7 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
             		//call the resume method
             		AutomatedCollection.resumeOnForeground(SdkState.getContext(), SdkState.getDeviceKey());
             	}
+            	setInBackground(false);
             }
         } catch (TUException e)
         {

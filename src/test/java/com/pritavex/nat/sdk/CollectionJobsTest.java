@@ -2,6 +2,7 @@ package com.pritavex.nat.sdk;
 
 import static com.pritavex.nat.sdk.CollectionHarness.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,22 @@ public class CollectionJobsTest {
         assertTrue(await(() -> sdk.count(DatabaseTables.qosTable, "TQ27",
                 TNAT_SDK_TEST_TRIGGER_ENUM.LocationChange.getValue()) == 1));
         assertEquals(45.4, LocationTracker.getLastKnownLatitude(), 0);
+    }
+
+    /** A location-change test dropped for want of a Connection row resumes the QoS tests it paused. */
+    @Test
+    public void droppedLocationChangeTestResumesQosTests() throws Exception {
+        AutomationConfiguration.enableQoSTestOnLocationChange(true);
+        sdk.offline();
+        sdk.start();
+        Field ignoreUntil = LocationTracker.class.getDeclaredField("locationIgnoreUntil");
+        ignoreUntil.setAccessible(true);
+        ignoreUntil.setLong(null, 0);
+
+        sdk.location(45.4, -75.6);
+
+        assertEquals(0, sdk.rows(DatabaseTables.connectionTable));
+        assertFalse(AutomatedCollection.passiveTestsPaused);
     }
 
     /**

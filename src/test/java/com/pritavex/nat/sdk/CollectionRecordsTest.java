@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 5, 8, 10 and 15: the rows collection writes and the host reads back. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +109,10 @@ public class CollectionRecordsTest {
         int uid = Arrays.asList(DatabaseRetrieval.getDeviceColumnHeaders()).indexOf("UID");
         assertEquals(PreferenceStore.getDeviceId(sdk.app), device[0][uid]);
         assertEquals(1, connections.length);
+
+        // Cellular fields not asked for stay at the default error code and read back as null.
+        List<DeviceInfo> info = new ArrayList<>();
+        TNAT_SDK.getDeviceInfo(info::add, TTObjectFieldFlags.TTObjectConnection);
+        assertTrue(info.get(0).getJsonEncoding().getJSONObject("cellular").isNull("cid"));
     }
 }
