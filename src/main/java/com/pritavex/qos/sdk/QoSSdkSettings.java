@@ -324,7 +324,8 @@ public class QoSSdkSettings {
         {
             QoSSdkSettings.setServerResponsePacketCount(packetCount);
             QoSSdkSettings.setServerResponseRepeatCount(repeatCount);
-            QoSSdkSettings.setServerResponseTimeout(packetTimeoutSeconds);
+            // The timeout setting is kept in milliseconds
+            QoSSdkSettings.setServerResponseTimeout(packetTimeoutSeconds * 1000);
             // Reached only after all three setters have run. If one had thrown, the values set
             // before it would stay and false would be returned.
             success = true;

@@ -237,10 +237,10 @@ class QoSTestRunner {
             // is a default bundle from createDefaultBundle(false, false), merged after the
             // throughput results. The sizes come last and replace any same-named entries from
             // either bundle. No server response measurements are reset on this path, yet
-            // serverResponseTestActive is still set around the throughput run. This method and
-            // runSequentialTest are both static synchronized, so they serialize on the
-            // QoSTestRunner class lock. The other start methods in this class are not synchronized
-            // and can run alongside them, toggling the same settings flag.
+            // serverResponseTestActive is still set around the throughput run. This method,
+            // runSequentialTest and startServerResponseTestBlocking are static synchronized, so
+            // they serialize on the QoSTestRunner class lock. The background start methods in this
+            // class are not synchronized and can run alongside them, toggling the same settings flag.
             resultsBundle.putDouble(QoSSdkConstants.getQosTestUltpTestSize(), testParameters.getUploadTestSize());
             // The download size widens from int to double. A size with no TestParameters case is
             // stored as 0.0.
@@ -288,8 +288,8 @@ class QoSTestRunner {
         // Set the repeat count for the server response test
         QoSSdkSettings.setServerResponseRepeatCount(repeatCount);
 
-        // Set the packet timeout for the server response test
-        QoSSdkSettings.setServerResponseTimeout(packetTimeoutSeconds);
+        // Set the packet timeout for the server response test, which is kept in milliseconds
+        QoSSdkSettings.setServerResponseTimeout(packetTimeoutSeconds * 1000);
 
         // Start the server response test
         ServerResponseTester serverResponseTester = new ServerResponseTester();
@@ -339,7 +339,7 @@ class QoSTestRunner {
      * @throws TUException
      *             thrown if SDK is not initialized
      */
-    static boolean startServerResponseTestBlocking(int connectionID, int testTrigger, Bundle resultsBundle) throws TUException
+    static synchronized boolean startServerResponseTestBlocking(int connectionID, int testTrigger, Bundle resultsBundle) throws TUException
     {
         // Set the overall pass/fail
         boolean passed = false;
@@ -420,7 +420,7 @@ class QoSTestRunner {
             // these values from real sizes. Both size entries are written after the entries of
             // createThroughputDefaultBundle(false, false), so they replace any that bundle held
             // under these keys. This method sends the started broadcast with false, whereas the
-            // two throughput paths pass true. Unlike them, it is not synchronized.
+            // two throughput paths pass true. Like them, it is synchronized.
             resultsBundle.putDouble(QoSSdkConstants.getQosTestDltpTestSize(), QoSSdkConstants.getDefaultTestNotPerformedCode());
 
             // Broadcast the results

@@ -30,12 +30,19 @@ class ServerResponseTester {
         public void run() {
             Looper.prepare();
             handler = new Handler();
-            packetReceivedBundle = receiveServerResponse(socket, QoSSdkSettings.getServerResponsePacketCount());
-            long[] packetReceivedTimes = packetReceivedBundle.getLongArray("TIME");
-            if ((packetReceivedTimes != null) && (packetReceivedTimes.length > 0) && (packetReceivedTimes[0] != 0)) {
-                packetReceived = true;
-            } else {
-                packetReceived = false;
+            Bundle received = receiveServerResponse(socket, QoSSdkSettings.getServerResponsePacketCount());
+            long[] packetReceivedTimes = received.getLongArray("TIME");
+            synchronized (ServerResponseTester.this) {
+                // A worker that its run has already stopped leaves the flag and bundle alone and ends
+                if (worker != Thread.currentThread()) {
+                    return;
+                }
+                packetReceivedBundle = received;
+                if ((packetReceivedTimes != null) && (packetReceivedTimes.length > 0) && (packetReceivedTimes[0] != 0)) {
+                    packetReceived = true;
+                } else {
+                    packetReceived = false;
+                }
             }
             Looper.loop();
         }
@@ -444,11 +451,14 @@ class ServerResponseTester {
         } catch (SocketException ex) {
             TULog.utilitiesLog(TUBaseLogCode.INFO.high, this.getClass().getName(),
                     "StartServerResponseMeasurements1: " + ex.getMessage(), ex);
+            output = createDefaultBundle(false, true);
         } catch (Exception ex) {
             TULog.utilitiesLog(TUBaseLogCode.INFO.high, this.getClass().getName(),
                     "StartServerResponseMeasurements2: " + ex.getMessage(), ex);
+            output = createDefaultBundle(false, true);
         }
         finally {
+            stopWorker();
             if (socket != null && !socket.isClosed()) {
                 socket.close();
             }
@@ -515,7 +525,8 @@ class ServerResponseTester {
             Iterator<Byte> iterator = fromArray.iterator();
 
             for (int i = 0; i < storedValues.length; i++) {
-                storedValues[i] = iterator.next();
+                // The packet number is sent as one byte; read it unsigned so numbers above 127 stay indexes
+                storedValues[i] = iterator.next() & 0xFF;
             }
         }
         return storedValues;

@@ -76,6 +76,7 @@ public class ThroughputTask extends AsyncTask<Bundle, Void, Bundle> {
 			typeBundle.putLong(QoSSdkConstants.getEndTimeKey(), System.currentTimeMillis());
 		} catch (Exception e) {
 			e.printStackTrace();
+			QoSSdkSettings.setServerResponseTestActive(false);
 			// On an exception both result sets are replaced by their defaults and the run is
 			// marked as not passed.
 			typeBundle.putBoolean(QoSSdkConstants.getPassedKey(),

@@ -38,8 +38,8 @@ class ThroughputTester {
 	private static final String TAG = "TTQoSFileIO";
 	/**
 	 * The byte counters, previous samples and stable counts are static, so every call shares them.
-	 * Each test resets only its own current-byte counter at the start, so prevDlValue, prevUlValue
-	 * and the stable counts carry over from one run to the next.
+	 * Each test resets its own current-byte counter, previous sample and stable count at the start,
+	 * so nothing carries over from one run to the next.
 	 */
 	private static long dlCurrentBytes, ulCurrentBytes,
 			prevDlBytes, prevUlBytes;
@@ -123,6 +123,8 @@ class ThroughputTester {
 			// values are returned.
 			if (dataSrc != 3) {
 				ulCurrentBytes = 0;
+				prevUlValue = 0;
+				ulStableCount = 0;
 				URL url = new URL(uploadtestURL);
 				
 				bundleResult.putString(QoSSdkConstants.getQoSTestUploadThroughputDNS(),url.getHost());
@@ -162,9 +164,9 @@ class ThroughputTester {
 				httpConn.setConnectTimeout(QoSSdkSettings.getServerResponseConnectTimeout()); 
 				httpConn.setReadTimeout(QoSSdkSettings.getServerResponseReadTimeout());
 				// The payload is built and filled before timing starts, so generating the random
-				// bytes is not counted in the measured time. There is one row per whole 1024-byte
-				// packet.
-				byte[][] packetArray = new byte[totalDataSize / packetSize][packetSize];
+				// bytes is not counted in the measured time. There is one row per 1024-byte packet;
+				// only part of the last one is sent when the size is not a whole multiple.
+				byte[][] packetArray = new byte[(totalDataSize + packetSize - 1) / packetSize][packetSize];
 				for (int i = 0; i < packetArray.length; i++) {
 					packetArray[i] = new byte[packetSize];
 					random.nextBytes(packetArray[i]);
@@ -178,6 +180,7 @@ class ThroughputTester {
 
 					long startMillis = System.currentTimeMillis();
 					long checkTime = startMillis;
+					long prevUlCheckTime = startTime;
 					prevUlBytes = initialBytes;
 					// The deadline is absolute wall-clock time. On a mobile connection it is
 					// extended by the default server response timeout.
@@ -188,7 +191,7 @@ class ThroughputTester {
 
 					while (tempSize > 0) {
 						long stepTimeCheck = System.currentTimeMillis();
-						out.write(packetArray[j], 0, packetSize);
+						out.write(packetArray[j], 0, Math.min(packetSize, tempSize));
 						j++;
 						tempSize = tempSize-packetSize;
 
@@ -215,9 +218,10 @@ class ThroughputTester {
 							// A non-null result ends the test early, but only after the retry
 							// delay has passed since the start. Before that, the result is ignored
 							// and sampling continues.
-							Bundle partialResult = evaluateUploadSpeed(startTime,dataSrc, uid,bundleResult,totalDataSize);
-							// The next partial sample counts bytes from this point on.
+							Bundle partialResult = evaluateUploadSpeed(prevUlCheckTime,dataSrc, uid,bundleResult,totalDataSize);
+							// The next partial sample counts bytes and time from this point on.
 							prevUlBytes = ulCurrentBytes;
+							prevUlCheckTime = System.nanoTime();
 							if (stepTimeCheck - startMillis < QoSSdkSettings.getRetryDelayMillis() || partialResult==null)
 								checkTime = System.currentTimeMillis();
 							else
@@ -459,6 +463,8 @@ class ThroughputTester {
 
 		if (dataSrc != 3) {
 			dlCurrentBytes = 0;
+			prevDlValue = 0;
+			dlStableCount = 0;
 			try {
 				URL url = new URL(downloadtestURL);
 				bundleResult.putString(QoSSdkConstants.getQoSTestDownloadThroughputDNS(),url.getHost());
@@ -531,9 +537,9 @@ class ThroughputTester {
 						}
 					}
 					stream.close();
-					// The final rate covers the whole transfer. With partial results enabled this
-					// can return null when stability was not reached.
-					bundleResult = evaluateDownloadSpeed(startMillis,dataSrc, uid, totalReadSize,bundleResult,publishPartialResults);
+					// The final rate covers the whole transfer. It is taken without the stability
+					// check, so a download that ends before stability still reports its rate.
+					bundleResult = evaluateDownloadSpeed(startMillis,dataSrc, uid, totalReadSize,bundleResult,false);
 				}
 			} catch (IOException e) {
 				TULog.utilitiesLog(TUBaseLogCode.INFO.low, TAG, "DL TP IOException: "	+ e.getMessage(), e);

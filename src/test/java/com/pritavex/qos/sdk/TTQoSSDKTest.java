@@ -72,6 +72,19 @@ public class TTQoSSDKTest {
         return results.remove(0);
     }
 
+    /** Moves the device's traffic counters while a throughput test runs; interrupt it to end. */
+    private Thread startTraffic() {
+        Thread traffic = new Thread(() -> {
+            for (int bytes = 1000; !Thread.currentThread().isInterrupted(); bytes++) {
+                ShadowTrafficStats.setTotalRxBytes(bytes);
+                ShadowTrafficStats.setTotalTxBytes(bytes);
+                Thread.yield();
+            }
+        });
+        traffic.start();
+        return traffic;
+    }
+
     @Test
     public void serverResponseTestMeasuresEchoAndLossWithoutIt() throws Exception {
         assertTrue(TTQoSSDK.startServerResponseTest(5, 2, new Bundle()));
@@ -91,16 +104,20 @@ public class TTQoSSDKTest {
     }
 
     @Test
+    public void serverResponseTimeoutGivenInSecondsKeepsTheEchoes() throws Exception {
+        // Ten seconds, well above the time the echoes take
+        QoSSdkSettings.setServerResponseParameters(20, 1, 10);
+        assertTrue(TTQoSSDK.startServerResponseTest(5, 2, new Bundle()));
+        assertEquals(0.0, nextResult().getDoubleExtra(TTQoSSDK.getQosTestPacketsLost(), -1), 0);
+
+        assertTrue(QoSTestRunner.startServerResponseTest(5, 2, 20, 1, 10, new Bundle()));
+        assertEquals(0.0, nextResult().getDoubleExtra(TTQoSSDK.getQosTestPacketsLost(), -1), 0);
+    }
+
+    @Test
     public void throughputTestReportsDownloadAndUploadRates() throws Exception {
         // The device's traffic counters move while the test runs
-        Thread traffic = new Thread(() -> {
-            for (int bytes = 1000; !Thread.currentThread().isInterrupted(); bytes++) {
-                ShadowTrafficStats.setTotalRxBytes(bytes);
-                ShadowTrafficStats.setTotalTxBytes(bytes);
-                Thread.yield();
-            }
-        });
-        traffic.start();
+        Thread traffic = startTraffic();
 
         Intent result;
         try {
@@ -115,6 +132,34 @@ public class TTQoSSDKTest {
         assertTrue(result.getDoubleExtra(TTQoSSDK.getQosTestUlTp(), -1) > 0);
         assertEquals(TestSizeProfile.MEDIUM_TEST.getDownloadTestSize(),
             result.getDoubleExtra(TTQoSSDK.getQosTestDltpTestSize(), 0), 0);
+    }
+
+    @Test
+    public void continuousTestReportsRatesWhenTheDownloadEndsBeforeItSettles() throws Exception {
+        Thread traffic = startTraffic();
+        Intent result;
+        try {
+            assertTrue(TTQoSSDK.startThroughputAndServerResponseTest(TestSize.CONTINUOUS_TEST, 5, 3, new Bundle()));
+            result = nextResult();
+        } finally {
+            traffic.interrupt();
+        }
+        assertTrue(result.getDoubleExtra(TTQoSSDK.getQosTestDlTp(), -1) > 0);
+        assertTrue(result.getDoubleExtra(TTQoSSDK.getQosTestUlTp(), -1) > 0);
+    }
+
+    @Test
+    public void uploadOfPartPacketSizeReportsItsRate() throws Exception {
+        Thread traffic = startTraffic();
+        Bundle result;
+        try {
+            result = ThroughputTester.runUploadTest(1500, "http://127.0.0.1:" + server.getHttpPort() + "/uploadfile",
+                context, false);
+        } finally {
+            traffic.interrupt();
+        }
+        assertTrue(result.getDouble(TTQoSSDK.getQosTestUlTp()) > 0);
+        assertEquals(1500.0, result.getDouble(QoSSdkConstants.getQosTestUlTpDataSize()), 0);
     }
 
     @Test
