@@ -69,7 +69,7 @@ public class CellQuotaManager {
      * @param context
      * @return whether or not a reset of the quota occurred
      */
-    private static boolean  resetQuotaIfExpired(Context context) {
+    private static synchronized boolean  resetQuotaIfExpired(Context context) {
       /*
        * Subtract the start time from the current time. If the difference is
        * greater than the length of an interval, reset the start time

@@ -201,6 +201,11 @@ public class FileUploader
                      {
                         TULog.utilitiesLog(TUBaseLogCode.WARNING.high, TAG, "IOException during cleanup: " + ex.getMessage(), ex);
                      }
+                  // A failed request skips the response handling below, so its connection is
+                  // released here.
+                  if (result == false && urlConnection != null) {
+                     urlConnection.disconnect();
+                  }
                }
             
           if(result == true) {

@@ -360,11 +360,11 @@ public class SqliteUtilities
         {
             cursor = db.rawQuery(queryLastRecord, null);
             // An aggregate without GROUP BY always yields one row, so this test passes even for an
-            // empty table, whose maximum is NULL.
+            // empty table, whose maximum is NULL and leaves -1.
             if (cursor != null && cursor.getCount() != 0)
             {
                 cursor.moveToNext();
-                lastRecordId = cursor.getInt(0);
+                lastRecordId = cursor.isNull(0) ? -1 : cursor.getInt(0);
             }
         }
         catch (Exception e)

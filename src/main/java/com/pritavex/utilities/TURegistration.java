@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 
@@ -488,7 +489,7 @@ public class TURegistration
 	
 	private static void retrieveDeploymentKeyGivenKey(Application application, String key, String referrer, boolean enableDataConnectivity)
 	{
-		SdkSettings sdkSettings = new SdkSettings(application, null, key, enableDataConnectivity, false, false, referrer);
+		SdkSettings sdkSettings = new SdkSettings(application, null, key, false, false, enableDataConnectivity, referrer);
 		
 		DeploymentKeyFetchTask task = new DeploymentKeyFetchTask();
 		
@@ -538,7 +539,7 @@ public class TURegistration
 			// the key is sent as a registration key.
 			if (referrer != null)
 			{
-				data += "&apiKey=" + key + "&packageName=" + context.getPackageName() + "&referrer=" + referrer + "&os=android";
+				data += "&apiKey=" + key + "&packageName=" + context.getPackageName() + "&referrer=" + URLEncoder.encode(referrer, "UTF-8") + "&os=android";
 			}
 			else
 			{
@@ -564,7 +565,7 @@ public class TURegistration
 
 				// Each group may be empty, so "--" also matches.
 				String regex = "[0-9a-zA-Z]*-[0-9a-zA-Z]*-[0-9a-zA-Z]*";
-				if (deploymentKey.matches(regex))
+				if (deploymentKey != null && deploymentKey.matches(regex))
 				{
 					retrievedKey = true;
 					

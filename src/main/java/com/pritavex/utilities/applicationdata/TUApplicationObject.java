@@ -20,6 +20,7 @@ public class TUApplicationObject {
     private long dlBytesStart = -1;
     private long deltaAppUptime = -1;
     private long TotalAppUptime = -1;
+    private long earlierAppUptime = 0;
     private long firstInstallTime = -1;
     private long lastUpdateTime = -1;
     private long packageUptime = -1;
@@ -147,9 +148,10 @@ public class TUApplicationObject {
                 long appStartTime = (long) (process.stat().starttime() / 100) * 1000;
                 long now = SystemClock.elapsedRealtime();
                 if (appStartTime > packageStartTime && packageStartTime != -1) {
-                    TotalAppUptime += (now - appStartTime);
+                    earlierAppUptime = TotalAppUptime;
+                    packageStartTime = appStartTime;
                 }
-                TotalAppUptime = (now - appStartTime);
+                TotalAppUptime = earlierAppUptime + (now - appStartTime);
             }
         }
         catch (Exception e) {

@@ -633,10 +633,12 @@ public class TUConnectionInformation {
 								} else if (cellInfo instanceof CellInfoLte) {
 									// This uses the same derivation as getSignalInfoAsBundle. For
 									// example, RSRP -100 and RSRQ -10 give -100 + 17 + 10 = -73.
-									// An error code from either reflective read flows into the sum
-									// unchecked.
-									rssi = getCellSignal(tempStrength, null, "getLteRsrp") + 17
-											- getCellSignal(tempStrength, null, "getLteRsrq");
+									// If either reflective read gives the error code, RSSI is the
+									// error code too.
+									final int rsrp = getCellSignal(tempStrength, null, "getLteRsrp");
+									final int rsrq = getCellSignal(tempStrength, null, "getLteRsrq");
+									rssi = (rsrp == TUException.getDefaultErrorCode() || rsrq == TUException.getDefaultErrorCode())
+											? TUException.getDefaultErrorCode() : rsrp + 17 - rsrq;
 								} else {
 									if (Build.VERSION.SDK_INT == 17) {
 										rssi = getGSMNetworkRSSI(tempStrength);

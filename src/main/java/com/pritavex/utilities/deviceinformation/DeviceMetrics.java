@@ -253,9 +253,10 @@ public class DeviceMetrics {
     public static double getCpuUsage() {
 
         double percent;
+        RandomAccessFile reader = null;
 
         try {
-            RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
+            reader = new RandomAccessFile("/proc/stat", "r");
             String load = reader.readLine();
             String[] toks = load.split(" +");  // Split on one or more spaces
 
@@ -292,6 +293,15 @@ public class DeviceMetrics {
         } catch (Exception e) {
             TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, e.getMessage(), e);
             percent = TUException.getDefaultErrorCode();
+        } finally {
+            // An interrupted sleep or a parse failure skips the close above.
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException ex) {
+                TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, ex.getMessage(), ex);
+            }
         }
 
         return percent;

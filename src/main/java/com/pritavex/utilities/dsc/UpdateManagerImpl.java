@@ -201,9 +201,12 @@ public final class UpdateManagerImpl implements UpdateManager {
 
         if (!downloadedTopLevel.isEmpty()) {
             // Stored data is replaced only when the download produced at least one top-level
-            // object. The refresh time is written after the clear so the clear cannot remove it.
+            // object. The refresh time and the expiry the download just stored are written after
+            // the clear so the clear cannot remove them.
+            Date configurationExpiryTime = updateManagerMetaTracker.getConfigurationExpiryTime();
             cpp.clearAllConfigurationData(); // Delete everything we already know
             updateManagerMetaTracker.updateLastRefreshTime();
+            updateManagerMetaTracker.setConfigurationExpiryTime(configurationExpiryTime);
 
             for (Object aDownloadedTopLevel : downloadedTopLevel.entrySet()) {
                 Map.Entry pair = (Map.Entry) aDownloadedTopLevel;

@@ -31,14 +31,15 @@ public final class ExportJson
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(jsonString.length()));
+            byte[] jsonBytes = jsonString.getBytes("UTF-8");
+            connection.setRequestProperty("Content-Length", "" + Integer.toString(jsonBytes.length));
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setUseCaches(false);
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(jsonString);
+            wr.write(jsonBytes);
             wr.flush();
             wr.close();
 

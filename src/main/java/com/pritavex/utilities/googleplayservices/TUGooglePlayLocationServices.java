@@ -257,9 +257,14 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
         setIsConnecting(true);
         try {
             context = caller;
-            // An existing client's listener is removed before the static client is replaced.
+            // An existing client's listener is removed before the static client is replaced. A
+            // client that is still connecting is kept by stopLocationUpdates, so it is
+            // disconnected here, or it would connect later and fire stale callbacks.
             if (googleApiClient != null) {
                 stopLocationUpdates();
+                if (googleApiClient != null) {
+                    googleApiClient.disconnect();
+                }
             }
 
             // These fields must be set before buildGoogleApiClient, because createLocationRequest

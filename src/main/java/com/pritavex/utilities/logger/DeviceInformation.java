@@ -82,18 +82,18 @@ public final class DeviceInformation {
         try {
             final JSONObject object = new JSONObject(jsonDeviceInformation);
 
-            // getString throws when a key is missing. JSONObject.put drops a key whose value is
-            // null, so an instance that had any null field comes back here with all fields null.
-            final String deviceId = object.getString("deviceId");
-            final String deviceManufacturer = object.getString("deviceManufacturer");
-            final String deviceModel = object.getString("deviceModel");
+            // JSONObject.put drops a key whose value is null, so a missing key is read back as
+            // null and the other fields are kept.
+            final String deviceId = object.optString("deviceId", null);
+            final String deviceManufacturer = object.optString("deviceManufacturer", null);
+            final String deviceModel = object.optString("deviceModel", null);
             final String deviceOperatingSystem = object
-                    .getString("deviceOperatingSystem");
-            final String deviceBuildNumber = object.getString("deviceBuildNumber");
-            final String deploymentKey = object.getString("deploymentKey");
-            final String sdkVersion = object.getString("sdkVersion");
-            final String dbVersion = object.getString("dbVersion");
-            final String gps_version = object.getString("gpsVersion");
+                    .optString("deviceOperatingSystem", null);
+            final String deviceBuildNumber = object.optString("deviceBuildNumber", null);
+            final String deploymentKey = object.optString("deploymentKey", null);
+            final String sdkVersion = object.optString("sdkVersion", null);
+            final String dbVersion = object.optString("dbVersion", null);
+            final String gps_version = object.optString("gpsVersion", null);
 
             di = new DeviceInformation(deviceId, deviceManufacturer, deviceModel,
                     deviceOperatingSystem, deviceBuildNumber, deploymentKey, sdkVersion, dbVersion,

@@ -107,13 +107,22 @@ public final class TULoggerImpl extends TULogger {
 				NEW_LINE = "\n";
 			}
 			// Each entry must stay on one line because loadMessages reads the file line by line.
-			// Only the stack trace has its line breaks replaced here.
+			// The stack trace has its line breaks replaced here, the message below.
 			if (stackTrace.contains(NEW_LINE)) {
 				stackTrace = stackTrace.replace(NEW_LINE, " ");
 			}
 		} catch (Exception e) {
 			message += " + (Error getting sys property-NEW_LINE: " + System.getProperty("line.separator") +")";
 		}
+		// Fields are joined with '|' and loadMessages splits each line on it again, so line breaks
+		// in the message become spaces and a '|' in message, stack trace or tag becomes '/'.
+		if (message != null) {
+			message = message.replace('\r', ' ').replace('\n', ' ').replace('|', '/');
+		}
+		if (tag != null) {
+			tag = tag.replace('|', '/');
+		}
+		stackTrace = stackTrace.replace('|', '/');
 		
 		String input;	// Build the string to log/append to the file
 		if (isError) {
@@ -123,8 +132,6 @@ public final class TULoggerImpl extends TULogger {
 			// Location is attached only to errors, and only when all three values differ from the
 			// default error code. Otherwise zeros keep the line at eight fields.
 			if (lat != TUException.getDefaultErrorCode() && lng != TUException.getDefaultErrorCode() && alt != TUException.getDefaultErrorCode()) {
-				// Fields are joined with '|' and split on it again in loadMessages. A '|' inside
-				// message or tag shifts the eight columns the reader expects.
 				input = String.valueOf(time) + "|" + String.valueOf(logType) + "|" + message+ "|" + stackTrace + "|" + tag + "|" + String.valueOf(lat) + "|" + String.valueOf(lng) + "|" + String.valueOf(alt);
 			} else {
 				input = String.valueOf(time) + "|" + String.valueOf(logType) + "|" + message+ "|" + stackTrace + "|" + tag + "|" + String.valueOf(0.0) + "|" + String.valueOf(0.0) + "|" + String.valueOf(0.0);
@@ -473,13 +480,13 @@ public final class TULoggerImpl extends TULogger {
 	}
 	
 	
-	boolean shouldExport(boolean forceExport) {
+	synchronized boolean shouldExport(boolean forceExport) {
 		if (forceExport) {
 			return startUpExport();
 		}
 		// Exports are allowed until exportFailCount reaches the attempt limit (3 by default).
-		// After that, shouldExport stays false, so every call goes to shutDownExport and pushes
-		// the re-enable back by the full waiting period.
+		// After that, shouldExport stays false and every call goes to shutDownExport, which starts
+		// the waiting period only on the first refusal.
 		if (exportFailCount < getNumberOfConsecutiveExportsToAttempt() && shouldExport) {
 			return startUpExport();
 		}
@@ -526,8 +533,12 @@ public final class TULoggerImpl extends TULogger {
 	}
 	
 	private boolean shutDownExport() {
-		this.shouldExport = false;
-		startExportTimer();
+		// Later refusals leave the running timer alone, so errors arriving more often than the
+		// waiting period cannot push the re-enable back indefinitely.
+		if (this.shouldExport) {
+			this.shouldExport = false;
+			startExportTimer();
+		}
 		return this.shouldExport;
 	}
 	
@@ -544,7 +555,7 @@ public final class TULoggerImpl extends TULogger {
 		this.numberOfConsecutiveExportsToAttempt = num;
 	}
 	
-	void resetExportStats() {
+	synchronized void resetExportStats() {
 		startUpExport();
 		exportFailCount = 0;
 	}
@@ -711,8 +722,9 @@ public final class TULoggerImpl extends TULogger {
 	}
 
 	/**
-	 * Cancelling any pending timer means only the most recent shutdown counts. With the default
-	 * 3600000 ms, export resumes one hour after the last refused attempt.
+	 * Cancelling any pending timer means only the most recent shutdown counts. It is started only
+	 * when export turns off, so with the default 3600000 ms, export resumes one hour after the
+	 * first refused attempt.
 	 */
 	private void startExportTimer() {
 		if (timer != null) {
@@ -737,10 +749,13 @@ public final class TULoggerImpl extends TULogger {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// initialize runs whether or not the upload worked, recreating the files
-			// smartZipDirectory deleted.
-			boolean success = logger.parseAndUploadLogs();
-			logger.initialize();
-			return success;
+			// smartZipDirectory deleted. Both run under the logger's lock, so no log() call writes
+			// to the deleted file in between.
+			synchronized (logger) {
+				boolean success = logger.parseAndUploadLogs();
+				logger.initialize();
+				return success;
+			}
 		}
 		
 
@@ -748,12 +763,16 @@ public final class TULoggerImpl extends TULogger {
 		protected void onPostExecute(Boolean result) {
 			logger.isExporting = false;
 			boolean success = result;
-			if (success) {
-				logger.logToConsole(TUBaseLogCode.INFO.low, "TULog", "Logs Uploaded Successfully");
-				logger.exportFailCount = 0;
-			} else {
-				logger.logToConsole(TUBaseLogCode.ERROR.low, "TULog", "Logs Failed to Upload Successfully");
-				logger.exportFailCount ++;
+			// The counter is shared with the timer and logging threads, so it is updated under the
+			// logger's lock.
+			synchronized (logger) {
+				if (success) {
+					logger.logToConsole(TUBaseLogCode.INFO.low, "TULog", "Logs Uploaded Successfully");
+					logger.exportFailCount = 0;
+				} else {
+					logger.logToConsole(TUBaseLogCode.ERROR.low, "TULog", "Logs Failed to Upload Successfully");
+					logger.exportFailCount ++;
+				}
 			}
 		}
 		

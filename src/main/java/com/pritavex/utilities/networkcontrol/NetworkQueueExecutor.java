@@ -16,6 +16,12 @@ public class NetworkQueueExecutor {
     static String currentTag = null;
 
     /**
+     * Set when startExecution finds an executor thread running. That thread may already have
+     * decided to exit, so it starts a new one in its finally block instead of clearing the tag.
+     */
+    static boolean startRequested = false;
+
+    /**
      * Flushing the queue when the max is reached. There is currently a single Q for all types of
      * network operations so the max is the total for all. If this count is ever exceeded the Q will
      * be flushed.
@@ -83,7 +89,17 @@ public class NetworkQueueExecutor {
                 NetworkQueueController.flushOperationsQueue();
             } finally {
                 // A null currentTag is what startExecution reads as "no executor thread running".
-                currentTag = null;
+                // A start requested while this thread was running is honoured here, under the same
+                // lock, since this thread may have found the queue empty or disabled before it.
+                synchronized (NetworkQueueExecutor.class) {
+                    if (startRequested) {
+                        startRequested = false;
+                        currentTag = "temp";
+                        new Thread(executorRunnable).start();
+                    } else {
+                        currentTag = null;
+                    }
+                }
             }
         }
     };
@@ -108,6 +124,8 @@ public class NetworkQueueExecutor {
             currentTag = "temp";
             Thread exeThread = new Thread(executorRunnable);
             exeThread.start();
+        } else {
+            startRequested = true;
         }
     }
 

@@ -18,6 +18,7 @@ import com.pritavex.utilities.EventNames;
 import com.pritavex.utilities.deviceinformation.DeviceIdStore;
 import com.pritavex.utilities.dsc.CPPSharedPreferences;
 import com.pritavex.utilities.security.TUUploadSaltGenerator;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -92,5 +95,26 @@ public class ExportDbTest {
             assertTrue(zip.size() > 0);
         }
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "Connection"));
+    }
+
+    /** A JSON export reaches the server as the same text, UTF-8 encoded, accented letters included. */
+    @Test
+    public void exportJsonPostsUtf8() throws Exception {
+        final byte[][] body = new byte[1][];
+        HttpServer json = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        json.createContext("/", exchange -> {
+            body[0] = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        json.start();
+        try {
+            String text = "{\"city\":\"Montr\u00e9al\"}";
+            assertTrue(ExportJson.exportJson(RuntimeEnvironment.getApplication(),
+                    "http://127.0.0.1:" + json.getAddress().getPort() + "/", text));
+            assertEquals(text, new String(body[0], StandardCharsets.UTF_8));
+        } finally {
+            json.stop(0);
+        }
     }
 }

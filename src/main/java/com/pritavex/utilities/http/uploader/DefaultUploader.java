@@ -77,11 +77,12 @@ public class DefaultUploader extends BaseDownloader implements Uploader {
         // Stays null on a null URL, a non-HTTP connection or any exception, so callers must handle
         // a null result.
         HttpResult ret = null;
+        URLConnection con = null;
         try {
             if (url == null) {
                 return ret;
             }
-            final URLConnection con = url.openConnection();
+            con = url.openConnection();
             if (con instanceof HttpsURLConnection) {
                 final HttpsURLConnection conn = (HttpsURLConnection) con;
                 // Only HTTPS URLs whose host contains the marker get the TUSecurity socket
@@ -131,6 +132,11 @@ public class DefaultUploader extends BaseDownloader implements Uploader {
             }
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection, and with it any stream an exception left open.
+            if (con instanceof HttpURLConnection) {
+                ((HttpURLConnection) con).disconnect();
+            }
         }
         return ret;
     }
