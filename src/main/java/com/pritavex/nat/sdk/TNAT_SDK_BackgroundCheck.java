@@ -3,6 +3,8 @@ package com.pritavex.nat.sdk;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.pritavex.utilities.TUException;
@@ -31,7 +33,7 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
     /**
      * This will store the component callbacks object
      */
-    private static TNAT_SDK_BackgroundCheck$BackgroundCheck componentCallbacks = new TNAT_SDK_BackgroundCheck$BackgroundCheck();
+    private static BackgroundCheck componentCallbacks = new BackgroundCheck();
 
     /**
      * This will store whether the SDK was running when the app entered the background
@@ -304,4 +306,48 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
         }
     }
 
+    /**
+     * This will store the backgorund check component
+     * 
+     *
+     */
+    public static class BackgroundCheck implements ComponentCallbacks2
+    {
+        /**
+         * This will simply make sure to construct this object
+         */
+        protected BackgroundCheck()
+        {
+
+        }
+    /**
+     * This will check the configuration of the callbacks
+     */
+        @Override
+        public void onConfigurationChanged(Configuration config)
+        {       
+            // Makes the next onActivityStarted skip recording and clear this flag. Activity stops in
+            // between are also not recorded.
+            TNAT_SDK_BackgroundCheck.setConfigChanging(true);
+            ErrorReporter.logInfo("ConfigurationChanged", "The configurationChanged has changed");
+            
+        }
+
+        /**
+         * Memory callbacks are not used for background tracking.
+         */
+        @Override
+        public void onLowMemory()
+        {
+
+        }
+
+
+        @Override
+        public void onTrimMemory(int arg0)
+        {
+
+        }
+
+    }
 }
