@@ -105,7 +105,7 @@ class AutomatedCollection {
     private static boolean runningInService = false;
 
     /**
-     * Cleared by stop2. The next connectivity broadcast then takes the first-run branch, which
+     * Cleared by stop. The next connectivity broadcast then takes the first-run branch, which
      * records the connection as a foreground re-entry and restarts the export timer.
      */
     static boolean isInitialized = false;
@@ -116,8 +116,8 @@ class AutomatedCollection {
     private static String shouldShutdownKey = "TNAT: SHOULD_SHUTDOWN";
 
     /**
-     * Blocks start2 while it is true. It is set while a configuration update runs during
-     * validation, and cleared at the top of each validation result and by stop2.
+     * Blocks start while it is true. It is set while a configuration update runs during
+     * validation, and cleared at the top of each validation result and by stop.
      */
     static boolean stopped = false;
 
@@ -292,7 +292,7 @@ class AutomatedCollection {
                     } else {
                         // Outside a start-triggered export, a connection row is written at the
                         // current time in place of the resume.
-                        checkIfShouldInsertConnectionInfo2(System.currentTimeMillis(), true, null, false, true);
+                        checkIfShouldInsertConnectionInfo(System.currentTimeMillis(), true, null, false, true);
                     }
 
                 } else {
@@ -336,7 +336,7 @@ class AutomatedCollection {
                     // the last export attempt.
                     if (!isInitialized) {
                         isInitialized = true;
-                        checkIfShouldInsertConnectionInfo2(now, true, connectionMonitor, true, false);
+                        checkIfShouldInsertConnectionInfo(now, true, connectionMonitor, true, false);
                         cancelExportTimer();
                         startExportTimer(false, false);
                         resumeQosTests();
@@ -354,7 +354,7 @@ class AutomatedCollection {
                             if (!isTimeValid(currentTime)) {
                                 resumeQosTests();
                             } else if (connectivityState == TUConnectivityState.None) {
-                                checkIfShouldInsertConnectionInfo2(now, true, connectionMonitor, false, false);
+                                checkIfShouldInsertConnectionInfo(now, true, connectionMonitor, false, false);
                             } else {
                                 // Connection handling needs a known latitude and longitude.
                                 // Without them, a fix is fetched first and handling runs from its
@@ -459,13 +459,13 @@ class AutomatedCollection {
                         if (sdkSettings.getValidationResult()) {
                             if (!SdkState.isEnabled()) {
                                 initializeSdkState(SdkState.getApplication());
-                                start2(true);
+                                start(true);
                             }
                         } else {
                             // Failure: the next result is marked to take the pending branch. The
                             // SDK stops without a final passive test, then the QoS SDK is shut down.
                             dscUpdatePending = true;
-                            stop2(false);
+                            stop(false);
                             shutdownQosSdk();
                             sendInitializationBroadcast(appContext, sdkSettings.getValidationResult(), false);
                         }
@@ -477,7 +477,7 @@ class AutomatedCollection {
                             // Already initialized: only a changed or missing stored key drops the
                             // update manager. When dynamic configuration is on and refresh is due,
                             // the configuration is updated and stopped is set, which blocks
-                            // start2.
+                            // start.
                             if (TNAT_SDK.isInitialized()) {
                                 if (deploymentKeyValue == null || !deploymentKeyValue.equals(deploymentKey)) {
                                     SdkState.setUpdateManager((UpdateManager) (null));
@@ -516,7 +516,7 @@ class AutomatedCollection {
                             }
                         } else {
                             dscUpdatePending = true;
-                            stop2(false);
+                            stop(false);
                             shutdownQosSdk();
                             sendInitializationBroadcast(appContext, sdkSettings.getValidationResult(), false);
                         }
@@ -623,7 +623,7 @@ class AutomatedCollection {
 
             // Device info is ensured before the connection row that refers to it.
             insertDeviceInfoIfNeeded(timestamp, false);
-            checkIfShouldInsertConnectionInfo2(timestamp, true, c, isStatusRunning, true);
+            checkIfShouldInsertConnectionInfo(timestamp, true, c, isStatusRunning, true);
 
         } catch (Exception e) {
             ErrorReporter.logErrorException(TAG, "Error in handleConnectivityChangeEvent", e);
@@ -1194,7 +1194,7 @@ class AutomatedCollection {
      * background flag is clear. The empty-table case sets that flag, so later calls skip insertion
      * while it stays set. Returns true when a row was inserted.
      */
-    private static synchronized boolean checkIfShouldInsertConnectionInfo2(long epochTimeMilliseconds,
+    private static synchronized boolean checkIfShouldInsertConnectionInfo(long epochTimeMilliseconds,
             boolean fromConnectivityChange, ConnectionInfo connectionMonitor, boolean isForegroundReentry,
             boolean queueLocationUpdate) {
         boolean monitored = false;
@@ -1258,7 +1258,7 @@ class AutomatedCollection {
             boolean isFirstTimeRunning) {
 
         // No monitor is passed and no location update is queued.
-        return checkIfShouldInsertConnectionInfo2(epochTimeMilliseconds, fromConnectivityChange, null,
+        return checkIfShouldInsertConnectionInfo(epochTimeMilliseconds, fromConnectivityChange, null,
                 isFirstTimeRunning, false);
     }
 
@@ -1515,7 +1515,7 @@ class AutomatedCollection {
     /**
      * Records the current connection if it changed, otherwise runs the QoS tests on it.
      */
-    private static synchronized void processConnection2(boolean doTp, long snapshotTimeMs, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
+    private static synchronized void processConnection(boolean doTp, long snapshotTimeMs, TNAT_SDK_TEST_TRIGGER_ENUM trigger) {
         ErrorReporter.logInfo("Processing Connection", "Do TP: " + doTp + ", Trigger: " + trigger.toString());
 
         try {
@@ -1575,7 +1575,7 @@ class AutomatedCollection {
                     @Override
                     public void run() {
                         try {
-                            exportDb2(false, false, exportTimerFirstRun);
+                            exportDb(false, false, exportTimerFirstRun);
                             if (exportTimerFirstRun) {
                                 exportTimerFirstRun = false;
                             }
@@ -1618,7 +1618,7 @@ class AutomatedCollection {
 
     }
 
-    static synchronized boolean exportDb2(boolean forceExport, boolean manualExport, boolean fromStart) {
+    static synchronized boolean exportDb(boolean forceExport, boolean manualExport, boolean fromStart) {
         boolean result = false;
         try {
             long currentTimeMs = System.currentTimeMillis();
@@ -1966,10 +1966,10 @@ class AutomatedCollection {
         return versionUpdated;
     }
 
-    static void fullStop2() throws TUException {
+    static void fullStop() throws TUException {
         // A final passive test is inserted only if the SDK was running.
         TNAT_SDK_BackgroundCheck.unregister(SdkState.getApplication(), SdkState.getBackgroundCheck());
-        stop2(SdkState.isRunning());
+        stop(SdkState.isRunning());
     }
 
     private static void stopListeners() {
@@ -2170,7 +2170,7 @@ class AutomatedCollection {
         // returns false.
         if (!TUUtilityFunctions.checkSystemTimeStability()) {
             try {
-                AutomatedCollection.fullStop2();
+                AutomatedCollection.fullStop();
             } catch (Exception e) {
                 ErrorReporter.logErrorException(TAG, "Couldnt stop SDK after failed time validation "
                         + e.getMessage(), e);
@@ -2329,7 +2329,7 @@ class AutomatedCollection {
                     && !isTokenRetryDue(context)) {
                 // Last check failed, the key has expired and no retry is due yet: shut down.
                 try {
-                    AutomatedCollection.fullStop2();
+                    AutomatedCollection.fullStop();
                 } catch (TUException e) {
                     TULog.utilitiesLog(TUBaseLogCode.WARNING.high, TAG,
                             "Performing fullStop() failed: " + e.getMessage(), e);
@@ -2436,12 +2436,12 @@ class AutomatedCollection {
                             false, true);
 
                 } else if (doesNeedInit.getBoolean(shouldShutdownKey)) {
-                    AutomatedCollection.stop2(false);
+                    AutomatedCollection.stop(false);
                     shutdownQosSdk();
                     sendInitializationBroadcast(context, false, false);
                 } else if (!SdkState.isEnabled() && !SdkState.isRunning()) {
                     AutomatedCollection.initializeSdkState(SdkState.getContext());
-                    AutomatedCollection.start2(true);
+                    AutomatedCollection.start(true);
                 }
             }
         }
@@ -2601,7 +2601,7 @@ class AutomatedCollection {
      * @param startData
      *            value of true triggers an export instead of registering the receivers
      */
-    protected static void start2(boolean startData) throws TUException {
+    protected static void start(boolean startData) throws TUException {
 
         // Does nothing while stopped is set or the clock is unstable. A running SDK is stopped
         // first, without a final passive test.
@@ -2609,7 +2609,7 @@ class AutomatedCollection {
             ErrorReporter.logInfo(TAG, "Attempting to start NAT");
             // The SDK is running, stop the SDK
             if (SdkState.isRunning()) {
-                stop2(false);
+                stop(false);
             }
 
             // With the kill switch on, nothing starts after that stop.
@@ -2637,7 +2637,7 @@ class AutomatedCollection {
                 // With startData, an export request using the short delay replaces the receiver
                 // registration.
                 if (startData) {
-                    exportDb2(false, true, false);
+                    exportDb(false, true, false);
                 }
 
                 if (!startData) {
@@ -2658,7 +2658,7 @@ class AutomatedCollection {
     /**
      * Stop NAT functionality.
      */
-    protected static void stop2(boolean stopData) {
+    protected static void stop(boolean stopData) {
         // An uninitialized SDK returns silently.
         try {
             checkInitialized();
@@ -2749,7 +2749,7 @@ class AutomatedCollection {
         @Override
         public void run()
         {
-            processConnection2(doTp, timestamp, trigger);
+            processConnection(doTp, timestamp, trigger);
         }
 
     }

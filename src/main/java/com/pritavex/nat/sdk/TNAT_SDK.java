@@ -37,7 +37,7 @@ public class TNAT_SDK {
     }
 
     public static void stop() throws TUException {
-        AutomatedCollection.fullStop2();
+        AutomatedCollection.fullStop();
     }
 
     public static int getDefaultErrorCode() {
@@ -133,14 +133,14 @@ public class TNAT_SDK {
      */
     public static void start() throws TUException {
         AutomatedCollection.checkInitialized();
-        AutomatedCollection.start2(true);
+        AutomatedCollection.start(true);
     }
 
     /**
      * Exports the database now; true when the export was started or queued.
      */
     public static boolean exportDatabase() {
-        return AutomatedCollection.exportDb2(true, false, false);
+        return AutomatedCollection.exportDb(true, false, false);
     }
 
     public static void getDeviceInfo(DeviceInfoCallback callback, TTObjectFieldFlags... flags) throws TUException {

@@ -146,7 +146,7 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
             	sdkWasRunning = (TNAT_SDK.isRunning() == true || AutomatedCollection.dscUpdatePending == true) ? true : false;
                 //we are entering the background so we should be closing now
             	if (!SdkState.isEnabled()){
-            		AutomatedCollection.stop2(true);
+            		AutomatedCollection.stop(true);
             	}
             } 
             //if some activity is still started then we might need to handle this

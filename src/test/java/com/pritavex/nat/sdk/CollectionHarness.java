@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Brings collection up the way the SDK does once the deployment key check has passed: the
- * validated key is in the configuration, then initializeSdkState and start2(true) run, as in the
+ * validated key is in the configuration, then initializeSdkState and start(true) run, as in the
  * key-validation receiver. The check itself is never passed here.
  */
 final class CollectionHarness {
@@ -82,7 +82,7 @@ final class CollectionHarness {
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         AutomatedCollection.initializeSdkState(app);
         SqliteUtilities.clearAllTables(SdkState.getDatabase(), true, false);
-        AutomatedCollection.start2(true);
+        AutomatedCollection.start(true);
         // Start asks for an export; its outcome's broadcast registers the receivers.
         if (!await(() -> localSent(EventNames.getExportComplete_Action()))) {
             throw new AssertionError("no export complete broadcast after start");
@@ -90,7 +90,7 @@ final class CollectionHarness {
     }
 
     void stop() {
-        AutomatedCollection.stop2(false);
+        AutomatedCollection.stop(false);
         if (upload != null) {
             upload.stop();
         }
