@@ -16,7 +16,7 @@ class AutomationConfiguration
 	 */
 	static boolean isCollectingAppDataUsage()
 	{
-		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isCollectingAppDataUsage()", NatSdkConstants.qosTestThisSession);
+		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isCollectingAppDataUsage()", NatSdkConstants.defaultCollectingAppDataUsage);
 	}
 	static void enableCollectingAppDataUsage(boolean enable)
 	{
@@ -24,7 +24,7 @@ class AutomationConfiguration
 	}
 	static int getNumberOfApplicationsToTrack()
 	{
-		return PreferenceStore.getIntPreference(SdkState.getContext(), "AutomationConfiguration.getNumberOfApplicationsToTrack()", NatSdkConstants.maxRetries);
+		return PreferenceStore.getIntPreference(SdkState.getContext(), "AutomationConfiguration.getNumberOfApplicationsToTrack()", NatSdkConstants.defaultNumberOfApplicationsToTrack);
 	}
 	static void setNumberOfApplicationsToTrack(int number)
 	{
@@ -32,7 +32,7 @@ class AutomationConfiguration
 	}
 	static boolean includeSystemApps()
 	{
-		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.includeSystemApps()", NatSdkConstants.inactiveSwitch);
+		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.includeSystemApps()", NatSdkConstants.defaultIncludeSystemApps);
 	}
 	static void setIncludeSystemApps(boolean include)
 	{
@@ -40,7 +40,7 @@ class AutomationConfiguration
 	}
 	static ArrayList getListofSystemAppsToInclude()
 	{
-		return PreferenceStore.getStringListPreference(SdkState.getContext(), "AutomationConfiguration.getListofSystemAppsToInclude()", NatSdkConstants.dscList);
+		return PreferenceStore.getStringListPreference(SdkState.getContext(), "AutomationConfiguration.getListofSystemAppsToInclude()", NatSdkConstants.defaultSystemAppsToInclude);
 	}
 	static void setListofSystemAppsToInclude(ArrayList apps)
 	{
@@ -60,7 +60,7 @@ class AutomationConfiguration
 	}
 	static boolean isDynamicConfigurationEnabled()
 	{
-		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isDynamicConfigurationEnabled()", NatSdkConstants.secondarySwitch);
+		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isDynamicConfigurationEnabled()", NatSdkConstants.defaultDynamicConfigurationEnabled);
 	}
 
 	/*
@@ -85,7 +85,7 @@ class AutomationConfiguration
 	}
 	static boolean isExportingOnCellular()
 	{
-		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isExportingOnCellular()", NatSdkConstants.testDone);
+		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isExportingOnCellular()", NatSdkConstants.defaultExportingOnCellular);
 	}
 	static void setExportingOnCellular(boolean enable)
 	{
@@ -93,7 +93,7 @@ class AutomationConfiguration
 	}
 	static boolean isExportingOnWifi()
 	{
-		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isExportingOnWifi()", NatSdkConstants.internalSwitch);
+		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isExportingOnWifi()", NatSdkConstants.defaultExportingOnWifi);
 	}
 	static void setExportingOnWifi(boolean enable)
 	{
@@ -101,7 +101,7 @@ class AutomationConfiguration
 	}
 	static boolean isExportingErrorLogsWithData()
 	{
-		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isExportingErrorLogsWithData()", NatSdkConstants.cachedFlag);
+		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isExportingErrorLogsWithData()", NatSdkConstants.defaultExportingErrorLogsWithData);
 	}
 	static void setExportingErrorLogsWithData(boolean enable)
 	{
@@ -187,7 +187,7 @@ class AutomationConfiguration
 	 */
 	static ArrayList getNetworkTestFilter()
 	{
-		return PreferenceStore.getStringListPreference(SdkState.getContext(), "AutomationConfiguration.getNetworkTestFilter()", NatSdkConstants.pendingList);
+		return PreferenceStore.getStringListPreference(SdkState.getContext(), "AutomationConfiguration.getNetworkTestFilter()", NatSdkConstants.defaultNetworkTestFilter);
 	}
 	static void setNetworkTestFilter(ArrayList networks)
 	{
@@ -196,7 +196,7 @@ class AutomationConfiguration
 	/** Each element is a Double[4]: two latitude and longitude pairs. */
 	static ArrayList getLocationFilter()
 	{
-		return PreferenceStore.getStringListPreferenceWithDefault(SdkState.getContext(), "AutomationConfiguration.getLocationFilter()", NatSdkConstants.completedList);
+		return PreferenceStore.getStringListPreferenceWithDefault(SdkState.getContext(), "AutomationConfiguration.getLocationFilter()", NatSdkConstants.defaultLocationFilter);
 	}
 	static void setLocationFilter(ArrayList locations)
 	{
@@ -216,7 +216,7 @@ class AutomationConfiguration
 	}
 	static boolean isQoSTestOnLocationChange()
 	{
-		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isQoSTestOnLocationChange()", NatSdkConstants.publicSwitch);
+		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isQoSTestOnLocationChange()", NatSdkConstants.defaultQoSTestOnLocationChange);
 	}
 	static void enableQoSTestOnLocationChange(boolean enable)
 	{
@@ -224,7 +224,7 @@ class AutomationConfiguration
 	}
 	static boolean isPassiveModeEnabled()
 	{
-		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isPassiveModeEnabled()", NatSdkConstants.testToRunForSession);
+		return PreferenceStore.getBooleanPreference(SdkState.getContext(), "AutomationConfiguration.isPassiveModeEnabled()", NatSdkConstants.defaultPassiveModeEnabled);
 	}
 	static void enablePassiveMode(boolean enable)
 	{
@@ -236,7 +236,7 @@ class AutomationConfiguration
 	 */
 	static long getMinPassiveTestDelta()
 	{
-		return PreferenceStore.getLongPreferenceWithDefault(SdkState.getContext(), "AutomationConfiguration.getMinPassiveTestDelta()", NatSdkConstants.totalA);
+		return PreferenceStore.getLongPreferenceWithDefault(SdkState.getContext(), "AutomationConfiguration.getMinPassiveTestDelta()", NatSdkConstants.defaultMinPassiveTestDelta);
 	}
 	static void setMinPassiveTestDelta(long seconds)
 	{
@@ -244,7 +244,7 @@ class AutomationConfiguration
 	}
 	static long getMinResponseTestDelta()
 	{
-		return PreferenceStore.getLongPreferenceWithDefault(SdkState.getContext(), "AutomationConfiguration.getMinResponseTestDelta()", NatSdkConstants.totalB);
+		return PreferenceStore.getLongPreferenceWithDefault(SdkState.getContext(), "AutomationConfiguration.getMinResponseTestDelta()", NatSdkConstants.defaultMinResponseTestDelta);
 	}
 	static void setMinResponseTestDelta(long seconds)
 	{
@@ -252,7 +252,7 @@ class AutomationConfiguration
 	}
 	static long getMinThroughputTestDelta()
 	{
-		return PreferenceStore.getLongPreferenceWithDefault(SdkState.getContext(), "AutomationConfiguration.getMinThroughputTestDelta()", NatSdkConstants.totalC);
+		return PreferenceStore.getLongPreferenceWithDefault(SdkState.getContext(), "AutomationConfiguration.getMinThroughputTestDelta()", NatSdkConstants.defaultMinThroughputTestDelta);
 	}
 	static void setMinThroughputTestDelta(long seconds)
 	{

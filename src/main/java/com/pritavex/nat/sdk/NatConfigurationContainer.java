@@ -40,13 +40,13 @@ class NatConfigurationContainer {
 	static boolean configurationApplied = false;
 
 	/** How often to perform the automatic refresh */
-	static long updateFrequency = NatSdkConstants.lastTimestamp;
+	static long updateFrequency = NatSdkConstants.defaultUpdateFrequency;
 
 	/**
 	 * Kept in step with updateFrequency by applyUpdateFrequency. restartAutomaticRefresh reads
 	 * both to decide whether to start or stop the refresh timer.
 	 */
-	static boolean automaticRefreshEnabled = NatSdkConstants.gateOpen;
+	static boolean automaticRefreshEnabled = NatSdkConstants.defaultAutomaticRefreshEnabled;
 
 
     /**
@@ -76,7 +76,7 @@ class NatConfigurationContainer {
     // QOS Configuration Defaults
     static TTQoSTestSize.TestSize throughputTestSize = TTQoSSDK.getThroughputTestSize();
 
-    boolean passiveModeEnabled = NatSdkConstants.testToRunForSession;
+    boolean passiveModeEnabled = NatSdkConstants.defaultPassiveModeEnabled;
 
 	boolean periodicServerResponseTestEnabled = true;
 
@@ -92,7 +92,7 @@ class NatConfigurationContainer {
 
 	protected boolean qosTestOnConnectivityChangeEnabled = true;
 
-	protected boolean qosTestOnLocationChangeEnabled = NatSdkConstants.publicSwitch;
+	protected boolean qosTestOnLocationChangeEnabled = NatSdkConstants.defaultQoSTestOnLocationChange;
 
 	boolean serverResponseTestOverCellularEnabled = true;
 
@@ -109,9 +109,9 @@ class NatConfigurationContainer {
      */
     int randomizedExportFrequency = 0;
 
-    boolean exportingOnCellular = NatSdkConstants.testDone;
+    boolean exportingOnCellular = NatSdkConstants.defaultExportingOnCellular;
 
-    boolean exportErrorLogsWithData = NatSdkConstants.internalSwitch;
+    boolean exportErrorLogsWithData = NatSdkConstants.defaultExportingOnWifi;
 
 
     // File size limit defaults
@@ -134,13 +134,13 @@ class NatConfigurationContainer {
 
 	int locationThroughputTestDelta = 1;
 
-	boolean dynamicConfigurationEnabled= NatSdkConstants.secondarySwitch;
+	boolean dynamicConfigurationEnabled= NatSdkConstants.defaultDynamicConfigurationEnabled;
 
 	boolean collectingWifiScans = false;
 
-	boolean collectingAppDataUsage = NatSdkConstants.qosTestThisSession;
+	boolean collectingAppDataUsage = NatSdkConstants.defaultCollectingAppDataUsage;
 
-	boolean passiveTestEnabled = NatSdkConstants.cachedFlag;
+	boolean passiveTestEnabled = NatSdkConstants.defaultExportingErrorLogsWithData;
 
 
 	/**
@@ -231,21 +231,21 @@ class NatConfigurationContainer {
 		applyQosConfiguration();
 	}
 
-	long minPassiveTestDelta = NatSdkConstants.totalA;
+	long minPassiveTestDelta = NatSdkConstants.defaultMinPassiveTestDelta;
 
-	long minResponseTestDelta = NatSdkConstants.totalB;
+	long minResponseTestDelta = NatSdkConstants.defaultMinResponseTestDelta;
 
-	long minThroughputTestDelta = NatSdkConstants.totalC;
+	long minThroughputTestDelta = NatSdkConstants.defaultMinThroughputTestDelta;
 
-	ArrayList networkTestFilter = NatSdkConstants.pendingList;
+	ArrayList networkTestFilter = NatSdkConstants.defaultNetworkTestFilter;
 
-	ArrayList locationFilter = NatSdkConstants.completedList;
+	ArrayList locationFilter = NatSdkConstants.defaultLocationFilter;
 
-	int numberOfApplicationsToTrack = NatSdkConstants.maxRetries;
+	int numberOfApplicationsToTrack = NatSdkConstants.defaultNumberOfApplicationsToTrack;
 
-	boolean includeSystemApps = NatSdkConstants.inactiveSwitch;
+	boolean includeSystemApps = NatSdkConstants.defaultIncludeSystemApps;
 
-	ArrayList systemAppsToInclude = NatSdkConstants.dscList;
+	ArrayList systemAppsToInclude = NatSdkConstants.defaultSystemAppsToInclude;
 
 	/*
 	* Helper functions
@@ -434,13 +434,13 @@ class NatConfigurationContainer {
 			if(passiveTestEnabled != null) {
 				AutomationConfiguration.enablePassiveMode(Boolean.parseBoolean(passiveTestEnabled));
 			} else {
-				AutomationConfiguration.enablePassiveMode(NatSdkConstants.testToRunForSession);
+				AutomationConfiguration.enablePassiveMode(NatSdkConstants.defaultPassiveModeEnabled);
 			}
 
 			if(qosOnLocationChangeEnabled != null) {
 				AutomationConfiguration.enableQoSTestOnLocationChange(Boolean.parseBoolean(qosOnLocationChangeEnabled));
 			} else {
-				AutomationConfiguration.enableQoSTestOnLocationChange(NatSdkConstants.publicSwitch);
+				AutomationConfiguration.enableQoSTestOnLocationChange(NatSdkConstants.defaultQoSTestOnLocationChange);
 			}
 
 			if(doPeriodicTcp != null) {
@@ -489,7 +489,7 @@ class NatConfigurationContainer {
 			if(exportErrorLogsWithData != null) {
 				AutomationConfiguration.setExportingErrorLogsWithData(Boolean.parseBoolean(exportErrorLogsWithData));
 			} else {
-				AutomationConfiguration.setExportingErrorLogsWithData(NatSdkConstants.cachedFlag);
+				AutomationConfiguration.setExportingErrorLogsWithData(NatSdkConstants.defaultExportingErrorLogsWithData);
 			}
 
 		    if (collectingWifiScans != null) {
@@ -515,45 +515,45 @@ class NatConfigurationContainer {
 		    if(exportOnCellular != null) {
 		    	AutomationConfiguration.setExportingOnCellular(Boolean.parseBoolean(exportOnCellular));
 			} else {
-				AutomationConfiguration.setExportingOnCellular(NatSdkConstants.testDone);
+				AutomationConfiguration.setExportingOnCellular(NatSdkConstants.defaultExportingOnCellular);
 			}
 
 		    if(exportOnWifi != null) {
 		    	AutomationConfiguration.setExportingOnWifi(Boolean.parseBoolean(exportOnWifi));
 			} else {
-				AutomationConfiguration.setExportingOnWifi(NatSdkConstants.internalSwitch);
+				AutomationConfiguration.setExportingOnWifi(NatSdkConstants.defaultExportingOnWifi);
 			}
 
 		    if(enableApplicationDataUsage != null) {
 			    AutomationConfiguration.enableCollectingAppDataUsage(Boolean.parseBoolean(enableApplicationDataUsage));
 		    } else {
-				AutomationConfiguration.enableCollectingAppDataUsage(NatSdkConstants.qosTestThisSession);
+				AutomationConfiguration.enableCollectingAppDataUsage(NatSdkConstants.defaultCollectingAppDataUsage);
 		    }
 
 		    if(numberOfApplicationsToTrack != null) {
 			    AutomationConfiguration.setNumberOfApplicationsToTrack(Integer.parseInt(numberOfApplicationsToTrack));
 		    } else {
-				AutomationConfiguration.setNumberOfApplicationsToTrack(NatSdkConstants.maxRetries);
+				AutomationConfiguration.setNumberOfApplicationsToTrack(NatSdkConstants.defaultNumberOfApplicationsToTrack);
 		    }
 
 		    if(includeSystemApps != null) {
 			    AutomationConfiguration.setIncludeSystemApps(Boolean.parseBoolean(includeSystemApps));
 		    } else {
-				AutomationConfiguration.setIncludeSystemApps(NatSdkConstants.inactiveSwitch);
+				AutomationConfiguration.setIncludeSystemApps(NatSdkConstants.defaultIncludeSystemApps);
 		    }
 
             if(listofSystemAppsToInclude != null) {
                 ArrayList holderList = new ArrayList();
 
                 // An empty array, or one whose first element is JSON null, stores an empty list
-                // rather than the default. Only a null argument selects NatSdkConstants.dscList.
+                // rather than the default. Only a null argument selects NatSdkConstants.defaultSystemAppsToInclude.
                 if (listofSystemAppsToInclude.isNull(0) || listofSystemAppsToInclude.length() == 0) {
                 } else {
 	                holderList = parseStringArray(listofSystemAppsToInclude);
                 }
 				AutomationConfiguration.setListofSystemAppsToInclude(holderList);
             } else {
-                AutomationConfiguration.setListofSystemAppsToInclude(NatSdkConstants.dscList);
+                AutomationConfiguration.setListofSystemAppsToInclude(NatSdkConstants.defaultSystemAppsToInclude);
             }
 
 		    if(networkTestFilter != null) {
@@ -564,7 +564,7 @@ class NatConfigurationContainer {
 			    }
 			    AutomationConfiguration.setNetworkTestFilter(holderList);
             } else {
-                AutomationConfiguration.setNetworkTestFilter(NatSdkConstants.pendingList);
+                AutomationConfiguration.setNetworkTestFilter(NatSdkConstants.defaultNetworkTestFilter);
             }
 
             if(locationFilter != null) {
@@ -575,25 +575,25 @@ class NatConfigurationContainer {
                 }
                 AutomationConfiguration.setLocationFilter(holderList);
             } else {
-                AutomationConfiguration.setLocationFilter(NatSdkConstants.completedList);
+                AutomationConfiguration.setLocationFilter(NatSdkConstants.defaultLocationFilter);
             }
 
             if(minGapActivityPassive != null) {
                 AutomationConfiguration.setMinPassiveTestDelta(Long.parseLong(minGapActivityPassive));
             } else {
-                AutomationConfiguration.setMinPassiveTestDelta(NatSdkConstants.totalA);
+                AutomationConfiguration.setMinPassiveTestDelta(NatSdkConstants.defaultMinPassiveTestDelta);
             }
 
             if(minTestIntervalTcpForNatDt != null) {
                 AutomationConfiguration.setMinResponseTestDelta(Long.parseLong(minTestIntervalTcpForNatDt));
             } else {
-                AutomationConfiguration.setMinResponseTestDelta(NatSdkConstants.totalB);
+                AutomationConfiguration.setMinResponseTestDelta(NatSdkConstants.defaultMinResponseTestDelta);
             }
 
             if(minTestIntervalUdpForNatDt != null) {
                 AutomationConfiguration.setMinThroughputTestDelta(Long.parseLong(minTestIntervalUdpForNatDt));
             } else {
-                AutomationConfiguration.setMinThroughputTestDelta(NatSdkConstants.totalC);
+                AutomationConfiguration.setMinThroughputTestDelta(NatSdkConstants.defaultMinThroughputTestDelta);
             }
 
             if(udpTestFrequency != null) {

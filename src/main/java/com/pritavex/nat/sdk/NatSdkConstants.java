@@ -34,26 +34,26 @@ class NatSdkConstants {
 
     static final boolean FLAG_J = true;
 
-    public static boolean publicSwitch = true;
+    public static boolean defaultQoSTestOnLocationChange = true;
 
-    static boolean testDone = true;
+    static boolean defaultExportingOnCellular = true;
 
-    static boolean internalSwitch = true;
+    static boolean defaultExportingOnWifi = true;
 
-    static boolean secondarySwitch = true;
+    static boolean defaultDynamicConfigurationEnabled = true;
 
-    static boolean qosTestThisSession = true;
+    static boolean defaultCollectingAppDataUsage = true;
 
-    static boolean testToRunForSession = false;
+    static boolean defaultPassiveModeEnabled = false;
 
-    static boolean gateOpen = false;
+    static boolean defaultAutomaticRefreshEnabled = false;
 
-    static long lastTimestamp = 0;
+    static long defaultUpdateFrequency = 0;
 
     /**
      * This is a boxed Boolean, initialized through autoboxing of false.
      */
-    static Boolean cachedFlag = false;
+    static Boolean defaultExportingErrorLogsWithData = false;
 
     static final int SAMPLE_COUNT = 30;
 
@@ -104,15 +104,15 @@ class NatSdkConstants {
     /**
      * Raw ArrayList with no element type, so the compiler checks nothing about its contents.
      */
-    static ArrayList pendingList = new ArrayList();
+    static ArrayList defaultNetworkTestFilter = new ArrayList();
 
-    static ArrayList completedList = new ArrayList();
+    static ArrayList defaultLocationFilter = new ArrayList();
 
-    static long totalA = 0;
+    static long defaultMinPassiveTestDelta = 0;
 
-    static long totalB = 0;
+    static long defaultMinResponseTestDelta = 0;
 
-    static long totalC = 0;
+    static long defaultMinThroughputTestDelta = 0;
 
     //For QoS Profiles
     static TTQoSTestSize.TestSize throughputTestSize = TTQoSSDK.getThroughputTestSize();
@@ -127,11 +127,11 @@ class NatSdkConstants {
     static Integer minUploadTimeout = TTQoSSDK.getMinimumThroughputTestUploadTimeout();
     static Integer defaultPacketDelay = TTQoSSDK.getDefaultServerResponsePacketDelay();
 
-    static int maxRetries = 10;
+    static int defaultNumberOfApplicationsToTrack = 10;
 
-    static boolean inactiveSwitch = false;
+    static boolean defaultIncludeSystemApps = false;
 
-    static ArrayList dscList = new ArrayList();
+    static ArrayList defaultSystemAppsToInclude = new ArrayList();
 
     static double getDecayFactor() {
         return DECAY_FACTOR;
