@@ -739,10 +739,10 @@ class AutomatedCollection {
 
                     ErrorReporter.logInfo(TAG, "About to insert a passive QOS test triggered by: " + trigger.name());
 
-                    // The default error code holds the CPU usage sample from startTestThread. A
+                    // SdkState.cpuUsage holds the CPU usage sample from startTestThread. A
                     // negative value means no reading yet, so the CPU is sampled on a new thread
                     // before that insert.
-                    if (SdkState.getDefaultErrorCode() >= 0.0) {
+                    if (SdkState.getCpuUsage() >= 0.0) {
                         InsertDataHelper.insertQoSResults(qosTestResults, true, shouldResume);
                         startTestThread();
 
@@ -751,7 +751,7 @@ class AutomatedCollection {
 
                             @Override
                             public void run() {
-                                SdkState.setDefaultErrorCode(DeviceMetrics.getCpuUsage());
+                                SdkState.setCpuUsage(DeviceMetrics.getCpuUsage());
                                 InsertDataHelper.insertQoSResults(qosTestResults, true, shouldResume);
                             }
 
@@ -2153,12 +2153,12 @@ class AutomatedCollection {
     private static void startTestThread() {
         // The placeholder marks the CPU usage as not yet read until the background thread stores a
         // sample.
-        SdkState.setDefaultErrorCode(TUException.getDefaultTestNotPerformedCode());
+        SdkState.setCpuUsage(TUException.getDefaultTestNotPerformedCode());
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                SdkState.setDefaultErrorCode(DeviceMetrics.getCpuUsage());
+                SdkState.setCpuUsage(DeviceMetrics.getCpuUsage());
             }
 
         }).start();

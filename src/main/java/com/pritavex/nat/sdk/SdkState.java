@@ -166,9 +166,9 @@ class SdkState
         return backgroundCheck;
     }
 
-    static void setDefaultErrorCode(double errorCode)
+    static void setCpuUsage(double usage)
     {
-        defaultErrorCode = errorCode;
+        cpuUsage = usage;
     }
 
     static void setApplication(Application app)
@@ -339,9 +339,9 @@ class SdkState
         return pollTimer;
     }
 
-    static double getDefaultErrorCode()
+    static double getCpuUsage()
     {
-        return defaultErrorCode;
+        return cpuUsage;
     }
 
     /**
@@ -421,9 +421,9 @@ class SdkState
 
     /**
      * Read once at class load; later changes inside TUException are not seen unless
-     * setDefaultErrorCode is called.
+     * setCpuUsage is called.
      */
-    private static double defaultErrorCode = TUException.getDefaultErrorCode();
+    private static double cpuUsage = TUException.getDefaultErrorCode();
 
     private static boolean enabled = true;
 
