@@ -1928,7 +1928,7 @@ class AutomatedCollection {
     static synchronized int getCurrentConnectionId() {
         int connId = -1;
 
-        int stateId = SdkState.getStatus();
+        int stateId = SdkState.getConnectionId();
         int dbNextId = ConnectionDbTable.getConnectionId();
 
         if (stateId == -1) {

@@ -163,17 +163,17 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 							connection_id = 1;
 						}
 					}
-					SdkState.setStatus(connection_id);
+					SdkState.setConnectionId(connection_id);
 					// C6 is replaced with the previous connection id. For example, connection_id 5
 					// gives C6 = 4.
-					result.putInt("C6", (SdkState.getStatus() - 1));
+					result.putInt("C6", (SdkState.getConnectionId() - 1));
 					
 					//If not the first connection make sure previous connection record is finished
 					if(!startConn && connection_id != 1){
 						// Closes the previous connection's record with the ConnectionEnd trigger.
 						// This is skipped for the first connection and for start-of-connection
 						// inserts.
-						AutomatedCollection.insertPassiveTest(SCTSMiliseconds, false, true, TNAT_SDK_TEST_TRIGGER_ENUM.ConnectionEnd, false, (SdkState.getStatus()-1));				
+						AutomatedCollection.insertPassiveTest(SCTSMiliseconds, false, true, TNAT_SDK_TEST_TRIGGER_ENUM.ConnectionEnd, false, (SdkState.getConnectionId()-1));				
 					}
 					
 					//Kick off current collection for the connection record

@@ -36,12 +36,12 @@ class SdkState
     }
 
     /**
-     * status is read and written under the class lock; the volatile field also covers readers that
-     * skip the lock.
+     * connectionId is read and written under the class lock; the volatile field also covers readers
+     * that skip the lock.
      */
-    static synchronized int getStatus()
+    static synchronized int getConnectionId()
     {
-        return status;
+        return connectionId;
     }
 
     static long getTotalTxBytes()
@@ -219,9 +219,9 @@ class SdkState
         backgroundActive = active;
     }
 
-    static synchronized void setStatus(int status)
+    static synchronized void setConnectionId(int connectionId)
     {
-        SdkState.status = status;
+        SdkState.connectionId = connectionId;
     }
 
     protected static boolean isRunning()
@@ -359,9 +359,9 @@ class SdkState
     private static String deviceKey = "";
 
     /*
-     * The current status of the SDK.
+     * The id of the current connection row.
      */
-    private static volatile int status = -1;
+    private static volatile int connectionId = -1;
 
     private static TUGooglePlayLocationServices locationServices = null;
 
