@@ -58,7 +58,7 @@ class AutomatedCollection {
      * Set by pauseQosTests and cleared by resumeQosTests. While it is true, the QoS result
      * receiver drops every incoming result.
      */
-    static boolean passiveTestsPaused = false;
+    static boolean qosTestsPaused = false;
     /**
      * Seconds counted by the collection timer. It starts at the initial delay in seconds, so a
      * 60000 ms delay starts it at 60, and with a 60 s frequency the first tick runs a test because
@@ -128,7 +128,7 @@ class AutomatedCollection {
     private static BroadcastReceiver qosResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!passiveTestsPaused) {
+            if (!qosTestsPaused) {
                 // The same Intent object delivered again is ignored.
                 if (lastConnectivityIntent != intent) {
                     lastConnectivityIntent = intent;
@@ -1887,7 +1887,7 @@ class AutomatedCollection {
     static void pauseQosTests() {
         // The flag is set first, so results already in flight are dropped. The queue is then
         // disabled before the running tests are stopped.
-        passiveTestsPaused = true;
+        qosTestsPaused = true;
         NetworkQueueController.disableExecution();
         TTQoSSDK.stopThroughputAndServerResponseTests();
         NetworkQueueController.removeDuplicates("THROUGHPUT_TEST");
@@ -1907,7 +1907,7 @@ class AutomatedCollection {
     static void resumeQosTests() {
         // Tests and the queue restart before the result receiver is registered again, if it is not
         // already registered.
-        passiveTestsPaused = false;
+        qosTestsPaused = false;
         TTQoSSDK.startThroughputAndServerResponseTests();
         NetworkQueueController.startQueueExecutions();
         if (!qosReceiverRegistered) {

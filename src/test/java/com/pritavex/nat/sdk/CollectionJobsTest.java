@@ -81,7 +81,7 @@ public class CollectionJobsTest {
         sdk.location(45.4, -75.6);
 
         assertEquals(0, sdk.rows(DatabaseTables.connectionTable));
-        assertFalse(AutomatedCollection.passiveTestsPaused);
+        assertFalse(AutomatedCollection.qosTestsPaused);
     }
 
     /**
