@@ -51,7 +51,7 @@ class AutomatedCollection {
      * The last Intent instance each receiver handled. They are compared by reference, so an
      * identical Intent object delivered a second time is handled only once.
      */
-    static Intent lastConnectivityIntent;
+    static Intent lastQosResultIntent;
     static Intent lastExportIntent;
     static Intent lastConnectivityChangeIntent;
     /**
@@ -81,7 +81,7 @@ class AutomatedCollection {
      * not registered.
      */
     private static boolean receiversRegistered = false;
-    private static boolean dscReceiverRegistered = false;
+    private static boolean updateReceiverRegistered = false;
     private static boolean dscRefreshRegistered = false;
     private static boolean exportCompleteRegistered = false;
     /**
@@ -130,8 +130,8 @@ class AutomatedCollection {
         public void onReceive(Context context, Intent intent) {
             if (!qosTestsPaused) {
                 // The same Intent object delivered again is ignored.
-                if (lastConnectivityIntent != intent) {
-                    lastConnectivityIntent = intent;
+                if (lastQosResultIntent != intent) {
+                    lastQosResultIntent = intent;
                     // A result with no connection row to attach to is dropped.
                     if (DatabaseUtils.isConnectionTableEmpty()) {
                         // Ignore QoS Updates when we do not have any connection entries.
@@ -482,7 +482,7 @@ class AutomatedCollection {
                                 if (deploymentKeyValue == null || !deploymentKeyValue.equals(deploymentKey)) {
                                     SdkState.setUpdateManager((UpdateManager) (null));
                                     if (SdkState.getState().dynamicConfigurationEnabled) {
-                                        if (isVersionTimeUnknown()) {
+                                        if (isRefreshDue()) {
                                             NatConfigurationContainer.updateConfiguration(SdkState.getContext(), true,
                                                     false, false);
                                             AutomatedCollection.setStopped(true);
@@ -502,7 +502,7 @@ class AutomatedCollection {
 
                             if (SdkState.getState().dynamicConfigurationEnabled) {
                                 registerDscRefreshReceiver();
-                                if (isVersionTimeUnknown()) {
+                                if (isRefreshDue()) {
                                     AutomatedCollection.setStopped(NatConfigurationContainer.updateConfiguration(
                                             SdkState.getContext(), true, true, false));
                                 }
@@ -1363,7 +1363,7 @@ class AutomatedCollection {
      * 
      * @return true if no time remains or the refresh time could not be read. Otherwise, false.
      */
-    static boolean isVersionTimeUnknown() {
+    static boolean isRefreshDue() {
         boolean isUnknown = false;
         try {
             // Any failure to reach the update manager leaves the result false.
@@ -1407,9 +1407,9 @@ class AutomatedCollection {
         try {
 
             // Unregistration errors are swallowed, and the flag then stays set.
-            if (dscReceiverRegistered) {
+            if (updateReceiverRegistered) {
                 LocalBroadcastManager.getInstance(SdkState.getContext()).unregisterReceiver(updateReceiver);
-                dscReceiverRegistered = false;
+                updateReceiverRegistered = false;
             }
 
         } catch (Exception e) {
@@ -2718,10 +2718,10 @@ class AutomatedCollection {
     }
 
     private static void registerUpdateReceiver(Context context) {
-        if (!dscReceiverRegistered) {
+        if (!updateReceiverRegistered) {
             IntentFilter filter = new IntentFilter(EventNames.getDkValidationComplete());
             LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, filter);
-            dscReceiverRegistered = true;
+            updateReceiverRegistered = true;
         }
     }
 
