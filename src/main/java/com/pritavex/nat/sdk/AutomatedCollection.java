@@ -86,7 +86,7 @@ class AutomatedCollection {
     private static boolean exportCompleteRegistered = false;
     /**
      * Passed as the fromStart argument of the first export timer run only, then cleared. When it
-     * is true, shouldInsertNow uses the shorter randomized delay.
+     * is true, isTimeToExport uses the shorter randomized delay.
      */
     static boolean exportTimerFirstRun = true;
     private static boolean qosReceiverRegistered = false;
@@ -606,7 +606,7 @@ class AutomatedCollection {
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////////
     private static void handleConnectivityChange(long timestamp, TUConnectivityState connectivityState,
-            ConnectionInfo c, boolean isStatusRunning) {
+            ConnectionInfo connectionInfo, boolean isStatusRunning) {
         try {
 
             // On WiFi, with an export pending and the last export not failed, the export timer
@@ -623,7 +623,7 @@ class AutomatedCollection {
 
             // Device info is ensured before the connection row that refers to it.
             insertDeviceInfoIfNeeded(timestamp, false);
-            checkIfShouldInsertConnectionInfo(timestamp, true, c, isStatusRunning, true);
+            checkIfShouldInsertConnectionInfo(timestamp, true, connectionInfo, isStatusRunning, true);
 
         } catch (Exception e) {
             ErrorReporter.logErrorException(TAG, "Error in handleConnectivityChangeEvent", e);
@@ -785,7 +785,7 @@ class AutomatedCollection {
      *            connectivity state.
      * 
      */
-    private static void handleConnectivityIntent(Intent intent, ConnectionInfo c2, boolean isStatusRunning) {
+    private static void handleConnectivityIntent(Intent intent, ConnectionInfo connectionInfo, boolean isStatusRunning) {
 
         try {
             Bundle bundle = intent.getExtras();
@@ -794,7 +794,7 @@ class AutomatedCollection {
             int connectivityType = bundle.getInt(EventNames.getConnectivityChangedType_Extra(), 0);
             TUConnectivityState connectivityState = TUConnectivityState.fromRepNumber(connectivityType);
 
-            handleConnectivityChange(timestamp, connectivityState, c2, isStatusRunning);
+            handleConnectivityChange(timestamp, connectivityState, connectionInfo, isStatusRunning);
 
         } catch (Exception e) {
             ErrorReporter.logCodedError(190, TAG, "Error in Connectivity Receiver", e);
@@ -810,12 +810,12 @@ class AutomatedCollection {
         // check sees it.
         DeviceInfoCallback listener = new DeviceInfoCallback() {
             @Override
-            public void onPrepared(DeviceInfo locationFixThread) {
-                LocationTracker.setLastKnownAltitude(locationFixThread.getAltitude());
-                LocationTracker.setLastKnownLatitude(locationFixThread.getLatitude());
-                LocationTracker.setLastKnownLongitude(locationFixThread.getLongitude());
-                LocationTracker.setLastKnownHorizontalAccuracy(locationFixThread.getHorizontalAccuracy());
-                LocationTracker.setLastKnownVerticalAccuracy(locationFixThread.getVerticalAccuracy());
+            public void onPrepared(DeviceInfo deviceInfo) {
+                LocationTracker.setLastKnownAltitude(deviceInfo.getAltitude());
+                LocationTracker.setLastKnownLatitude(deviceInfo.getLatitude());
+                LocationTracker.setLastKnownLongitude(deviceInfo.getLongitude());
+                LocationTracker.setLastKnownHorizontalAccuracy(deviceInfo.getHorizontalAccuracy());
+                LocationTracker.setLastKnownVerticalAccuracy(deviceInfo.getVerticalAccuracy());
 
                 // With pingsAvailable true, the fix is only stored and the intent is not handled.
                 if (!pingsAvailable) {
@@ -1101,7 +1101,7 @@ class AutomatedCollection {
      * later: with server response frequency 30 and the last test at 1000, 1020 is refused and 1030
      * is kept. A different trigger, or a stored trigger of -1, is always kept.
      */
-    static boolean shouldRunTest(long snapshotEpochSeconds, int locationTriggerCode) {
+    static boolean shouldRunTest(long snapshotEpochSeconds, int triggerCode) {
 
         boolean shouldRunTest = false;
 
@@ -1122,7 +1122,7 @@ class AutomatedCollection {
                             TNAT_SDK_TEST_TRIGGER_ENUM lastTriggerType = TNAT_SDK_TEST_TRIGGER_ENUM
                                     .getTriggerFromInt(lastTrigger);
                             TNAT_SDK_TEST_TRIGGER_ENUM triggerType = TNAT_SDK_TEST_TRIGGER_ENUM
-                                    .getTriggerFromInt(locationTriggerCode);
+                                    .getTriggerFromInt(triggerCode);
                             if (lastTriggerType.equals(triggerType)) {
                                 long timeBetweenTests = 0;
                                 long delta = 0;
@@ -1299,7 +1299,7 @@ class AutomatedCollection {
 
         // A forced export skips only the timing check. The table, device and connection checks
         // below still apply.
-        boolean timeToExport = shouldInsertNow(manualExport, fromRegistration);
+        boolean timeToExport = isTimeToExport(manualExport, fromRegistration);
 
         if (timeToExport || forceExport) {
             // -1 is a failed check, 0 means there is data to export, and 1 means the database is
@@ -1535,10 +1535,10 @@ class AutomatedCollection {
                 // broadcast is sent and no test runs. The connectivity receiver records the new
                 // connection first.
                 if (!AutomatedCollection.isCurrentConnectionSameAsRecord()) {
-                    ConnectionInfo c = ConnectivityReceiver.createConnectionInfo(SdkState.getContext(),
+                    ConnectionInfo connectionInfo = ConnectivityReceiver.createConnectionInfo(SdkState.getContext(),
                             System.currentTimeMillis(),
                             TUConnectionInformation.getConnectivityState(SdkState.getContext()));
-                    ConnectivityReceiver.sendBroadcast(SdkState.getContext(), c);
+                    ConnectivityReceiver.sendBroadcast(SdkState.getContext(), connectionInfo);
 
                 } else {
 
@@ -2187,7 +2187,7 @@ class AutomatedCollection {
      * set. Otherwise the normal export frequency applies. With exportFrequency 60 the delay is
      * 3,600,000 ms, scaled by the decay factor. A delay of 0 always allows the export.
      */
-    static boolean shouldInsertNow(boolean fromStart, boolean forceExport) {
+    static boolean isTimeToExport(boolean manualExport, boolean fromRegistration) {
         boolean timeToExport = true;
         // Measured from the last successful export, not from the last attempt.
         long timeSinceLastRun = getTimeSinceLastRun(true);
@@ -2195,7 +2195,7 @@ class AutomatedCollection {
 
         boolean firstSuccessExport = PreferenceStore.isFirstSuccessExportAfterFail(SdkState.getContext());
 
-        long delayNeeded = (lastExportFailed || fromStart || firstSuccessExport || forceExport) ? (SdkState.getState().randomizedExportFrequency * 60 * 1000L)
+        long delayNeeded = (lastExportFailed || manualExport || firstSuccessExport || fromRegistration) ? (SdkState.getState().randomizedExportFrequency * 60 * 1000L)
                 : (SdkState.getState().exportFrequency * 60 * 1000L);
 
         if (delayNeeded != 0) {
@@ -2371,8 +2371,8 @@ class AutomatedCollection {
      */
     static ConnectionInfo buildConnectionInfo(Bundle bundle) {
         // Missing int and long extras read as 0.
-        int connectionState = bundle.getInt(EventNames.getConnectivityChangedType_Extra(), 0);
-        TUConnectivityState connection_state = TUConnectivityState.fromRepNumber(connectionState);
+        int connectivityType = bundle.getInt(EventNames.getConnectivityChangedType_Extra(), 0);
+        TUConnectivityState connectivityState = TUConnectivityState.fromRepNumber(connectivityType);
         int technology = bundle.getInt(EventNames.getTech());
         String serviceProvider = bundle.getString(EventNames.getServiceProvider());
         long timestamp = bundle.getLong(EventNames.getConnectivityChangedTime_Extra(), 0);
@@ -2380,8 +2380,8 @@ class AutomatedCollection {
         int cellLac = bundle.getInt(EventNames.getLac());
         String bssid = bundle.getString(EventNames.getBssid());
         String ssid = bundle.getString(EventNames.getSsid());
-        long call_latency = bundle.getLong(EventNames.getDhcpResponseTime(), 0);
-        long ims_login_latency = bundle.getLong(EventNames.getAuthenticationTime(), 0);
+        long dhcpResponseTime = bundle.getLong(EventNames.getDhcpResponseTime(), 0);
+        long authenticationTime = bundle.getLong(EventNames.getAuthenticationTime(), 0);
 
         int mcc = bundle.getInt(EventNames.getMcc());
         int mnc = bundle.getInt(EventNames.getMnc());
@@ -2392,8 +2392,8 @@ class AutomatedCollection {
         int channel = bundle.getInt(EventNames.getWifiFreq());
         int bsic = bundle.getInt(EventNames.getBsic());
 
-        ConnectionInfo c2 = new ConnectionInfo(connection_state, technology, serviceProvider, timestamp, cellID,
-                cellLac, bssid, ssid, call_latency, ims_login_latency, mcc, mnc, timezoneOffset, pci, uarfcn, channel,
+        ConnectionInfo c2 = new ConnectionInfo(connectivityState, technology, serviceProvider, timestamp, cellID,
+                cellLac, bssid, ssid, dhcpResponseTime, authenticationTime, mcc, mnc, timezoneOffset, pci, uarfcn, channel,
                 bsic);
         return c2;
     }
