@@ -27,7 +27,6 @@ import com.pritavex.utilities.connection.TUConnectivityState;
 import com.pritavex.utilities.deviceinformation.BatteryReceiver;
 import com.pritavex.utilities.deviceinformation.DeviceMetrics;
 import com.pritavex.utilities.deviceinformation.TUDeviceInfo;
-import com.pritavex.utilities.dsc.UpdateManager;
 import com.pritavex.utilities.dsc.UpdateManagerFactory;
 import com.pritavex.utilities.export.ExportDb;
 import com.pritavex.utilities.googleplayservices.TUGooglePlayLocationServices;
@@ -165,19 +164,15 @@ class AutomatedCollection {
                             int packetsSent = extras.getInt(TTQoSSDK.getQosTestPacketsSent());
                             // Packet and size counts arrive as double extras and are cut down to
                             // long, so 3.9 becomes 3.
-                            long packetsLost = ((Double) extras.getDouble(TTQoSSDK.getQosTestPacketsLost())).longValue();
+                            long packetsLost = (long) extras.getDouble(TTQoSSDK.getQosTestPacketsLost());
                             double percentPacketsLost = extras.getDouble(TTQoSSDK.getQosTestPacketLostPercent());
-                            long packetsOutOfSequence = ((Double) extras
-                                    .getDouble(TTQoSSDK.getQosTestPacketsOutOfSeq())).longValue();
-                            long packetsDiscarded = ((Double) extras.getDouble(TTQoSSDK.getQosTestPacketsDiscarded()))
-                                    .longValue();
+                            long packetsOutOfSequence = (long) extras.getDouble(TTQoSSDK.getQosTestPacketsOutOfSeq());
+                            long packetsDiscarded = (long) extras.getDouble(TTQoSSDK.getQosTestPacketsDiscarded());
                             double percentPacketsDiscarded = extras.getDouble(TTQoSSDK.getQosTestPacketsDiscardPercent());
                             double downloadThroughput = extras.getDouble(TTQoSSDK.getQosTestDlTp());
                             double uploadThroughput = extras.getDouble(TTQoSSDK.getQosTestUlTp());
-                            long downloadFileSize = ((Double) extras.getDouble(TTQoSSDK.getQosTestDltpTestSize()))
-                                    .longValue();
-                            long uploadFileSize = ((Double) extras.getDouble(TTQoSSDK.getQosTestUltpTestSize()))
-                                    .longValue();
+                            long downloadFileSize = (long) extras.getDouble(TTQoSSDK.getQosTestDltpTestSize());
+                            long uploadFileSize = (long) extras.getDouble(TTQoSSDK.getQosTestUltpTestSize());
                             int trigger = extras.getInt(TTQoSSDK.getQosTestTrigger());
 
                             String downloadServerAddress = extras.getString(TTQoSSDK.getQoSTestDownloadThroughputDNS());
@@ -480,7 +475,7 @@ class AutomatedCollection {
                             // start.
                             if (TNAT_SDK.isInitialized()) {
                                 if (deploymentKeyValue == null || !deploymentKeyValue.equals(deploymentKey)) {
-                                    SdkState.setUpdateManager((UpdateManager) (null));
+                                    SdkState.setUpdateManager(null);
                                     if (SdkState.getState().dynamicConfigurationEnabled) {
                                         if (isRefreshDue()) {
                                             NatConfigurationContainer.updateConfiguration(SdkState.getContext(), true,
@@ -1489,12 +1484,12 @@ class AutomatedCollection {
                     // 60 % 300 is not 0.
                     if (collectThroughputData && collectServerResponseData) {
                         // if both are present, initial schedule should be shortest of the two times between tests
-                        initialSchedule = (SdkState.getState().serverResponseTestFrequency < SdkState.getState().periodicThroughputTestFrequency) ? ((long)SdkState
-                                .getState().serverResponseTestFrequency) : SdkState.getState().periodicThroughputTestFrequency;
+                        initialSchedule = (SdkState.getState().serverResponseTestFrequency < SdkState.getState().periodicThroughputTestFrequency) ? SdkState
+                                .getState().serverResponseTestFrequency : SdkState.getState().periodicThroughputTestFrequency;
 
                     } else {
                         // only one is present. initial schedule should be based off of that one
-                        initialSchedule = collectThroughputData ? (long) SdkState.getState().periodicThroughputTestFrequency
+                        initialSchedule = collectThroughputData ? SdkState.getState().periodicThroughputTestFrequency
                                 : SdkState.getState().serverResponseTestFrequency;
                     }
 
@@ -2392,10 +2387,9 @@ class AutomatedCollection {
         int channel = bundle.getInt(EventNames.getWifiFreq());
         int bsic = bundle.getInt(EventNames.getBsic());
 
-        ConnectionInfo c2 = new ConnectionInfo(connectivityState, technology, serviceProvider, timestamp, cellID,
+        return new ConnectionInfo(connectivityState, technology, serviceProvider, timestamp, cellID,
                 cellLac, bssid, ssid, dhcpResponseTime, authenticationTime, mcc, mnc, timezoneOffset, pci, uarfcn, channel,
                 bsic);
-        return c2;
     }
 
     private static boolean isDeploymentKeyExpired(Context context, long time) {

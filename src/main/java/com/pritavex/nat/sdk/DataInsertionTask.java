@@ -157,8 +157,7 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 					int connection_id = result.getInt("CONN_ID");
 					//Fall back to the row count of the connection table; 1 identifies the first connection
 					if(connection_id == -1) {
-						String full_table_name = DatabaseTables.connectionTable;
-						connection_id = SqliteUtilities.getRowCount(SdkState.getDatabase(),full_table_name);
+						connection_id = SqliteUtilities.getRowCount(SdkState.getDatabase(),DatabaseTables.connectionTable);
 						if(connection_id == 0){
 							connection_id = 1;
 						}

@@ -124,8 +124,7 @@ class WifiScanReceiver extends BroadcastReceiver {
 								}
 							}
 						} catch (Exception e) {
-							String errStr = "Error Retrieving Scan Results";
-							ErrorReporter.logErrorException(TAG, errStr, e);
+							ErrorReporter.logErrorException(TAG, "Error Retrieving Scan Results", e);
 						}
 				}
 			}
