@@ -24,14 +24,14 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 	}		
 
 	//Broadcast that new QOS data exist
-	static void broadcastQosData( long start, long stop, boolean rate, boolean qosTest ){
+	static void broadcastQosData( long start, long stop, boolean hasThroughput, boolean passed ){
 		ErrorReporter.logInfo(TAG,"broadcast new QOS data ");
 		Intent qosDataReady = new Intent();
 		qosDataReady.setAction(NatSdkConstants.getQoSTPActionTag());			
 		qosDataReady.putExtra(TTQoSSDK.getQoSTestExtraStartTime(), start);
 		qosDataReady.putExtra(TTQoSSDK.getQosTestExtraEndTime(), stop);
-		qosDataReady.putExtra(TTQoSSDK.getQosTestExtraHasThroughput(), rate);
-		qosDataReady.putExtra(TTQoSSDK.getQoSTestExtraPassed(), qosTest);
+		qosDataReady.putExtra(TTQoSSDK.getQosTestExtraHasThroughput(), hasThroughput);
+		qosDataReady.putExtra(TTQoSSDK.getQoSTestExtraPassed(), passed);
 		LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(qosDataReady);
 	}
 	
@@ -124,7 +124,7 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 					int TC16 = results[0].getInt("TC16");
 					int TC17 = results[0].getInt("TC17");
 					int TC18 = results[0].getInt("TC18");
-					long SCTSMiliseconds = results[0].getLong("SCTSMILLISECONDS");
+					long sctsMilliseconds = results[0].getLong("SCTSMILLISECONDS");
 					int TC19 = results[0].getInt("TC19");
 					int TC20 = results[0].getInt("TC20");
 					int TC21 = results[0].getInt("TC21");
@@ -149,7 +149,7 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 					// only the returned bundle.
 					result.putBoolean("FROM_CONNECTIVITY_RECEIVER", changeConn);
 					result.putBoolean("FROM_START_CONN", startConn);
-					result.putLong("SCTSMILLISECONDS", SCTSMiliseconds);					
+					result.putLong("SCTSMILLISECONDS", sctsMilliseconds);					
 					result.putInt("C0", C0);					
 					result.putString("C9", C9);
 					result.putString("C3", C3);					
@@ -172,7 +172,7 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 						// Closes the previous connection's record with the ConnectionEnd trigger.
 						// This is skipped for the first connection and for start-of-connection
 						// inserts.
-						AutomatedCollection.insertPassiveTest(SCTSMiliseconds, false, true, TNAT_SDK_TEST_TRIGGER_ENUM.ConnectionEnd, false, (SdkState.getConnectionId()-1));				
+						AutomatedCollection.insertPassiveTest(sctsMilliseconds, false, true, TNAT_SDK_TEST_TRIGGER_ENUM.ConnectionEnd, false, (SdkState.getConnectionId()-1));				
 					}
 					
 					//Kick off current collection for the connection record

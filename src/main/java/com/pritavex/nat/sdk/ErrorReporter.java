@@ -21,8 +21,8 @@ public class ErrorReporter {
      */
     private static final long MILLIS_PER_DAY = 1000 * 60 * 60 * 24;
 
-    /* package */ static void setLogger(TULogger setLogger) {
-        logger = setLogger;
+    /* package */ static void setLogger(TULogger newLogger) {
+        logger = newLogger;
     }
 
     /**
@@ -142,8 +142,8 @@ public class ErrorReporter {
         return PreferenceStore.setErrorCountInPeriod(SdkState.getContext(), 0);
     }
 
-    /* package */ protected static void logDebug(String string, String str) {
-        ErrorReporter.getLogger().d(string, str);
+    /* package */ protected static void logDebug(String tag, String message) {
+        ErrorReporter.getLogger().d(tag, message);
         // A bucketed error is counted after this message is logged. The kill-switch result is
         // dropped here.
         if(TULog.hasErrorInBucket(SdkState.getContext())){
@@ -152,8 +152,8 @@ public class ErrorReporter {
         }
     }
 
-    /* package */ protected static void logInfo(String string, String str) {
-        ErrorReporter.getLogger().i(string, str);
+    /* package */ protected static void logInfo(String tag, String message) {
+        ErrorReporter.getLogger().i(tag, message);
         if(TULog.hasErrorInBucket(SdkState.getContext())){
             TULog.emptyErrorBucket(SdkState.getContext());
             ErrorReporter.handleErrorLimit();
@@ -183,8 +183,8 @@ public class ErrorReporter {
         return timeValue >= errorStartTime + ErrorReporter.getDaysBetweenResets() * MILLIS_PER_DAY;
     }
 
-    /* package */ static void logWarning(String string, String str) {
-        ErrorReporter.getLogger().w(string, str);
+    /* package */ static void logWarning(String tag, String message) {
+        ErrorReporter.getLogger().w(tag, message);
         if(TULog.hasErrorInBucket(SdkState.getContext())){
             TULog.emptyErrorBucket(SdkState.getContext());
             ErrorReporter.handleErrorLimit();

@@ -119,8 +119,8 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
         // the same class share one entry. An empty map counts as all stopped.
         for (Iterator i = activityStates.entrySet().iterator(); i.hasNext();)
         {
-            Map.Entry obj = (Map.Entry) i.next();
-            if ((Integer) activityStates.get(obj.getKey()) == 1)
+            Map.Entry entry = (Map.Entry) i.next();
+            if ((Integer) activityStates.get(entry.getKey()) == 1)
             {
                 return false;
             }
@@ -214,10 +214,10 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
     }
 
     /**
-     * This will set the sdk running boolean
+     * This will set the sdk initialized boolean
      * @param value
      */
-    private static void setSdkRunning(boolean value)
+    private static void setSdkInitialized(boolean value)
     {
        // Sets SdkState's initialized flag; inBackground is not touched.
        SdkState.setInitialized(value);
@@ -229,7 +229,7 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
      */
     public static void setVar(boolean running)
     {
-        setSdkRunning(running);
+        setSdkInitialized(running);
     }
 
     /**
@@ -238,7 +238,7 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
     @SuppressLint("UseSparseArrays")
 
     @Override
-    public void onActivityCreated(Activity a, Bundle arg1)
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState)
     {
 
     }
@@ -247,25 +247,25 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
      * Only the started and stopped callbacks drive background tracking; the others do nothing.
      */
     @Override
-    public void onActivityDestroyed(Activity arg0)
+    public void onActivityDestroyed(Activity activity)
     {
 
     }
 
     @Override
-    public void onActivityPaused(Activity arg0)
+    public void onActivityPaused(Activity activity)
     {
 
     }
 
     @Override
-    public void onActivityResumed(Activity arg0)
+    public void onActivityResumed(Activity activity)
     {
 
     }
 
     @Override
-    public void onActivitySaveInstanceState(Activity arg0, Bundle arg1)
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState)
     {
 
     }
@@ -276,12 +276,12 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
      * the foreground.
      */
     @Override
-    public void onActivityStarted(Activity a)
+    public void onActivityStarted(Activity activity)
     {
     	//check to see if the configuration is being changed
         if (!isConfigChanging()){
         	//set the hashmap value of the class name to this boolean
-            activityStates.put(a.getLocalClassName(), 1);
+            activityStates.put(activity.getLocalClassName(), 1);
             //now we need to perform a test
             checkBackgroundState();
         } else {
@@ -292,15 +292,15 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
     
     /**
      * we will use activity halter to see if our sdk has entered a background state
-     * @param a
+     * @param activity
      */
     @Override
-    public void onActivityStopped(Activity a)
+    public void onActivityStopped(Activity activity)
     {
     	//check to see if the configuration is being changed
         if (!isConfigChanging()){
 	    	//set the hashmap value of the class name to this boolean
-	        activityStates.put(a.getLocalClassName(), 0);
+	        activityStates.put(activity.getLocalClassName(), 0);
 	      //now we need to perform a test
 	        checkBackgroundState();
         }
@@ -344,7 +344,7 @@ public class TNAT_SDK_BackgroundCheck implements Application.ActivityLifecycleCa
 
 
         @Override
-        public void onTrimMemory(int arg0)
+        public void onTrimMemory(int level)
         {
 
         }
