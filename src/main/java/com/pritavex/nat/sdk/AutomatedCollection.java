@@ -631,11 +631,11 @@ class AutomatedCollection {
      * 
      * @param sctsSeconds
      */
-    synchronized static void insertDeviceInfoIfNeeded(long sctsSeconds, boolean forceInsertConnection) {
+    synchronized static void insertDeviceInfoIfNeeded(long sctsSeconds, boolean forceInsert) {
         ErrorReporter.logInfo(TAG, "check if should insert device info   ");
         // The device row is inserted when the table is empty or the insert is forced. Otherwise
         // only the stored device ID is repaired.
-        if (DatabaseUtils.isTableEmpty(DeviceDbTable.deviceTableName) || forceInsertConnection) {
+        if (DatabaseUtils.isTableEmpty(DeviceDbTable.deviceTableName) || forceInsert) {
             InsertDataHelper.insertDeviceData(getDeviceId(SdkState.getContext(), sctsSeconds), sctsSeconds);
         } else {
             if (!prepareDeviceIdForExport()) {

@@ -104,27 +104,27 @@ class InsertDataHelper {
      * Columns follow the ConnectionInfo constructor order. C4 is in seconds; the start in ms goes
      * along as SCTSMILLISECONDS.
      */
-    static void insertConnectionData(ConnectionInfo c, long epochMs, boolean isForegroundReentry,
+    static void insertConnectionData(ConnectionInfo connectionInfo, long epochMs, boolean isForegroundReentry,
                                      boolean queueLocationUpdate) {
         Bundle b = new Bundle();
         b.putString("Function", "ConnectionData");
-        b.putInt("C0", c.getConnectivityState().getRepNumber());
-        b.putInt("C1", c.getTechnology());
-        b.putString("C3", c.getServiceProvider());
+        b.putInt("C0", connectionInfo.getConnectivityState().getRepNumber());
+        b.putInt("C1", connectionInfo.getTechnology());
+        b.putString("C3", connectionInfo.getServiceProvider());
         b.putLong("C4", TUUtilityFunctions.getCurrentTimeSecondsRounded(epochMs));
-        b.putInt("C6", c.getCellId());
-        b.putInt("C7", c.getLac());
-        b.putString("C8", c.getBssid());
-        b.putString("C9", c.getSsid());
-        b.putLong("T11", c.getLatency());
-        b.putLong("T12", c.getThroughput());
-        b.putInt("TC15", c.getMcc());
-        b.putInt("TC16", c.getMnc());
-        b.putInt("TC17", c.getTimeZone());
-        b.putInt("TC18", c.getPci());
-        b.putInt("TC19", c.getRfcn());
-        b.putInt("TC20", c.getFrequency());
-        b.putInt("TC21", c.getBsic());
+        b.putInt("C6", connectionInfo.getCellId());
+        b.putInt("C7", connectionInfo.getLac());
+        b.putString("C8", connectionInfo.getBssid());
+        b.putString("C9", connectionInfo.getSsid());
+        b.putLong("T11", connectionInfo.getLatency());
+        b.putLong("T12", connectionInfo.getThroughput());
+        b.putInt("TC15", connectionInfo.getMcc());
+        b.putInt("TC16", connectionInfo.getMnc());
+        b.putInt("TC17", connectionInfo.getTimeZone());
+        b.putInt("TC18", connectionInfo.getPci());
+        b.putInt("TC19", connectionInfo.getRfcn());
+        b.putInt("TC20", connectionInfo.getFrequency());
+        b.putInt("TC21", connectionInfo.getBsic());
         b.putBoolean("FROM_START_CONN", isForegroundReentry);
         b.putBoolean("FROM_CONNECTIVITY_RECEIVER", queueLocationUpdate);
         b.putLong("SCTSMILLISECONDS", epochMs);
@@ -135,49 +135,49 @@ class InsertDataHelper {
      * QoSTestResult fields hold other values than their names say (see the two constructor calls
      * in AutomatedCollection); they are read here by position.
      */
-    static void insertQoSResults(QoSTestResult r, boolean isPassive, boolean shouldResume) {
+    static void insertQoSResults(QoSTestResult testResult, boolean isPassive, boolean shouldResume) {
         Bundle b = new Bundle();
         b.putString("Function", "QoSData");
-        b.putInt("CID", r.getResultCode());
-        b.putLong("Q0", r.getStartTime());
-        b.putDouble("Q1", r.getDownloadPacketLoss());
-        b.putDouble("Q2", r.getScore());
-        b.putString("Q3", String.valueOf(r.getDownloadSpeed()));
-        b.putInt("Q4", r.isEnabled() ? 1 : 0);
-        b.putInt("Q5", r.isCompleted() ? 1 : 0);
-        b.putString("Q6", String.valueOf(r.getPacketLoss()));
-        b.putString("T1", String.valueOf(r.getDownloadJitter()));
-        b.putString("T2", String.valueOf(r.getLatency()));
-        b.putLong("T3", r.getMinRtt());
-        b.putLong("T4", r.getAvgRtt());
-        b.putLong("T5", r.getMaxRtt());
-        b.putLong("T6", r.getJitter());
-        b.putString("T10", String.valueOf(r.getUploadRate()));
-        b.putString("TQ11", String.valueOf(r.getUploadPacketLoss()));
-        b.putLong("TQ13", r.getEndTime());
-        b.putDouble("TQ14", r.getUploadJitter());
-        b.putDouble("TQ15", r.getUploadSpeed());
-        b.putInt("TQ16", r.getCellId());
-        b.putLong("TQ17", r.getTestStartTime());
-        b.putLong("TQ18", r.getTestEndTime());
-        b.putLong("TQ19", r.getUploadBytes());
-        b.putInt("TQ20", r.getLac());
-        b.putInt("TQ21", r.getMcc());
-        b.putInt("TQ22", r.getMnc());
-        b.putInt("TQ23", r.getSignalStrength());
-        b.putInt("TQ24", r.getNetworkType());
-        b.putLong("TQ25", r.getDownloadBytes());
-        b.putLong("TQ26", r.getUploadDuration());
-        b.putInt("TQ27", r.getErrorCode());
-        b.putLong("TQ28", r.getDownloadDuration());
-        b.putString("TQ29", r.getLocationString());
-        b.putString("TQ30", r.getServerString());
-        b.putString("TQ31", r.getNetworkString());
+        b.putInt("CID", testResult.getResultCode());
+        b.putLong("Q0", testResult.getStartTime());
+        b.putDouble("Q1", testResult.getDownloadPacketLoss());
+        b.putDouble("Q2", testResult.getScore());
+        b.putString("Q3", String.valueOf(testResult.getDownloadSpeed()));
+        b.putInt("Q4", testResult.isEnabled() ? 1 : 0);
+        b.putInt("Q5", testResult.isCompleted() ? 1 : 0);
+        b.putString("Q6", String.valueOf(testResult.getPacketLoss()));
+        b.putString("T1", String.valueOf(testResult.getDownloadJitter()));
+        b.putString("T2", String.valueOf(testResult.getLatency()));
+        b.putLong("T3", testResult.getMinRtt());
+        b.putLong("T4", testResult.getAvgRtt());
+        b.putLong("T5", testResult.getMaxRtt());
+        b.putLong("T6", testResult.getJitter());
+        b.putString("T10", String.valueOf(testResult.getUploadRate()));
+        b.putString("TQ11", String.valueOf(testResult.getUploadPacketLoss()));
+        b.putLong("TQ13", testResult.getEndTime());
+        b.putDouble("TQ14", testResult.getUploadJitter());
+        b.putDouble("TQ15", testResult.getUploadSpeed());
+        b.putInt("TQ16", testResult.getCellId());
+        b.putLong("TQ17", testResult.getTestStartTime());
+        b.putLong("TQ18", testResult.getTestEndTime());
+        b.putLong("TQ19", testResult.getUploadBytes());
+        b.putInt("TQ20", testResult.getLac());
+        b.putInt("TQ21", testResult.getMcc());
+        b.putInt("TQ22", testResult.getMnc());
+        b.putInt("TQ23", testResult.getSignalStrength());
+        b.putInt("TQ24", testResult.getNetworkType());
+        b.putLong("TQ25", testResult.getDownloadBytes());
+        b.putLong("TQ26", testResult.getUploadDuration());
+        b.putInt("TQ27", testResult.getErrorCode());
+        b.putLong("TQ28", testResult.getDownloadDuration());
+        b.putString("TQ29", testResult.getLocationString());
+        b.putString("TQ30", testResult.getServerString());
+        b.putString("TQ31", testResult.getNetworkString());
         b.putBoolean(DatabaseTables.passiveModeKey, isPassive);
-        b.putLong(TTQoSSDK.getQoSTestExtraStartTime(), r.getStartTime() * 1000L);
-        b.putLong(TTQoSSDK.getQosTestExtraEndTime(), r.getEndTime() * 1000L);
-        b.putBoolean(TTQoSSDK.getQosTestExtraHasThroughput(), r.isEnabled());
-        b.putBoolean(TTQoSSDK.getQoSTestExtraPassed(), r.isCompleted());
+        b.putLong(TTQoSSDK.getQoSTestExtraStartTime(), testResult.getStartTime() * 1000L);
+        b.putLong(TTQoSSDK.getQosTestExtraEndTime(), testResult.getEndTime() * 1000L);
+        b.putBoolean(TTQoSSDK.getQosTestExtraHasThroughput(), testResult.isEnabled());
+        b.putBoolean(TTQoSSDK.getQoSTestExtraPassed(), testResult.isCompleted());
         TUUtilityFunctions.executeConcurrentAsync(new DataInsertionTask("QoSData"), new Bundle[]{b});
     }
 
