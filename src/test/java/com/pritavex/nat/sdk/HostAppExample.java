@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pritavex.sdk.framework.extended.TutelaSDKConfig;
-import com.pritavex.sdk.framework.extended.TutelaSDKConfig$TutelaSDKInitMode;
 import com.pritavex.standin.LicenceServer;
 import com.pritavex.standin.QosTestServer;
 import com.pritavex.standin.UploadServer;
@@ -77,7 +76,7 @@ public class HostAppExample {
                     LocalBroadcastManager.getInstance(this).registerReceiver(printer, new IntentFilter(action));
                 }
                 TutelaSDKConfig config = TutelaSDKConfig.builder()
-                        .initMode(TutelaSDKConfig$TutelaSDKInitMode.FOREGROUND).build();
+                        .initMode(TutelaSDKConfig.TutelaSDKInitMode.FOREGROUND).build();
                 TNAT_SDK.initialize("token-hash-salt", this, config);
             } catch (Exception e) {
                 throw new RuntimeException(e);

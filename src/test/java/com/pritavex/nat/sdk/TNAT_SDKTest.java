@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pritavex.sdk.framework.TutelaSDKService;
 import com.pritavex.sdk.framework.extended.TutelaSDKConfig;
-import com.pritavex.sdk.framework.extended.TutelaSDKConfig$TutelaSDKInitMode;
 import com.pritavex.standin.LicenceServer;
 import com.pritavex.utilities.EventNames;
 import com.pritavex.utilities.SdkSettings;
@@ -117,7 +116,7 @@ public class TNAT_SDKTest {
     public void aServiceConfigInitializesRunningInServiceWithItsNotification() throws Exception {
         listen(TNAT_SDK.getInitializationCompleteAction());
         TutelaSDKConfig config = TutelaSDKConfig.builder()
-                .initMode(TutelaSDKConfig$TutelaSDKInitMode.FOREGROUND_SERVICE)
+                .initMode(TutelaSDKConfig.TutelaSDKInitMode.FOREGROUND_SERVICE)
                 .smallIcon(android.R.drawable.stat_notify_sync).title("Measuring").build();
 
         TNAT_SDK.initialize("token-hash-salt", app, config);
