@@ -249,7 +249,7 @@ class AutomatedCollection {
                 boolean fromStart = intent.getBooleanExtra(EventNames.getExportFromStart(), false);
                 if (exportResult) {
                     ErrorReporter.logInfo(TAG, "receiver: Export successful");
-                    if (SdkState.getState().passiveTestEnabled) {
+                    if (SdkState.getState().exportErrorLogsWithData) {
                         // Both log sets are concluded while the SDK runs. Otherwise they are
                         // exported and cleared.
                         TULogger tutelaLogger = TULog.getLogger("TNATAppLogs");
@@ -1322,16 +1322,16 @@ class AutomatedCollection {
                     // later WiFi connectivity change retries it.
                     PreferenceStore.setPendingExport(SdkState.getContext(), true);
 
-                    // WiFi exports depend on exportErrorLogsWithData and cellular exports on
+                    // WiFi exports depend on exportingOnWifi and cellular exports on
                     // exportingOnCellular. A forced export ignores both.
                     if (forceExport
-                            || ((onWifi && SdkState.getState().exportErrorLogsWithData) || (onCellular && SdkState
+                            || ((onWifi && SdkState.getState().exportingOnWifi) || (onCellular && SdkState
                                     .getState().exportingOnCellular))) {
                         performExport = true;
                     } else {
                         ErrorReporter.logInfo(TAG + " exportDb() case 0",
                                 "Export failed. Wifi/Export:" + onWifi + "/"
-                                        + SdkState.getState().exportErrorLogsWithData + " Cell/Export:"
+                                        + SdkState.getState().exportingOnWifi + " Cell/Export:"
                                         + onCellular + "/" + SdkState.getState().exportingOnCellular);
                     }
                 } else {

@@ -111,7 +111,7 @@ class NatConfigurationContainer {
 
     boolean exportingOnCellular = NatSdkConstants.defaultExportingOnCellular;
 
-    boolean exportErrorLogsWithData = NatSdkConstants.defaultExportingOnWifi;
+    boolean exportingOnWifi = NatSdkConstants.defaultExportingOnWifi;
 
 
     // File size limit defaults
@@ -140,7 +140,7 @@ class NatConfigurationContainer {
 
 	boolean collectingAppDataUsage = NatSdkConstants.defaultCollectingAppDataUsage;
 
-	boolean passiveTestEnabled = NatSdkConstants.defaultExportingErrorLogsWithData;
+	boolean exportErrorLogsWithData = NatSdkConstants.defaultExportingErrorLogsWithData;
 
 
 	/**
@@ -172,7 +172,7 @@ class NatConfigurationContainer {
 
         exportingOnCellular = AutomationConfiguration.isExportingOnCellular();
 
-        exportErrorLogsWithData = AutomationConfiguration.isExportingOnWifi();
+        exportingOnWifi = AutomationConfiguration.isExportingOnWifi();
 
         periodicThroughputTestEnabled = AutomationConfiguration.isPeriodicThroughputTestEnabled();
 
@@ -190,7 +190,7 @@ class NatConfigurationContainer {
 
         serverResponseTestOverWifiEnabled = AutomationConfiguration.isServerResponseTestOverWifiEnabled();
 
-        passiveTestEnabled = AutomationConfiguration.isExportingErrorLogsWithData();
+        exportErrorLogsWithData = AutomationConfiguration.isExportingErrorLogsWithData();
 
         networkTestFilter = AutomationConfiguration.getNetworkTestFilter();
 
