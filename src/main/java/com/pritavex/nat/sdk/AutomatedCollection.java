@@ -1662,7 +1662,7 @@ class AutomatedCollection {
                                 TNAT_SDK_TEST_TRIGGER_ENUM.OnExport, true, lastConnectionId);
 
                     }
-                    DatabaseUtils.isExpired(TUUtilityFunctions.getCurrentTimeSecondsRounded(currentTimeMs));
+                    DatabaseUtils.updateUploadTimestamp(TUUtilityFunctions.getCurrentTimeSecondsRounded(currentTimeMs));
                     // An open connection row is closed at the current second before export.
                     if (ConnectionDbTable.hasNoEndTimestamp()) {
                         presentNumericTimestamp = TUUtilityFunctions.getCurrentTimeSecondsRounded(currentTimeMs);
@@ -2049,7 +2049,7 @@ class AutomatedCollection {
         SQLiteDatabase dbHandle = DatabaseUtils.getDatabase();
         // Repeats until at most one device row remains.
         while (SqliteUtilities.getRowCount(dbHandle, DatabaseTables.deviceTable) > 1) {
-            DatabaseUtils.checkTable(DeviceDbTable.deviceTableName, "_id");
+            DatabaseUtils.deleteLastRow(DeviceDbTable.deviceTableName, "_id");
         }
     }
 
@@ -2485,8 +2485,8 @@ class AutomatedCollection {
                 // the tables are cleared. On failure the file is kept and the error is logged.
                 if (prepareDeviceIdForExport() && !DatabaseUtils.isConnectionTableEmpty()) {
 
-                    DatabaseUtils.isExpired(currentTimeSeconds);
-                    DatabaseUtils.getCountSince(currentTimeSeconds);
+                    DatabaseUtils.updateUploadTimestamp(currentTimeSeconds);
+                    DatabaseUtils.endOpenConnection(currentTimeSeconds);
 
                     ErrorReporter.logInfo(TAG, "About to archive db file");
 
@@ -2679,7 +2679,7 @@ class AutomatedCollection {
             AutomatedCollection.pauseQosTests();
 
             DatabaseUtils.getDatabase();
-            int lastConnectionId = DatabaseUtils.getCountSince(TUUtilityFunctions.getCurrentTimeSecondsRounded(currentTime));
+            int lastConnectionId = DatabaseUtils.endOpenConnection(TUUtilityFunctions.getCurrentTimeSecondsRounded(currentTime));
 
             // A final OnStop passive test is inserted only when stopData is set.
             if (stopData) {

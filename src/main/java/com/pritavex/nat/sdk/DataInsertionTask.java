@@ -140,7 +140,7 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 							result.putString("Function", function);
 							return result;
 						} else {
-							DatabaseUtils.getCountSince(C4);
+							DatabaseUtils.endOpenConnection(C4);
 						}
 					}
 				

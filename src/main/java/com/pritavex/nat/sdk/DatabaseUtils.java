@@ -14,20 +14,20 @@ import com.pritavex.utilities.SqliteUtilities;
 class DatabaseUtils
 {
     /**
-     * Checks the last row of a table.
+     * Deletes the last row of a table.
      * 
-     * @param tableName name of the table to check
-     * @param currentField field to check
+     * @param tableName name of the table to delete from
+     * @param column column whose highest value marks the last row
      * 
      * @return boolean data
      */
-    static boolean checkTable(String tableName, String currentField)
+    static boolean deleteLastRow(String tableName, String column)
     {
         // Delegates to SqliteUtilities.deleteLastRow on the SDK database and returns its result.
         return SqliteUtilities.deleteLastRow(
                 SdkState.getDatabase(),
                 tableName,
-                currentField);
+                column);
     }
 
     /**
@@ -66,19 +66,19 @@ class DatabaseUtils
                 tableName) <= 0;
     }
 
-    static int getCountSince(long startTime)
+    static int endOpenConnection(long endTime)
     {
         // -1 means there is no open session, and ConnectionDbTable is not called in that case.
         if (!isLastSessionValid())
         {
             return -1;
         }
-        return ConnectionDbTable.updateEndTimestamp(startTime);
+        return ConnectionDbTable.updateEndTimestamp(endTime);
     }
 
-    static boolean isExpired(long timeStamp)
+    static boolean updateUploadTimestamp(long timestamp)
     {
-        return DeviceDbTable.updateUploadTimestamp(timeStamp);
+        return DeviceDbTable.updateUploadTimestamp(timestamp);
     }
 
     static void initDatabases()

@@ -47,7 +47,7 @@ class ExportTask implements Runnable {
                 AutomatedCollection.insertPassiveTest(currentTimeMs, false, true,
                         TNAT_SDK_TEST_TRIGGER_ENUM.OnExport, true, lastConnectionId);
             }
-            DatabaseUtils.isExpired(presentNumericTimestamp);
+            DatabaseUtils.updateUploadTimestamp(presentNumericTimestamp);
             if (ConnectionDbTable.hasNoEndTimestamp()
                     && ConnectionDbTable.updateEndTimestamp(presentNumericTimestamp) == TUException.getDefaultErrorCode()) {
                 sendExportBroadcast(false, manualExport);
