@@ -761,7 +761,7 @@ class AutomatedCollection {
                                 true, trigger.getValue());
                     }
 
-                    TNAT_SDK_NetworkFilter.isTestWindowOpen(SdkState.getContext(), queueTimeInSeconds);
+                    TNAT_SDK_NetworkFilter.openTestWindow(SdkState.getContext(), queueTimeInSeconds);
                 }
 
             }

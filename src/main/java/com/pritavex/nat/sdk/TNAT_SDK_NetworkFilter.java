@@ -56,7 +56,7 @@ public class TNAT_SDK_NetworkFilter
 	 *            The start time of the next test window
 	 * @return true if the next test window was properly set up, false otherwise
 	 */
-	static boolean isTestWindowOpen(Context context, long startTime)
+	static boolean openTestWindow(Context context, long startTime)
 	{
 		// The passive counter holds a time in seconds rather than a count. getLastTestTime reads
 		// it back, so storing startTime here moves the point the passive interval is measured
