@@ -196,7 +196,7 @@ class AutomationConfiguration
 	/** Each element is a Double[4]: two latitude and longitude pairs. */
 	static ArrayList getLocationFilter()
 	{
-		return PreferenceStore.getStringListPreferenceWithDefault(SdkState.getContext(), "AutomationConfiguration.getLocationFilter()", NatSdkConstants.defaultLocationFilter);
+		return PreferenceStore.getLocationListPreference(SdkState.getContext(), "AutomationConfiguration.getLocationFilter()", NatSdkConstants.defaultLocationFilter);
 	}
 	static void setLocationFilter(ArrayList locations)
 	{

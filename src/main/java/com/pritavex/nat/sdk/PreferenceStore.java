@@ -71,9 +71,9 @@ public class PreferenceStore {
 /**
 * Sets Long Preference for Error Period Start Time
 **/
-	static void setErrorPeriodStartTime(Context context, long erroPeriodStart){
+	static void setErrorPeriodStartTime(Context context, long errorPeriodStart){
 		String errorPeriodStartTimeKey = getErrorPeriodStartTimeKey();
-		setLongPreference(context, errorPeriodStartTimeKey, erroPeriodStart);
+		setLongPreference(context, errorPeriodStartTimeKey, errorPeriodStart);
 	}
 	
 /**
@@ -120,8 +120,8 @@ public class PreferenceStore {
 * Sets Boolean Preference for FirstSuccessfulExport After Failure
 **/
 	static void setFirstSuccessExportAfterFail(Context context, boolean successExportAfterFail){
-		String firstSuccesExportAfterFailKey = getFirstSuccessExportAfterFailKey();
-		setBooleanPreference( context, firstSuccesExportAfterFailKey, successExportAfterFail);
+		String firstSuccessExportAfterFailKey = getFirstSuccessExportAfterFailKey();
+		setBooleanPreference( context, firstSuccessExportAfterFailKey, successExportAfterFail);
 	}
 	
 /**
@@ -294,7 +294,7 @@ public class PreferenceStore {
 /**
 * Gets a stored JSON array preference parsed as a location filter, or the default on failure
 **/
-	static ArrayList getStringListPreferenceWithDefault(Context context, String key, ArrayList def) {
+	static ArrayList getLocationListPreference(Context context, String key, ArrayList def) {
 		if (context != null) {
 			try {
 				// The default is serialized to JSON first so that a missing key and a stored value
@@ -304,11 +304,11 @@ public class PreferenceStore {
 				SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
 				// Stored text that is not a JSON array throws here and ends in the catch, which
 				// returns def.
-				JSONArray defAsJSONArray = new JSONArray(prefs.getString(key, defAsString));
+				JSONArray storedArray = new JSONArray(prefs.getString(key, defAsString));
 				
 				// Only this getter runs the array through parseLocationFilter.
 				// getStringListPreference reads the same storage format through parseStringArray.
-				ArrayList result = NatConfigurationContainer.parseLocationFilter(defAsJSONArray);
+				ArrayList result = NatConfigurationContainer.parseLocationFilter(storedArray);
 				return result;
 			} catch (Exception e) {
 				String errStr = "Error getting the " + key + " preference";
@@ -334,8 +334,8 @@ public class PreferenceStore {
 				SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
 				String prefsAsString = prefs.getString(key, defAsString);
 				
-				JSONArray defAsJSONArray = new JSONArray(prefsAsString);
-				return NatConfigurationContainer.parseStringArray(defAsJSONArray);
+				JSONArray storedArray = new JSONArray(prefsAsString);
+				return NatConfigurationContainer.parseStringArray(storedArray);
 				
 			} catch (Exception e) {
 				String errStr = "Error getting the " + key + " preference";
@@ -497,7 +497,7 @@ public class PreferenceStore {
 	}
 	
 	private static long getLongPreference(Context context, String key) {
-		long lastLatitude = 0;
+		long result = 0;
 		if (context != null) {
 			try {
 				SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
@@ -509,7 +509,7 @@ public class PreferenceStore {
 				ErrorReporter.logErrorException(TAG, errStr, e);
 			}
 		}
-		return lastLatitude;
+		return result;
 	}
 
 	static long getLongPreferenceWithDefault(Context context, String key, long defValue){
@@ -551,7 +551,7 @@ public class PreferenceStore {
 	}
 	
 	private static int getIntPreferenceOrZero(Context context, String key) {
-		int lastLatitude = 0;
+		int result = 0;
 		if (context != null) {
 			try {
 				SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
@@ -562,11 +562,11 @@ public class PreferenceStore {
 				ErrorReporter.logErrorException(TAG, errStr, e);
 			}
 		}
-		return lastLatitude;
+		return result;
 	}
 	
 	static int getIntPreference(Context context, String key, int defaultVal){
-		int lastLatitude = defaultVal;
+		int result = defaultVal;
 		if (context != null) {
 			try {
 				SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
@@ -576,7 +576,7 @@ public class PreferenceStore {
 				ErrorReporter.logErrorException(TAG, errStr, e);
 			}
 		}
-		return lastLatitude;
+		return result;
 	}
 	
 /**
@@ -603,7 +603,7 @@ public class PreferenceStore {
 	}
 	
 	private static boolean getBooleanPreferenceOrFalse(Context context, String key) {
-		boolean lastLatitude = false;
+		boolean result = false;
 		if (context != null) {
 			try {
 				SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
@@ -613,7 +613,7 @@ public class PreferenceStore {
 				ErrorReporter.logErrorException(TAG, errStr, e);
 			}
 		}
-		return lastLatitude;
+		return result;
 	}
 	
 	static boolean getBooleanPreference(Context context, String key, boolean defaultVal){
@@ -657,7 +657,7 @@ public class PreferenceStore {
 	}
 	
 	private static String getStringPreference(Context context, String key, String defaultVal) {
-		String lastLatitude = defaultVal;
+		String result = defaultVal;
 		if (context != null) {
 			try {
 				SharedPreferences prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
@@ -670,7 +670,7 @@ public class PreferenceStore {
 				ErrorReporter.logErrorException(TAG, errStr, e);
 			}
 		}
-		return lastLatitude;
+		return result;
 	}
 	
 /**
