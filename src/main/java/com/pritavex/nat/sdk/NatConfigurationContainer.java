@@ -744,9 +744,9 @@ class NatConfigurationContainer {
 			Map parameterMap = jsonToMap(defaultParameters);
 
 			// get NAT Config Data
-			String qosOnConnectivityChange;
-			String doPeriodicUdp;
 			String doPeriodicTcp;
+			String doPeriodicUdp;
+			String qosOnConnectivityChange;
 			String qosOnLocationChangeEnabled;
 			String doTcpTestOverCellular;
 			String doUdpTestOverCellular;
@@ -778,9 +778,9 @@ class NatConfigurationContainer {
 			JSONArray systemAppsToInclude;
 
 			// Get all the parameters for the default Configuration
-			qosOnConnectivityChange = (String)parameterMap.get("enablePeriodicServerResponseTest");
+			doPeriodicTcp = (String)parameterMap.get("enablePeriodicServerResponseTest");
 			doPeriodicUdp = (String)parameterMap.get("enablePeriodicThroughputTest");
-			doPeriodicTcp = (String)parameterMap.get("enableQoSTestOnConnectivityChange");
+			qosOnConnectivityChange = (String)parameterMap.get("enableQoSTestOnConnectivityChange");
 			qosOnLocationChangeEnabled = (String)parameterMap.get("enableQoSTestOnLocationChange");
 			doTcpTestOverCellular = (String)parameterMap.get("enableThroughputTestOverCellular");
 			doUdpTestOverCellular = (String)parameterMap.get("enableServerResponseTestOverCellular");
@@ -841,24 +841,24 @@ class NatConfigurationContainer {
 
 			// If we have QoSConfiguration Data
 			if (qos != null) {
-				JSONObject lwlc = new JSONObject(qos);
+				JSONObject qosJson = new JSONObject(qos);
 
-				Map lwmap = jsonToMap(lwlc);
+				Map qosMap = jsonToMap(qosJson);
 
 				// Get QosConfiguration parameters
-				qosNumberOfServerResponseTestPackets = (String)lwmap.get("numberOfServerResponseTestPackets");
-				qosServerResponseTestPacketSize = (String)lwmap.get("serverResponseTestPacketSize");
-				qosServerResponseTestTimeout = (String)lwmap.get("serverResponseTestTimeout");
-				qosThroughputTestDownloadTimeout = (String)lwmap.get("throughputTestDownloadTimeout");
-				qosThroughputTestSize = (String)lwmap.get("throughputTestSize");
-				qosThroughputTestUploadTimeout = (String)lwmap.get("throughputTestUploadTimeout");
-				qosServerResponseUrl = (String)lwmap.get("qosServerResponseTestUrl");
-				qosDownloadThroughputUrl = (String)lwmap.get("downloadThroughputTestUrl");
-				qosUploadThroughputUrl = (String)lwmap.get("uploadThroughputTestUrl");
-				qosServerResponseTestPacketDelay = (String)lwmap.get("serverResponseTestPacketDelay");
+				qosNumberOfServerResponseTestPackets = (String)qosMap.get("numberOfServerResponseTestPackets");
+				qosServerResponseTestPacketSize = (String)qosMap.get("serverResponseTestPacketSize");
+				qosServerResponseTestTimeout = (String)qosMap.get("serverResponseTestTimeout");
+				qosThroughputTestDownloadTimeout = (String)qosMap.get("throughputTestDownloadTimeout");
+				qosThroughputTestSize = (String)qosMap.get("throughputTestSize");
+				qosThroughputTestUploadTimeout = (String)qosMap.get("throughputTestUploadTimeout");
+				qosServerResponseUrl = (String)qosMap.get("qosServerResponseTestUrl");
+				qosDownloadThroughputUrl = (String)qosMap.get("downloadThroughputTestUrl");
+				qosUploadThroughputUrl = (String)qosMap.get("uploadThroughputTestUrl");
+				qosServerResponseTestPacketDelay = (String)qosMap.get("serverResponseTestPacketDelay");
 
-				if(lwlc.has("qtServers")) {
-					qtServers = lwlc.getJSONArray("qtServers");
+				if(qosJson.has("qtServers")) {
+					qtServers = qosJson.getJSONArray("qtServers");
 				} else {
 					qtServers = null;
 				}
@@ -868,8 +868,8 @@ class NatConfigurationContainer {
 			// Arguments are positional and many share the String type, so the order here must
 			// match the parameter list of applyConfigurationValues exactly.
 			return applyConfigurationValues(
-					qosOnConnectivityChange, doPeriodicUdp,
-                    doPeriodicTcp, doTcpTestOverCellular, doUdpTestOverCellular, collectingWifiScans, exportFrequency,
+					doPeriodicTcp, doPeriodicUdp,
+                    qosOnConnectivityChange, doTcpTestOverCellular, doUdpTestOverCellular, collectingWifiScans, exportFrequency,
                     exportOnCellular, exportOnWifi, enableApplicationDataUsage, locationUpdateDistance,
                     locationUpdateTime, locationRequestType, locationServerResponseTestDelta, locationThroughputTestDelta,
                     tcpTestFrequency, udpTestFrequency, softFileSizeLimitation,
