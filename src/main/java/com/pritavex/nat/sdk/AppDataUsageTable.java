@@ -99,12 +99,12 @@ class AppDataUsageTable
 	 * 
 	 * @param cv
 	 *            The values to write into the record
-	 * @param chartId
+	 * @param rowId
 	 *            The row ID to update
 	 * @return true if the connection table was empty and no update was made,
 	 *         false otherwise
 	 */
-	static boolean updateRecord(ContentValues cv, int chartId)
+	static boolean updateRecord(ContentValues cv, int rowId)
 	{
 		boolean result = false;
 		// This checks the connection table, not this one. It returns true only when that table is
@@ -114,8 +114,7 @@ class AppDataUsageTable
 			try
 			{
 				SQLiteDatabase db = DatabaseUtils.getDatabase();
-				// Despite its name, chartId is used as the row id in the where clause.
-				db.update(tableName, cv, "_id='" + chartId + "'", null);
+				db.update(tableName, cv, "_id='" + rowId + "'", null);
 			}
 			catch (Exception ex)
 			{

@@ -389,16 +389,16 @@ class ConnectionDbTable {
                     cursor.moveToFirst();
 
                     String tech = cursor.getString(0);
-                    String SSID = cursor.getString(1);
-                    String netClass = cursor.getString(2);
-                    String ipVersion = cursor.getString(3);
+                    String cellId = cursor.getString(1);
+                    String cellLac = cursor.getString(2);
+                    String cellPci = cursor.getString(3);
                     String BSSID = cursor.getString(4);
 
                     bundle.putString("BSSID", BSSID);
-                    bundle.putString("CID", SSID);
-                    bundle.putString("LAC", netClass);
+                    bundle.putString("CID", cellId);
+                    bundle.putString("LAC", cellLac);
                     bundle.putString("TECH", tech);
-                    bundle.putString("PCI", ipVersion);
+                    bundle.putString("PCI", cellPci);
                     bundle.putBoolean("SUCCESS", true);
                 } else {
                     bundle.putBoolean("SUCCESS", false);

@@ -37,7 +37,7 @@ class DeviceDbTable {
     static final String columnAo = "";
     static final String columnAp = "";
 
-    static final String unusedText = "";
+    static final String allRowsWhereClause = "";
 
     // --------------------------------------------------------------------------
 
@@ -45,11 +45,11 @@ class DeviceDbTable {
 
     static ContentValues buildDeviceValues(final String uid, final String buildProduct,
                                            final String buildDevice, final String buildBrand, final String buildDisplay,
-                                           final int apiLevel, final long totalRAMBytes, final long totalRAMBytesOld,
+                                           final int apiLevel, final long totalRAMBytes, final long timestamp,
                                            final String totalInternalStorage, final long totalExternalDisk,
                                            final long totalExternalMemory, final String release, final String androidId,
                                            final String buildHost, final String buildHardware, final String buildBootLoader,
-                                           int buildTime, int fingerPrinted) {
+                                           int buildTime, int fingerprintHash) {
 
         ContentValues cv = new ContentValues();
         cv.put(uidColumn, uid);
@@ -60,7 +60,7 @@ class DeviceDbTable {
         cv.put("T8", apiLevel);
         cv.put("T9", totalRAMBytes);
 
-        cv.put("CD", totalRAMBytesOld);
+        cv.put("CD", timestamp);
 
         cv.put("TD10", totalInternalStorage);
         cv.put("TD11", totalExternalDisk);
@@ -71,7 +71,7 @@ class DeviceDbTable {
         cv.put("TD17", buildHardware);
         cv.put("TD18", buildBootLoader);
         cv.put("TD19", buildTime);
-        cv.put("TD20", fingerPrinted);
+        cv.put("TD20", fingerprintHash);
         return cv;
     }
 
@@ -89,7 +89,7 @@ class DeviceDbTable {
                 SQLiteDatabase database = DatabaseUtils.getDatabase();
                 ContentValues cv = new ContentValues();
                 cv.put(uidColumn, newUid);
-                String whereClause = unusedText;
+                String whereClause = allRowsWhereClause;
                 String[] args = new String[0];
                 int returnVal = database.update(deviceTableName, cv, whereClause, args);
                 if (returnVal == 1) {

@@ -139,17 +139,17 @@ public class DeviceInfo implements DeviceInfoProvider
      * removes the key, but JSONObject.NULL keeps it present. For example, a latitude still at the
      * default gives JSONObject.NULL, while 45.0 stays 45.0.
      */
-    private Object nullify(Object obj){
-		if (obj == null) {
+    private Object nullify(Object value){
+		if (value == null) {
 			//if null convert the value to JSONObject.NULL
-			obj = JSONObject.NULL;
-		} else if (obj instanceof Double || obj instanceof Integer){
+			value = JSONObject.NULL;
+		} else if (value instanceof Double || value instanceof Integer){
 			// Numbers still at the default error code become null; JSONObject values pass through.
-			if (((Number)obj).doubleValue() == TUException.getDefaultErrorCode()){
-				obj = JSONObject.NULL;
+			if (((Number)value).doubleValue() == TUException.getDefaultErrorCode()){
+				value = JSONObject.NULL;
 			}
 		}
-    	return obj;
+    	return value;
     }
     final void setAltitude(double altitude)
     {

@@ -77,10 +77,10 @@ class TNAT_DB_Helper extends SQLiteOpenHelper
         return(instance);
     }
     @Override
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+    public void onCreate(SQLiteDatabase database)
     {
         // SQLiteOpenHelper calls this only when the database file is first created.
-        DatabaseTables.createTables(paramSQLiteDatabase);
+        DatabaseTables.createTables(database);
         
     }
     /**
