@@ -152,8 +152,8 @@ class DatabaseUtils
 
         // Clearing both fields makes the getDatabase() call below run initDatabases, which obtains
         // a helper and opens a new writable database for the drop and create.
-        SdkState.setDbHelper((TNAT_DB_Helper) null);
-        SdkState.setDatabase((SQLiteDatabase) null);
+        SdkState.setDbHelper(null);
+        SdkState.setDatabase(null);
 
         // Drop must come before create, because CREATE TABLE IF NOT EXISTS would otherwise keep
         // the old schemas.

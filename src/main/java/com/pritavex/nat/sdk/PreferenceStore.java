@@ -279,7 +279,7 @@ public class PreferenceStore {
 	static String getDeviceId(Context context){
 		String deviceIdKey = getDeviceIdKey();
 		// Null is returned whenever no id is stored or the read fails, so callers must handle it.
-		return getStringPreference(context, deviceIdKey, (String)null);
+		return getStringPreference(context, deviceIdKey, null);
 	}
 	
 /**
@@ -287,8 +287,7 @@ public class PreferenceStore {
 **/
 	static String getSdkVersion(Context context){
 		// "0.0.0" is returned whenever no version has been stored or the read fails.
-		String sdkVersion = getStringPreference(context, getSdkVersionKey(), "0.0.0");
-		return sdkVersion;
+		return getStringPreference(context, getSdkVersionKey(), "0.0.0");
 	}
 	
 /**
@@ -308,8 +307,7 @@ public class PreferenceStore {
 				
 				// Only this getter runs the array through parseLocationFilter.
 				// getStringListPreference reads the same storage format through parseStringArray.
-				ArrayList result = NatConfigurationContainer.parseLocationFilter(storedArray);
-				return result;
+				return NatConfigurationContainer.parseLocationFilter(storedArray);
 			} catch (Exception e) {
 				String errStr = "Error getting the " + key + " preference";
 				ErrorReporter.logErrorException(TAG, errStr, e);
