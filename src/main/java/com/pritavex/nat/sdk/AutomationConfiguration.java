@@ -77,7 +77,7 @@ class AutomationConfiguration
 	/** In minutes; 1440 (one day) when never set. */
 	static int getPeriodicExportTimerFrequency()
 	{
-		return PreferenceStore.getIntPreference(SdkState.getContext(), "AutomationConfiguration.getPeriodicExportTimerFrequency()", 1440);
+		return PreferenceStore.getIntPreference(SdkState.getContext(), "AutomationConfiguration.getPeriodicExportTimerFrequency()", NatSdkConstants.MINUTES_PER_DAY);
 	}
 	static void setPeriodicExportTimerFrequency(int minutes)
 	{

@@ -101,7 +101,7 @@ class NatConfigurationContainer {
 	// Export defaults
 	boolean periodicExportEnabled = true;
 
-    int exportFrequency = 1440;
+    int exportFrequency = NatSdkConstants.MINUTES_PER_DAY;
 
     /**
      * Derived from exportFrequency in the constructor by randomizeInterval. For example, 1440
@@ -262,7 +262,7 @@ class NatConfigurationContainer {
 					list.add(array.getString(i));
 				}
 			} catch (JSONException je) {
-				ErrorReporter.logErrorException("TNAT_SDK_ConfigurationContainer", " JSONException getting Network Test Filter: ", je);
+				ErrorReporter.logErrorException(TAG, " JSONException getting Network Test Filter: ", je);
 			}
 		}
 
@@ -509,7 +509,7 @@ class NatConfigurationContainer {
 		    	}
 				AutomationConfiguration.setPeriodicExportTimerFrequency(Integer.parseInt(exportFrequency));
 			} else {
-				AutomationConfiguration.setPeriodicExportTimerFrequency(1440);
+				AutomationConfiguration.setPeriodicExportTimerFrequency(NatSdkConstants.MINUTES_PER_DAY);
 			}
 
 		    if(exportOnCellular != null) {

@@ -24,7 +24,7 @@ class TNAT_DB_Helper extends SQLiteOpenHelper
     {
         // The database file is "TNData". onUpgrade is empty, so raising the version leaves
         // existing tables as they are.
-        super(context, "TNData", null, TNAT_SDK_SystemConfiguration.getDatabaseVersion() );
+        super(context, DatabaseTables.tnDataName, null, TNAT_SDK_SystemConfiguration.getDatabaseVersion() );
     }
     
     /**

@@ -127,7 +127,7 @@ public class TutelaSDKConfig {
          * These defaults apply when the matching setter is never called: only backgroundService is
          * true and smallIcon is -1.
          */
-        private String referrer = "thecrowd";
+        private String referrer = DEFAULT_REFERRER;
         private boolean foreground = false;
         private boolean background = false;
         private boolean foregroundService = false;
