@@ -311,27 +311,13 @@ class NatConfigurationContainer {
 	 * Configuration helper methods
 	 */
 	private static void applyConfiguration(UpdateManager manager, Map meta, Map config, boolean restartAutoRefresh) {
-		try{
-			// keeps the JSONException and TUException handlers reachable for the compiler
-			if (false) {
-				throw (JSONException) null;
-			}
-			if (false) {
-				throw (TUException) null;
-			}
+		// Apply the configuration
+		if(config != null) {
+			applyDefaultConfiguration(config);
+		}
 
-			// Apply the configuration
-			if(config != null) {
-				applyDefaultConfiguration(config);
-			}
-
-			if(meta != null) {
-				applyUpdateFrequency(meta, manager, restartAutoRefresh);
-			}
-		}catch(JSONException je) {
-			ErrorReporter.logCodedError(121, TAG, "Error in setUpNATConfiguration()", je);
-		} catch (TUException e) {
-			ErrorReporter.logErrorException(TAG, e.getMessage(), e);
+		if(meta != null) {
+			applyUpdateFrequency(meta, manager, restartAutoRefresh);
 		}
 	}
 	/**
@@ -1116,20 +1102,7 @@ class NatConfigurationContainer {
 			Map config = loadConfigurationMap(manager, META_CONFIGURATION);
 
 			if(config != null) {
-				try{
-					// keeps the JSONException and TUException handlers reachable for the compiler
-					if (false) {
-						throw (JSONException) null;
-					}
-					if (false) {
-						throw (TUException) null;
-					}
-					applyUpdateFrequency(config, manager, true);
-				}catch(JSONException je) {
-					ErrorReporter.logCodedError(121, TAG, "Error in setUpNATConfiguration()", je);
-				} catch (TUException e) {
-					ErrorReporter.logErrorException(TAG, e.getMessage(), e);
-				}
+				applyUpdateFrequency(config, manager, true);
 			}
 
 		}
