@@ -395,19 +395,19 @@ class NatConfigurationContainer {
 	 * selects the built-in default. Values are applied one by one. If a parse fails, the settings
 	 * applied before it stay in place and false is returned.
 	 */
-	static boolean applyConfigurationValues(String doPeriodicTcp, String doPeriodicUdp, String qosOnConnectivityChange,
+	static boolean applyConfigurationValues(String doPeriodicServerResponse, String doPeriodicThroughput, String qosOnConnectivityChange,
                                             String doTcpTestOverCellular, String doUdpTestOverCellular,
                                             String collectingWifiScans, String exportFrequency, String exportOnCellular,
                                             String exportOnWifi, String enableApplicationDataUsage,
                                             String locationUpdateDistance, String locationUpdateTime,String locationRequestType,
                                             String locationServerResponseTestDelta, String locationThroughputTestDelta,
-                                            String tcpTestFrequency, String udpTestFrequency, String softFileSizeLimitation,
+                                            String serverResponseTestFrequency, String throughputTestFrequency, String softFileSizeLimitation,
                                             String hardFileSizeLimitation, String qosNumberOfServerResponseTestPackets, String qosServerResponseTestPacketSize,
                                             String qosServerResponseTestTimeout, String qosThroughputTestDownloadTimeout,String qosThroughputTestSize,
                                             String qosThroughputTestUploadTimeout, String qosServerResponseUrl, String qosDownloadThroughputUrl,
                                             String qosUploadThroughputUrl, JSONArray qtServers, String passiveTestEnabled, String qosOnLocationChangeEnabled, String exportErrorLogsWithData,
-                                            JSONArray networkTestFilter, JSONArray locationFilter, String minGapActivityPassive, String minTestIntervalTcpForNatDt,
-                                            String minTestIntervalUdpForNatDt, String numberOfApplicationsToTrack, String includeSystemApps, JSONArray listofSystemAppsToInclude,
+                                            JSONArray networkTestFilter, JSONArray locationFilter, String minGapActivityPassive, String minResponseTestDelta,
+                                            String minThroughputTestDelta, String numberOfApplicationsToTrack, String includeSystemApps, JSONArray listofSystemAppsToInclude,
                                             String qosThroughputTestOverWifi,String qosServerResponseTestOverWifi, String qosServerResponseTestPacketDelay) {
 
 		try {
@@ -429,14 +429,14 @@ class NatConfigurationContainer {
 				AutomationConfiguration.enableQoSTestOnLocationChange(NatSdkConstants.defaultQoSTestOnLocationChange);
 			}
 
-			if(doPeriodicTcp != null) {
-				AutomationConfiguration.enablePeriodicServerResponseTest(Boolean.parseBoolean(doPeriodicTcp));
+			if(doPeriodicServerResponse != null) {
+				AutomationConfiguration.enablePeriodicServerResponseTest(Boolean.parseBoolean(doPeriodicServerResponse));
 			} else {
 				AutomationConfiguration.enablePeriodicServerResponseTest(true);
 			}
 
-			if(doPeriodicUdp != null) {
-				AutomationConfiguration.enablePeriodicThroughputTest(Boolean.parseBoolean(doPeriodicUdp));
+			if(doPeriodicThroughput != null) {
+				AutomationConfiguration.enablePeriodicThroughputTest(Boolean.parseBoolean(doPeriodicThroughput));
 			} else {
 				AutomationConfiguration.enablePeriodicThroughputTest(true);
 			}
@@ -570,26 +570,26 @@ class NatConfigurationContainer {
                 AutomationConfiguration.setMinPassiveTestDelta(NatSdkConstants.defaultMinPassiveTestDelta);
             }
 
-            if(minTestIntervalTcpForNatDt != null) {
-                AutomationConfiguration.setMinResponseTestDelta(Long.parseLong(minTestIntervalTcpForNatDt));
+            if(minResponseTestDelta != null) {
+                AutomationConfiguration.setMinResponseTestDelta(Long.parseLong(minResponseTestDelta));
             } else {
                 AutomationConfiguration.setMinResponseTestDelta(NatSdkConstants.defaultMinResponseTestDelta);
             }
 
-            if(minTestIntervalUdpForNatDt != null) {
-                AutomationConfiguration.setMinThroughputTestDelta(Long.parseLong(minTestIntervalUdpForNatDt));
+            if(minThroughputTestDelta != null) {
+                AutomationConfiguration.setMinThroughputTestDelta(Long.parseLong(minThroughputTestDelta));
             } else {
                 AutomationConfiguration.setMinThroughputTestDelta(NatSdkConstants.defaultMinThroughputTestDelta);
             }
 
-            if(udpTestFrequency != null) {
-                AutomationConfiguration.setPeriodicThroughputFrequency(Integer.parseInt(udpTestFrequency));
+            if(throughputTestFrequency != null) {
+                AutomationConfiguration.setPeriodicThroughputFrequency(Integer.parseInt(throughputTestFrequency));
             } else {
                 AutomationConfiguration.setPeriodicThroughputFrequency(300);
             }
 
-            if(tcpTestFrequency != null) {
-                AutomationConfiguration.setServerResponseTestFrequency(Integer.parseInt(tcpTestFrequency));
+            if(serverResponseTestFrequency != null) {
+                AutomationConfiguration.setServerResponseTestFrequency(Integer.parseInt(serverResponseTestFrequency));
             } else {
                 AutomationConfiguration.setServerResponseTestFrequency(60);
             }
@@ -730,8 +730,8 @@ class NatConfigurationContainer {
 			Map parameterMap = jsonToMap(defaultParameters);
 
 			// get NAT Config Data
-			String doPeriodicTcp;
-			String doPeriodicUdp;
+			String doPeriodicServerResponse;
+			String doPeriodicThroughput;
 			String qosOnConnectivityChange;
 			String qosOnLocationChangeEnabled;
 			String doTcpTestOverCellular;
@@ -752,10 +752,10 @@ class NatConfigurationContainer {
 			String locationServerResponseTestDelta;
 			String locationThroughputTestDelta;
 			String minGapActivityPassive;
-			String minTestIntervalTcpForNatDt;
-			String minTestIntervalUdpForNatDt;
-			String tcpTestFrequency;
-			String udpTestFrequency;
+			String minResponseTestDelta;
+			String minThroughputTestDelta;
+			String serverResponseTestFrequency;
+			String throughputTestFrequency;
 			String softFileSizeLimitation;
 			String hardFileSizeLimitation;
 			String enableApplicationDataUsage;
@@ -764,8 +764,8 @@ class NatConfigurationContainer {
 			JSONArray systemAppsToInclude;
 
 			// Get all the parameters for the default Configuration
-			doPeriodicTcp = (String)parameterMap.get("enablePeriodicServerResponseTest");
-			doPeriodicUdp = (String)parameterMap.get("enablePeriodicThroughputTest");
+			doPeriodicServerResponse = (String)parameterMap.get("enablePeriodicServerResponseTest");
+			doPeriodicThroughput = (String)parameterMap.get("enablePeriodicThroughputTest");
 			qosOnConnectivityChange = (String)parameterMap.get("enableQoSTestOnConnectivityChange");
 			qosOnLocationChangeEnabled = (String)parameterMap.get("enableQoSTestOnLocationChange");
 			doTcpTestOverCellular = (String)parameterMap.get("enableThroughputTestOverCellular");
@@ -795,10 +795,10 @@ class NatConfigurationContainer {
 			locationServerResponseTestDelta = (String)parameterMap.get("locationServerResponseTestDelta");
 			locationThroughputTestDelta = (String)parameterMap.get("locationThroughputTestDelta");
 			minGapActivityPassive = (String)parameterMap.get("minPassiveTestDelta");
-			minTestIntervalTcpForNatDt = (String)parameterMap.get("minResponseTestDelta");
-			minTestIntervalUdpForNatDt = (String)parameterMap.get("minThroughputTestDelta");
-			tcpTestFrequency = (String)parameterMap.get("periodicServerResponseTestFrequency");
-			udpTestFrequency = (String)parameterMap.get("periodicThroughputTestFrequency");
+			minResponseTestDelta = (String)parameterMap.get("minResponseTestDelta");
+			minThroughputTestDelta = (String)parameterMap.get("minThroughputTestDelta");
+			serverResponseTestFrequency = (String)parameterMap.get("periodicServerResponseTestFrequency");
+			throughputTestFrequency = (String)parameterMap.get("periodicThroughputTestFrequency");
 			softFileSizeLimitation = (String)parameterMap.get("softFileSizeLimitation");
 			hardFileSizeLimitation = (String)parameterMap.get("hardFileSizeLimitation");
 			enableApplicationDataUsage = (String)parameterMap.get("enableApplicationDataUsage");
@@ -854,18 +854,18 @@ class NatConfigurationContainer {
 			// Arguments are positional and many share the String type, so the order here must
 			// match the parameter list of applyConfigurationValues exactly.
 			return applyConfigurationValues(
-					doPeriodicTcp, doPeriodicUdp,
+					doPeriodicServerResponse, doPeriodicThroughput,
                     qosOnConnectivityChange, doTcpTestOverCellular, doUdpTestOverCellular, collectingWifiScans, exportFrequency,
                     exportOnCellular, exportOnWifi, enableApplicationDataUsage, locationUpdateDistance,
                     locationUpdateTime, locationRequestType, locationServerResponseTestDelta, locationThroughputTestDelta,
-                    tcpTestFrequency, udpTestFrequency, softFileSizeLimitation,
+                    serverResponseTestFrequency, throughputTestFrequency, softFileSizeLimitation,
                     hardFileSizeLimitation, qosNumberOfServerResponseTestPackets,
                     qosServerResponseTestPacketSize, qosServerResponseTestTimeout,
                     qosThroughputTestDownloadTimeout, qosThroughputTestSize,
                     qosThroughputTestUploadTimeout, qosServerResponseUrl, qosDownloadThroughputUrl,
                     qosUploadThroughputUrl, qtServers, passiveTestEnabled, qosOnLocationChangeEnabled, exportErrorLogsWithData,
-					networkTestFilter, locationFilter, minGapActivityPassive, minTestIntervalTcpForNatDt,
-					minTestIntervalUdpForNatDt, numberOfApplicationsToTrack, includeSystemApps, systemAppsToInclude, doTcpTestOverWifi, doUdpTestOverWifi, qosServerResponseTestPacketDelay
+					networkTestFilter, locationFilter, minGapActivityPassive, minResponseTestDelta,
+					minThroughputTestDelta, numberOfApplicationsToTrack, includeSystemApps, systemAppsToInclude, doTcpTestOverWifi, doUdpTestOverWifi, qosServerResponseTestPacketDelay
 			);
 
 		} catch(RuntimeException re) {
