@@ -374,7 +374,7 @@ class ServerResponseTester {
         Bundle output = new Bundle();
 
         String host = TUConfiguration.getValueFromPreferenceKey(QoSSdkConstants.getContext(),
-                "TTQoSSDK.getServerResponseTestHost");
+                QoSSdkConstants.serverResponseTestHostKey);
 
         if (host != null) {
             QoSSdkSettings.setServerHost(host);
@@ -596,13 +596,13 @@ class ServerResponseTester {
         Bundle totalResults = null;
 
         String appRNKUploadURL = TUConfiguration.getValueFromPreferenceKey(context,
-                "TTQoSSDK.getUploadThroughputServer");
+                QoSSdkConstants.uploadThroughputServerKey);
         if (appRNKUploadURL != null) {
             QoSSdkSettings.setUploadUrl(appRNKUploadURL);
         }
 
         String appRNKDownloadURL = TUConfiguration.getValueFromPreferenceKey(context,
-                "TTQoSSDK.getDownloadThroughputServer");
+                QoSSdkConstants.downloadThroughputServerKey);
         if (appRNKDownloadURL != null) {
             QoSSdkSettings.setDownloadUrl(appRNKDownloadURL);
         }

@@ -596,11 +596,11 @@ class ThroughputTester {
 			// stopped flag suppresses the broadcast below.
 			if (testResultsBundle.getBoolean(QoSSdkConstants.getThroughputTestOccurredKey())){
 				TUConfiguration.setValueFromPreferenceKey(QoSSdkConstants.getContext(),
-						"TTQoS: LAST_THROUGHPUT_TEST_TIME", lastThroughputTestCompletionTime);
+						QoSSdkConstants.lastThroughputTestTimeKey, lastThroughputTestCompletionTime);
 			}
 			else{
 				TUConfiguration.setValueFromPreferenceKey(QoSSdkConstants.getContext(),
-						"TTQoS: LAST_SERVER_RESPONSE_TEST_TIME", lastThroughputTestCompletionTime);
+						QoSSdkConstants.lastServerResponseTestTimeKey, lastThroughputTestCompletionTime);
 			}
 
 			// Broadcast the results unless the stopped flag is set
