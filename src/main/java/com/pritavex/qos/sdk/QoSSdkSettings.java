@@ -53,7 +53,7 @@ public class QoSSdkSettings {
     // Control whether or not each test is used
     // ------------------------------------------------------------------------
 
-    private static boolean throughputTestActive = false;
+    private static boolean stopRequested = false;
 
     /**
      * Both flags start false. QoSTestRunner sets serverResponseTestActive to true around each test
@@ -77,11 +77,11 @@ public class QoSSdkSettings {
     // Getter and Setter methods
     // ------------------------------------------------------------------------
     /**
-     * @return whether the throughput test is turned on or off
+     * @return whether running tests have been asked to stop
      */
-    static boolean isThroughputTestActive()
+    static boolean isStopRequested()
     {
-        return throughputTestActive;
+        return stopRequested;
     }
 
     /**
@@ -409,13 +409,13 @@ public class QoSSdkSettings {
     }
 
     /**
-     * Sets whether the throughput test should run at runtime
+     * Sets whether running tests should stop
      * 
-     * @param on
+     * @param stop
      */
-    static void setThroughputTestActive(boolean on)
+    static void setStopRequested(boolean stop)
     {
-        throughputTestActive = on;
+        stopRequested = stop;
     }
 
     /**

@@ -394,7 +394,7 @@ class ServerResponseTester {
             if (packetSendTimes[0] != 0) {
 
                 long endTime = System.currentTimeMillis() + timeout;
-                while ((!packetReceived)&&(System.currentTimeMillis() < endTime)&&!QoSSdkSettings.isThroughputTestActive()) {
+                while ((!packetReceived)&&(System.currentTimeMillis() < endTime)&&!QoSSdkSettings.isStopRequested()) {
                     // Wait up to 20 ms
                     wait(20);
                 }
@@ -405,7 +405,7 @@ class ServerResponseTester {
 
                     stopWorker();
                     resetMeasurements();
-                    output = createDefaultBundle(QoSSdkSettings.isThroughputTestActive(), true);
+                    output = createDefaultBundle(QoSSdkSettings.isStopRequested(), true);
                 } else {
 
                     stopWorker();

@@ -69,7 +69,7 @@ public class TTQoSSDK {
      */
     public static void stopThroughputAndServerResponseTests()
     {
-        QoSSdkSettings.setThroughputTestActive(true);
+        QoSSdkSettings.setStopRequested(true);
     }
 
     /**
@@ -77,7 +77,7 @@ public class TTQoSSDK {
      */
     public static void startThroughputAndServerResponseTests()
     {
-        QoSSdkSettings.setThroughputTestActive(false);
+        QoSSdkSettings.setStopRequested(false);
     }
 
     /**

@@ -195,11 +195,11 @@ class ThroughputTester {
 						j++;
 						tempSize = tempSize-packetSize;
 
-						// Checked after each packet. When isThroughputTestActive() reports true,
+						// Checked after each packet. When isStopRequested() reports true,
 						// the test is abandoned and null is returned instead of a bundle. A
 						// timeout returns the error defaults instead.
-						if (System.currentTimeMillis() >= timeOut|| QoSSdkSettings.isThroughputTestActive()) {
-							if (QoSSdkSettings.isThroughputTestActive()) {
+						if (System.currentTimeMillis() >= timeOut|| QoSSdkSettings.isStopRequested()) {
+							if (QoSSdkSettings.isStopRequested()) {
 								out.flush();
 								out.close();
 								return null;
@@ -514,10 +514,10 @@ class ThroughputTester {
 					while ((readSize = input.read(smallByteArray)) != -1) {
 						totalReadSize = (totalReadSize + (readSize));
 						long stepTimeCheck = System.currentTimeMillis();
-						// Same stop rules as the upload test: null when isThroughputTestActive()
+						// Same stop rules as the upload test: null when isStopRequested()
 						// reports true, error defaults on timeout.
-						if (stepTimeCheck >= timeOut || QoSSdkSettings.isThroughputTestActive()) {
-							if (QoSSdkSettings.isThroughputTestActive()) {
+						if (stepTimeCheck >= timeOut || QoSSdkSettings.isStopRequested()) {
+							if (QoSSdkSettings.isStopRequested()) {
 								return null;
 							} else {
 								bundleResult.putDouble(QoSSdkConstants.getQosTestDlTp(),QoSSdkConstants.getDefaultErrorCode());
