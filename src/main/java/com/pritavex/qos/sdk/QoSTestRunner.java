@@ -295,7 +295,7 @@ class QoSTestRunner {
         ServerResponseTester serverResponseTester = new ServerResponseTester();
 
         // Run the test
-        return serverResponseTester.runThroughputTest(context, connectionID, testTrigger, resultsBundle);
+        return serverResponseTester.startServerResponseTest(context, connectionID, testTrigger, resultsBundle);
     }
 
     /**
@@ -323,7 +323,7 @@ class QoSTestRunner {
         ServerResponseTester serverResponseTester = new ServerResponseTester();
 
         // Run the test
-        return serverResponseTester.runThroughputTest(context, connectionID, testTrigger, resultsBundle);
+        return serverResponseTester.startServerResponseTest(context, connectionID, testTrigger, resultsBundle);
     }
 
     /**
@@ -460,6 +460,6 @@ class QoSTestRunner {
         ServerResponseTester serverResponseTester = new ServerResponseTester();
 
         // Run the test
-        return serverResponseTester.runSizedThroughputTest(context, testSize, connectionID, testTrigger, resultsBundle);
+        return serverResponseTester.startThroughputAndServerResponseTest(context, testSize, connectionID, testTrigger, resultsBundle);
     }
 }

@@ -565,30 +565,30 @@ class ServerResponseTester {
         return storedValues;
     }
 
-    boolean runThroughputTest(Context context, int upload, int download, Bundle dataBundle) {
-        boolean failReason;
+    boolean startServerResponseTest(Context context, int connectionID, int testTrigger, Bundle dataBundle) {
+        boolean started;
         try {
-            ThroughputTester throughPutTester = new ThroughputTester(context);
-            throughPutTester.startDownloadTest(upload, download, dataBundle);
-            failReason = true;
+            ThroughputTester throughputTester = new ThroughputTester(context);
+            throughputTester.startServerResponseTest(connectionID, testTrigger, dataBundle);
+            started = true;
         } catch (Exception ex) {
-            failReason = false;
+            started = false;
         }
-        boolean hereIsWhereWeFallIntoFailStateInDebugMode = failReason;
+        boolean hereIsWhereWeFallIntoFailStateInDebugMode = started;
         return hereIsWhereWeFallIntoFailStateInDebugMode;
     }
 
-    boolean runSizedThroughputTest(Context context, TTQoSTestSize.TestSize testSize, int upload, int download,
-            Bundle dataBundle) {
-        boolean failReason;
+    boolean startThroughputAndServerResponseTest(Context context, TTQoSTestSize.TestSize testSize, int connectionID,
+            int testTrigger, Bundle dataBundle) {
+        boolean started;
         try {
-            ThroughputTester throughPutTester = new ThroughputTester(context);
-            throughPutTester.startUploadTest(testSize, upload, download, dataBundle);
-            failReason = true;
+            ThroughputTester throughputTester = new ThroughputTester(context);
+            throughputTester.startThroughputAndServerResponseTest(testSize, connectionID, testTrigger, dataBundle);
+            started = true;
         } catch (Exception ex) {
-            failReason = false;
+            started = false;
         }
-        boolean hereIsWhereWeFallIntoFailStateInDebugMode = failReason;
+        boolean hereIsWhereWeFallIntoFailStateInDebugMode = started;
         return hereIsWhereWeFallIntoFailStateInDebugMode;
     }
 

@@ -655,7 +655,7 @@ class ThroughputTester {
 		return dataSrc;
 	}
 
-	synchronized boolean startDownloadTest(int connectionID,int trigger, Bundle dataBundle) {
+	synchronized boolean startServerResponseTest(int connectionID,int trigger, Bundle dataBundle) {
 		// Returns false only if setup or scheduling throws. Test outcomes arrive through the
 		// results broadcast.
 		boolean success = true;
@@ -674,7 +674,7 @@ class ThroughputTester {
 	}
 	
 	
-	synchronized boolean startUploadTest(TTQoSTestSize.TestSize testSize,int connectionID,int trigger, Bundle dataBundle) {
+	synchronized boolean startThroughputAndServerResponseTest(TTQoSTestSize.TestSize testSize,int connectionID,int trigger, Bundle dataBundle) {
 		boolean success = true;
 		try {
 		// Sets up the basic Throughput test
