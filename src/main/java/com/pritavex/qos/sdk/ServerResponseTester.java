@@ -315,7 +315,7 @@ class ServerResponseTester {
             int serverResponsePacketSendDelay = QoSSdkSettings.getServerResponseTestDelayBetweenPackets();
 
             while (x < packetsToSend) {
-                sendDataBuffer[0] = (byte) bytePacketCount;
+                sendDataBuffer[0] = bytePacketCount;
 
                 // only the first byte, the packet number, is sent
                 DatagramPacket sendPacket = new DatagramPacket(sendDataBuffer, 1, server, 10050);
@@ -574,8 +574,7 @@ class ServerResponseTester {
         } catch (Exception ex) {
             started = false;
         }
-        boolean hereIsWhereWeFallIntoFailStateInDebugMode = started;
-        return hereIsWhereWeFallIntoFailStateInDebugMode;
+        return started;
     }
 
     boolean startThroughputAndServerResponseTest(Context context, TTQoSTestSize.TestSize testSize, int connectionID,
@@ -588,8 +587,7 @@ class ServerResponseTester {
         } catch (Exception ex) {
             started = false;
         }
-        boolean hereIsWhereWeFallIntoFailStateInDebugMode = started;
-        return hereIsWhereWeFallIntoFailStateInDebugMode;
+        return started;
     }
 
     synchronized Bundle runQosTests(Context context, TTQoSTestSize.TestSize aTestSize) {

@@ -505,8 +505,7 @@ class ThroughputTester {
 					long prevDlCheckTime = startMillis;
 					timeOut += startMillis;
 					prevDlBytes = initialBytes;
-					InputStream stream = null;
-					stream = ucon.getInputStream();
+					InputStream stream = ucon.getInputStream();
 					// Each loop reads at most 1024 bytes through an 8 KB buffer. The loop ends
 					// only at end of stream, timeout, cancellation or an early stop.
 					input = new BufferedInputStream(stream, 8192);
