@@ -62,7 +62,6 @@ public class ThroughputTask extends AsyncTask<Bundle, Void, Bundle> {
 				typeBundle.putDouble(QoSSdkConstants.getQosTestUlTp(), QoSSdkConstants.getDefaultTestNotPerformedCode());
 			}
 			
-			tputResults.getBoolean(QoSSdkConstants.getQosTestStoppedKey(), false);
 			boolean isTputTestPassed = tputResults.getBoolean(QoSSdkConstants.getPassedKey(),false);
 			
 			// The run passes if either test passed.

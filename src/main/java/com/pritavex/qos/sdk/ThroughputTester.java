@@ -142,8 +142,7 @@ class ThroughputTester {
 				
 				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
-				if (httpConn instanceof HttpsURLConnection
-						|| httpConn instanceof javax.net.ssl.HttpsURLConnection) {
+				if (httpConn instanceof HttpsURLConnection) {
 					SSLContext sc = SSLContext.getInstance("TLS");
 					sc.init(null, null, new SecureRandom());
 					((HttpsURLConnection) httpConn).setSSLSocketFactory(sc
@@ -479,8 +478,7 @@ class ThroughputTester {
 				}
 				URLConnection ucon = url.openConnection();
 
-				if (ucon instanceof HttpsURLConnection
-						|| ucon instanceof javax.net.ssl.HttpsURLConnection) {
+				if (ucon instanceof HttpsURLConnection) {
 					SSLContext sc = SSLContext.getInstance("TLS");
 
 					sc.init(null, null, new SecureRandom());
