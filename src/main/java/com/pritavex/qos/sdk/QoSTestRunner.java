@@ -64,12 +64,12 @@ class QoSTestRunner {
         QoSSdkSettings.setServerResponseTestActive(false);
 
         // Check whether the server response test was stopped
-        boolean testFailedForTime = serverResponseResultsBundle.getBoolean(QoSSdkConstants.getQosTestStoppedKey(),
+        boolean testStopped = serverResponseResultsBundle.getBoolean(QoSSdkConstants.getQosTestStoppedKey(),
             false);
 
         // If the server response test was stopped, then the test is over
         // Else, run the throughput test.
-        if (!testFailedForTime)
+        if (!testStopped)
         {
             // Check if the server response test passed
             boolean serverResponsePassed = serverResponseResultsBundle.getBoolean(QoSSdkConstants.getPassedKey(),
@@ -85,11 +85,11 @@ class QoSTestRunner {
             QoSSdkSettings.setServerResponseTestActive(false);
 
             // Check whether the throughput test was stopped
-            testFailedForTime = throughputTestResultsBundle.getBoolean(QoSSdkConstants.getQosTestStoppedKey(), false);
+            testStopped = throughputTestResultsBundle.getBoolean(QoSSdkConstants.getQosTestStoppedKey(), false);
 
             // If the throughput test was stopped, then the test is over
             // Else, finish up the tests.
-            if (!testFailedForTime)
+            if (!testStopped)
             {
                 // Check if the throughput test passed
                 boolean throughputPassed = throughputTestResultsBundle.getBoolean(QoSSdkConstants.getPassedKey(), false);
@@ -194,12 +194,12 @@ class QoSTestRunner {
         QoSSdkSettings.setServerResponseTestActive(false);
 
         // Check whether the throughput test was stopped
-        boolean testFailedForTime = throughputTestResultsBundle.getBoolean(QoSSdkConstants.getQosTestStoppedKey(),
+        boolean testStopped = throughputTestResultsBundle.getBoolean(QoSSdkConstants.getQosTestStoppedKey(),
             false);
 
         // If the throughput test was stopped, then the test is over
         // Else, finish up the test.
-        if (!testFailedForTime)
+        if (!testStopped)
         {
             // Check if the throughput test passed
             boolean throughputPassed = throughputTestResultsBundle.getBoolean(QoSSdkConstants.getPassedKey(), false);
@@ -374,12 +374,12 @@ class QoSTestRunner {
         QoSSdkSettings.setServerResponseTestActive(false);
 
         // Check whether the server response test was stopped
-        boolean testFailedForTime = serverResponseResultsBundle.getBoolean(QoSSdkConstants.getQosTestStoppedKey(),
+        boolean testStopped = serverResponseResultsBundle.getBoolean(QoSSdkConstants.getQosTestStoppedKey(),
             false);
 
         // If the server response test was stopped, then the test is over
         // Else, finish up the tests.
-        if (!testFailedForTime)
+        if (!testStopped)
         {
             // Check if the server response test passed
             boolean serverResponsePassed = serverResponseResultsBundle.getBoolean(QoSSdkConstants.getPassedKey(),
