@@ -4,8 +4,8 @@ import android.content.Context;
 
 class SdkInitializer {
 
-    protected static void initialize(Context main) {
-        QoSSdkConstants.setContext(main);
+    protected static void initialize(Context context) {
+        QoSSdkConstants.setContext(context);
         QoSSdkConstants.setInitialized(true);
     }
 

@@ -101,13 +101,13 @@ class ServerResponseTester {
 
         int duplicatePacketsCount = 0;
         int index = 0;
-        for (int a : allPacketNumbers) {
-            if (all.contains(a)) {
+        for (int packetNumber : allPacketNumbers) {
+            if (all.contains(packetNumber)) {
                 duplicatePacketsCount++;
                 // discard this value
             } else {
-                all.add(a);
-                forCalculationOfPackets.add(a);
+                all.add(packetNumber);
+                forCalculationOfPackets.add(packetNumber);
                 forCalculationOfTimes.add(allPacketTimes[index]);
             }
             index++;
@@ -385,8 +385,8 @@ class ServerResponseTester {
         try {
             socket = new DatagramSocket();
             // Keep receive() from blocking for long when the server does not respond
-            int packetLatenciesMillisTimeout = 2000;
-            socket.setSoTimeout(packetLatenciesMillisTimeout);
+            int receiveTimeoutMillis = 2000;
+            socket.setSoTimeout(receiveTimeoutMillis);
 
             startWorker();
             long[] packetSendTimes = sendServerResponsePackets(socket, host, packetsToSend, packetSize);
@@ -418,8 +418,8 @@ class ServerResponseTester {
 
                     if (timeIsPopulated) {
 
-                        String DNS = host;
-                        String IP = packetReceivedBundle.getString("SERVER IP");
+                        String dns = host;
+                        String ip = packetReceivedBundle.getString("SERVER IP");
                         int[] packetNumbers = packetReceivedBundle.getIntArray("PACKET NUMBERS");
 
                         // Reset everything
@@ -430,8 +430,8 @@ class ServerResponseTester {
                             resetMeasurements();
                             output = createDefaultBundle(false, true);
                         }
-                        output.putString(QoSSdkConstants.getQoSTestServerResponseDNS(), DNS);
-                        output.putString(QoSSdkConstants.getQoSTestServerResponseIP(), IP);
+                        output.putString(QoSSdkConstants.getQoSTestServerResponseDNS(), dns);
+                        output.putString(QoSSdkConstants.getQoSTestServerResponseIP(), ip);
                         output.putBoolean(QoSSdkConstants.getQosTestStoppedKey(), false);
                         output.putBoolean(QoSSdkConstants.getPassedKey(), true);
 
@@ -466,10 +466,10 @@ class ServerResponseTester {
         return output;
     }
 
-    static Bundle createDefaultBundle(boolean canceled, boolean value) {
+    static Bundle createDefaultBundle(boolean canceled, boolean attempted) {
         Bundle output = new Bundle();
         double defaultErrorCode;
-        if (value) {
+        if (attempted) {
             defaultErrorCode = QoSSdkConstants.getDefaultErrorCode();
         } else {
             defaultErrorCode = QoSSdkConstants.getDefaultTestNotPerformedCode();
@@ -494,10 +494,10 @@ class ServerResponseTester {
         return output;
     }
 
-    static Bundle createThroughputDefaultBundle(boolean canceled, boolean value) {
+    static Bundle createThroughputDefaultBundle(boolean canceled, boolean attempted) {
         Bundle output = new Bundle();
         double defaultErrorCode;
-        if (value) {
+        if (attempted) {
             defaultErrorCode = QoSSdkConstants.getDefaultErrorCode();
         } else {
             defaultErrorCode = QoSSdkConstants.getDefaultTestNotPerformedCode();
@@ -590,25 +590,25 @@ class ServerResponseTester {
         return started;
     }
 
-    synchronized Bundle runQosTests(Context context, TTQoSTestSize.TestSize aTestSize) {
+    synchronized Bundle runQosTests(Context context, TTQoSTestSize.TestSize testSize) {
         Bundle totalResults = null;
 
-        String appRNKUploadURL = TUConfiguration.getValueFromPreferenceKey(context,
+        String uploadUrl = TUConfiguration.getValueFromPreferenceKey(context,
                 QoSSdkConstants.uploadThroughputServerKey);
-        if (appRNKUploadURL != null) {
-            QoSSdkSettings.setUploadUrl(appRNKUploadURL);
+        if (uploadUrl != null) {
+            QoSSdkSettings.setUploadUrl(uploadUrl);
         }
 
-        String appRNKDownloadURL = TUConfiguration.getValueFromPreferenceKey(context,
+        String downloadUrl = TUConfiguration.getValueFromPreferenceKey(context,
                 QoSSdkConstants.downloadThroughputServerKey);
-        if (appRNKDownloadURL != null) {
-            QoSSdkSettings.setDownloadUrl(appRNKDownloadURL);
+        if (downloadUrl != null) {
+            QoSSdkSettings.setDownloadUrl(downloadUrl);
         }
 
-        TestParameters parameters = new TestParameters(aTestSize);
+        TestParameters parameters = new TestParameters(testSize);
 
         boolean isStaticServerArg = false;
-        if (aTestSize == TTQoSTestSize.TestSize.CONTINUOUS_TEST) {
+        if (testSize == TTQoSTestSize.TestSize.CONTINUOUS_TEST) {
             isStaticServerArg = true;
         }
 

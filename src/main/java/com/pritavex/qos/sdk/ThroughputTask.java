@@ -47,10 +47,10 @@ public class ThroughputTask extends AsyncTask<Bundle, Void, Bundle> {
 			if (hasThroughput && !isServerResponseTestStopped) {
 				TTQoSTestSize.TestSize throughputTestSize = (TTQoSTestSize.TestSize) typeBundle.getSerializable("TEST_SIZE");
 				QoSSdkSettings.setServerResponseTestActive(true);
-				TestParameters tp = new TestParameters(throughputTestSize);
+				TestParameters testParameters = new TestParameters(throughputTestSize);
 				//Sets Test Information
-				typeBundle.putDouble(QoSSdkConstants.getQosTestUltpTestSize(), tp.getUploadTestSize());
-				typeBundle.putDouble(QoSSdkConstants.getQosTestDltpTestSize(), tp.getDownloadTestSize());
+				typeBundle.putDouble(QoSSdkConstants.getQosTestUltpTestSize(), testParameters.getUploadTestSize());
+				typeBundle.putDouble(QoSSdkConstants.getQosTestDltpTestSize(), testParameters.getDownloadTestSize());
 				tputResults = runner.runQosTests(tester.thisContext, throughputTestSize);
 				QoSSdkSettings.setServerResponseTestActive(false);
 			}  
@@ -101,8 +101,8 @@ public class ThroughputTask extends AsyncTask<Bundle, Void, Bundle> {
 	 * Runs the server response test and, when requested, the throughput tests
 	 * 
 	 */
-	protected Bundle doInBackground(Bundle... arg0) {
-		return runTests(arg0);
+	protected Bundle doInBackground(Bundle... bundles) {
+		return runTests(bundles);
 	}
 	
 	protected void publishResult(Bundle result)

@@ -640,8 +640,8 @@ class ThroughputTester {
 		// device totals, else 3.
 		long rxBytes = TrafficStats.getUidRxBytes(uid);
 		if (rxBytes == -1){
-			long force = TrafficStats.getTotalRxBytes();
-			if (force == -1)
+			long totalRxBytes = TrafficStats.getTotalRxBytes();
+			if (totalRxBytes == -1)
 				dataSrc = 3;
 			else
 				dataSrc = 2;
