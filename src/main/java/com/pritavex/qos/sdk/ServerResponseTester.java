@@ -418,7 +418,6 @@ class ServerResponseTester {
 
                     if (timeIsPopulated) {
 
-                        String dns = host;
                         String ip = packetReceivedBundle.getString("SERVER IP");
                         int[] packetNumbers = packetReceivedBundle.getIntArray("PACKET NUMBERS");
 
@@ -430,7 +429,7 @@ class ServerResponseTester {
                             resetMeasurements();
                             output = createDefaultBundle(false, true);
                         }
-                        output.putString(QoSSdkConstants.getQoSTestServerResponseDNS(), dns);
+                        output.putString(QoSSdkConstants.getQoSTestServerResponseDNS(), host);
                         output.putString(QoSSdkConstants.getQoSTestServerResponseIP(), ip);
                         output.putBoolean(QoSSdkConstants.getQosTestStoppedKey(), false);
                         output.putBoolean(QoSSdkConstants.getPassedKey(), true);
