@@ -183,9 +183,9 @@ public class QoSSdkSettings {
      */
     static int getThroughputConnectTimeout()
     {
-        // The getters from here down to getRetryDelayMillis return final fields declared at the
+        // The getters from here down to getEarlyStopDelayMillis return final fields declared at the
         // end of the class, and none of them has a setter. Their values are 5000 for each timeout,
-        // 10 for each retry limit, 500.0 for the jitter threshold and 1000 for the retry delay.
+        // 10 for the stability limits, 500.0 for the jitter threshold and 1000 for the early stop delay.
         return throughputConnectTimeout;
     }
 
@@ -214,11 +214,11 @@ public class QoSSdkSettings {
     }
 
     /**
-     * @return the maximum number of connection error retries.
+     * @return the largest change between samples, in percent, that counts as stable.
      */
-    static int getMaxConnectionRetries()
+    static int getStabilityThresholdPercent()
     {
-        return maxConnectionRetries;
+        return stabilityThresholdPercent;
     }
 
     /**
@@ -230,19 +230,19 @@ public class QoSSdkSettings {
     }
 
     /**
-     * @return the maximum number of server response test retries.
+     * @return the number of stable samples that ends a throughput test early.
      */
-    static int getMaxServerResponseRetries()
+    static int getStableSampleLimit()
     {
-        return maxServerResponseRetries;
+        return stableSampleLimit;
     }
 
     /**
-     * @return the delay between retries.
+     * @return the time from the start before a throughput test may end early (ms).
      */
-    static int getRetryDelayMillis()
+    static int getEarlyStopDelayMillis()
     {
-        return retryDelayMillis;
+        return earlyStopDelayMillis;
     }
 
     /**
@@ -473,9 +473,9 @@ public class QoSSdkSettings {
     private static final int serverResponseReadTimeout = 5000;
 
     /**
-     * Max number of connection error retries.
+     * Largest change between samples that counts as stable (percent).
      */
-    private static final int maxConnectionRetries = 10;
+    private static final int stabilityThresholdPercent = 10;
 
     /**
      * Jitter threshold.
@@ -483,12 +483,12 @@ public class QoSSdkSettings {
     private static final double jitterThresholdMs = 500.0;
 
     /**
-     * Max number of server response test retries.
+     * Number of stable samples that ends a throughput test early.
      */
-    private static final int maxServerResponseRetries = 10;
+    private static final int stableSampleLimit = 10;
 
     /**
-     * Delay between retries (ms).
+     * Time from the start before a throughput test may end early (ms).
      */
-    private static final int retryDelayMillis = 1000;
+    private static final int earlyStopDelayMillis = 1000;
 }

@@ -214,14 +214,14 @@ class ThroughputTester {
 						}
 						else if (publishPartialResults && stepTimeCheck - checkTime >= QoSSdkSettings.getJitterThresholdMs()) {
 							// A partial rate is taken at most once per jitter threshold interval.
-							// A non-null result ends the test early, but only after the retry
-							// delay has passed since the start. Before that, the result is ignored
+							// A non-null result ends the test early, but only after the early
+							// stop delay has passed since the start. Before that, the result is ignored
 							// and sampling continues.
 							Bundle partialResult = evaluateUploadSpeed(prevUlCheckTime,dataSrc, uid,bundleResult,totalDataSize);
 							// The next partial sample counts bytes and time from this point on.
 							prevUlBytes = ulCurrentBytes;
 							prevUlCheckTime = System.nanoTime();
-							if (stepTimeCheck - startMillis < QoSSdkSettings.getRetryDelayMillis() || partialResult==null)
+							if (stepTimeCheck - startMillis < QoSSdkSettings.getEarlyStopDelayMillis() || partialResult==null)
 								checkTime = System.currentTimeMillis();
 							else
 								return partialResult;
@@ -335,9 +335,9 @@ class ThroughputTester {
 						// A sample within the threshold adds to the stable count, and any other
 						// sample resets it. Null means keep downloading; the bundle is returned
 						// once the count reaches the limit.
-						if (percentage <= QoSSdkSettings.getMaxConnectionRetries()) {
+						if (percentage <= QoSSdkSettings.getStabilityThresholdPercent()) {
 							dlStableCount++;
-							if (dlStableCount >= QoSSdkSettings.getMaxServerResponseRetries())
+							if (dlStableCount >= QoSSdkSettings.getStableSampleLimit())
 								return bundleResult;
 						} else
 							dlStableCount = 0;
@@ -392,9 +392,9 @@ class ThroughputTester {
 				double percentage = Math.abs((100 * (bytesDiff - prevUlValue) / bytesDiff));			
 				prevUlValue = bytesDiff;
 
-				if (percentage <= QoSSdkSettings.getMaxConnectionRetries()) {
+				if (percentage <= QoSSdkSettings.getStabilityThresholdPercent()) {
 					ulStableCount++;
-					if (ulStableCount >= QoSSdkSettings.getMaxServerResponseRetries())
+					if (ulStableCount >= QoSSdkSettings.getStableSampleLimit())
 						return bundleResult;	
 				} else
 					ulStableCount = 0;
@@ -523,11 +523,11 @@ class ThroughputTester {
 							}
 
 						} else if (publishPartialResults && stepTimeCheck - prevDlCheckTime >= QoSSdkSettings.getJitterThresholdMs()) {
-							// A partial result ends the download early only after the retry delay
+							// A partial result ends the download early only after the early stop delay
 							// has passed since the start.
 							Bundle partialResult = evaluateDownloadSpeed(startMillis,dataSrc, uid, totalReadSize,bundleResult,true);
 							prevDlBytes = dlCurrentBytes;
-							if (stepTimeCheck - startMillis < QoSSdkSettings.getRetryDelayMillis() || partialResult == null)
+							if (stepTimeCheck - startMillis < QoSSdkSettings.getEarlyStopDelayMillis() || partialResult == null)
 								prevDlCheckTime = System.currentTimeMillis();
 							else
 								return partialResult;
