@@ -107,12 +107,12 @@ public class ConnectionInfo {
     this.rfcn = cellBase.getRfcn();
   }
   
-  private void copyFromBase(BaseConnection baseBase){
+  private void copyFromBase(BaseConnection base){
     // The state stored here is the one the subclass resolved in its constructor, not necessarily
     // the state the caller passed in.
-    this.connectivityState = baseBase.getConnectivityState();
-    this.timestamp = baseBase.getTimestamp();
-    this.timeZone = baseBase.getTimeZone();
+    this.connectivityState = base.getConnectivityState();
+    this.timestamp = base.getTimestamp();
+    this.timeZone = base.getTimeZone();
   }
   
   /**

@@ -34,9 +34,9 @@ public class ConnectivityReceiver {
 	static long connectionDelay = TUException.getDefaultErrorCode();
 	private static String connectionKey = "";
 	private static int lastNetworkType = TUException.getDefaultErrorCode();
-	private static int lastCellCode = TUException.getDefaultErrorCode();
-	private static int lastSignalCode = TUException.getDefaultErrorCode();
-	private static int lastLinkCode = TUException.getDefaultErrorCode();
+	private static int lastLac = TUException.getDefaultErrorCode();
+	private static int lastCellId = TUException.getDefaultErrorCode();
+	private static int lastPci = TUException.getDefaultErrorCode();
 	private static long lastChangeTime = TUException.getDefaultErrorCode();
 	static TUConnectivityState connectivityState = TUConnectivityState.Unknown;
 	private static boolean registered = false;
@@ -151,34 +151,34 @@ public class ConnectivityReceiver {
 	 * Sets the current cellular connection parameters.
 	 * 
 	 * @param networkType The network technology being reported.
-	 * @param signalCode The cell id being reported.
-	 * @param cellCode The location area code being reported.
-	 * @param linkCode The physical cell id being reported.
+	 * @param cellId The cell id being reported.
+	 * @param lac The location area code being reported.
+	 * @param pci The physical cell id being reported.
 	 */
-	private static void setCellParams(int networkType, int signalCode, int cellCode, int linkCode) {
+	private static void setCellParams(int networkType, int cellId, int lac, int pci) {
 		lastNetworkType = networkType;
-		lastSignalCode = signalCode;
-		lastCellCode = cellCode;
-		lastLinkCode = linkCode;
+		lastCellId = cellId;
+		lastLac = lac;
+		lastPci = pci;
 	}
 
 	/**
 	 * Updates the current connectivity state.
 	 * 
 	 * @param changeTime Time of the connection state change.
-	 * @param signalCode The current cell id.
-	 * @param cellCode The current location area code.
+	 * @param cellId The current cell id.
+	 * @param lac The current location area code.
 	 * @param networkType The current network technology.
-	 * @param linkCode The current physical cell id.
+	 * @param pci The current physical cell id.
 	 * @param connectionKey The device's current connection key.
 	 * @param connectionState The device's current connection state.
 	 */
-	public static void updateState(long changeTime, int signalCode, int cellCode, int networkType,
-			int linkCode, String connectionKey, TUConnectivityState connectionState) {
+	public static void updateState(long changeTime, int cellId, int lac, int networkType,
+			int pci, String connectionKey, TUConnectivityState connectionState) {
 		// Seeds the stored state from given values, so the next event is compared against them,
 		// and drops any half-timed attempt.
 		lastChangeTime = changeTime;
-		setCellParams(networkType, signalCode, cellCode, linkCode);
+		setCellParams(networkType, cellId, lac, pci);
 		ConnectivityReceiver.connectionKey = connectionKey;
 		connectivityState = connectionState;
 		resetTimers();
@@ -283,20 +283,20 @@ public class ConnectivityReceiver {
 	 * @param networkInfo The current network info state.
 	 * @param changeTime The time that this broadcast was received.
 	 */
-	static void handleNetworkState(Context context, NetworkInfo.State networkInfo, final long changeTime) {
-		if (networkInfo == NetworkInfo.State.DISCONNECTING || networkInfo == NetworkInfo.State.DISCONNECTED) {
+	static void handleNetworkState(Context context, NetworkInfo.State state, final long changeTime) {
+		if (state == NetworkInfo.State.DISCONNECTING || state == NetworkInfo.State.DISCONNECTED) {
 			TULog.utilitiesLog(TUBaseLogCode.DEBUG.low, TAG, "NetworkInfo.State.CONNECTING: ", null);
 			connected = false;
 			connecting = false;
 			connectionDelay = TUException.getDefaultTestNotPerformedCode();
 		}
-		if (networkInfo == NetworkInfo.State.CONNECTING) {
+		if (state == NetworkInfo.State.CONNECTING) {
 			TULog.utilitiesLog(TUBaseLogCode.DEBUG.low, TAG, "NetworkInfo.State.CONNECTING: ", null);
 			if (!connecting) {
 				connecting = true;
 			}
 		}
-		if (networkInfo == NetworkInfo.State.CONNECTED) {
+		if (state == NetworkInfo.State.CONNECTED) {
 			TULog.utilitiesLog(TUBaseLogCode.DEBUG.low, TAG, "NetworkInfo.State.CONNECTED: ", null);
 			// CONNECTED is accepted only after CONNECTING or a completed supplicant in this
 			// attempt; a bare CONNECTED is not reported.
@@ -355,18 +355,18 @@ public class ConnectivityReceiver {
 				case MobileRoaming:
 				case Mobile:
 					int networkType = conInfo.getTechnology();
-					int signalCode = conInfo.getCellId();
-					int cellCode = conInfo.getLac();
-					int linkCode = conInfo.getPci();
+					int cellId = conInfo.getCellId();
+					int lac = conInfo.getLac();
+					int pci = conInfo.getPci();
 					// Same mobile state and the same four cell values means no change, so nothing
 					// is broadcast.
 					if ((curState == TUConnectivityState.Mobile || curState == TUConnectivityState.MobileRoaming)
-							&& lastSignalCode == signalCode && lastNetworkType == networkType
-							&& lastCellCode == cellCode && lastLinkCode == linkCode) {
+							&& lastCellId == cellId && lastNetworkType == networkType
+							&& lastLac == lac && lastPci == pci) {
 
 					} else {
 						connectivityState = newState;
-						setCellParams(networkType, signalCode, cellCode, linkCode);
+						setCellParams(networkType, cellId, lac, pci);
 						// The key is cleared so a later return to the same BSSID counts as a
 						// change.
 						connectionKey = "";
@@ -398,18 +398,18 @@ public class ConnectivityReceiver {
 					break;
 				default:
 					networkType = conInfo.getTechnology();
-					signalCode = conInfo.getCellId();
-					cellCode = conInfo.getLac();
-					linkCode = conInfo.getPci();
+					cellId = conInfo.getCellId();
+					lac = conInfo.getLac();
+					pci = conInfo.getPci();
 					// Other states are deduplicated only against a previous None with identical
 					// cell values.
-					if (curState == TUConnectivityState.None && lastSignalCode == signalCode
-							&& lastNetworkType == networkType && lastCellCode == cellCode
-							&& lastLinkCode == linkCode) {
+					if (curState == TUConnectivityState.None && lastCellId == cellId
+							&& lastNetworkType == networkType && lastLac == lac
+							&& lastPci == pci) {
 
 					} else {
 						connectivityState = newState;
-						setCellParams(networkType, signalCode, cellCode, linkCode);
+						setCellParams(networkType, cellId, lac, pci);
 						connectionKey = "";
 						sendBroadcast(context, conInfo);
 						lastChangeTime = conInfo.getTimestamp();
@@ -496,9 +496,9 @@ public class ConnectivityReceiver {
 	 */
 	private static void resetCellParams() {
 		lastNetworkType = TUException.getDefaultErrorCode();
-		lastSignalCode = TUException.getDefaultErrorCode();
-		lastCellCode = TUException.getDefaultErrorCode();
-		lastLinkCode = TUException.getDefaultErrorCode();
+		lastCellId = TUException.getDefaultErrorCode();
+		lastLac = TUException.getDefaultErrorCode();
+		lastPci = TUException.getDefaultErrorCode();
 	}
 
 	/**

@@ -118,14 +118,14 @@ public class TUConnectionInformation {
 	 * Invokes the named getter through reflection on the LTE signal if given,
 	 * otherwise on the signal strength.
 	 */
-	private static int getCellSignal(SignalStrength cell1, CellSignalStrengthLte cell2, String methodName) {
+	private static int getCellSignal(SignalStrength signalStrength, CellSignalStrengthLte lteSignal, String methodName) {
 		try {
 			int value;
 			Method[] allmethods;
 			// A non-null LTE signal takes precedence, and the SignalStrength argument is then
 			// ignored. Only when both are null does the method return before reflecting.
-			if (cell2 == null) {
-				if (cell1 == null) {
+			if (lteSignal == null) {
+				if (signalStrength == null) {
 					return TUException.getDefaultErrorCode();
 				}
 				allmethods = SignalStrength.class.getMethods();
@@ -137,10 +137,10 @@ public class TUConnectionInformation {
 			// needs arguments, through IllegalArgumentException.
 			for (final Method method : allmethods) {
 				if (method.getName().equals(methodName)) {
-					if (cell2 == null) {
-						value = (Integer) method.invoke(cell1);
+					if (lteSignal == null) {
+						value = (Integer) method.invoke(signalStrength);
 					} else {
-						value = (Integer) method.invoke(cell2);
+						value = (Integer) method.invoke(lteSignal);
 					}
 					// Both Integer.MAX_VALUE and SIGNAL_MAX_VALUE are treated as "no reading" and
 					// reported as the error code, never as a real signal value.
@@ -1221,10 +1221,10 @@ public class TUConnectionInformation {
 		// The report is sent only when the updater enables connection-change reporting. BSSID and
 		// SSID are read on the calling thread and the send is queued.
 		if (TUUpdaterFactory.getATuUpdater(context).getLatestOnConnectionChangeReporting()) {
-			String String_BSSID = getDeviceBssid(context);
-			String String_SSID = getDeviceSsid(context);
+			String bssid = getDeviceBssid(context);
+			String ssid = getDeviceSsid(context);
 
-			ConnectionDetailsReporter cdr = new ConnectionDetailsReporter(String_BSSID, String_SSID, context);
+			ConnectionDetailsReporter cdr = new ConnectionDetailsReporter(bssid, ssid, context);
 			NetworkQueueController.enqueueOperation(cdr, "CONNECTION_REPORTING");
 		}
 	}
