@@ -42,10 +42,10 @@ public final class DeviceInformation {
      * The config's context must be non-null for the device id lookup. The remaining values are
      * copied from the config or read from TUDeviceInfo.
      */
-    DeviceInformation(final TULoggerConfig uloggerConfig) {
-        final Context context = uloggerConfig.getContext();
-        final String deploymentKey = uloggerConfig.getDeploymentKey();
-        final String gps_version = uloggerConfig.getGPSVersion();
+    DeviceInformation(final TULoggerConfig loggerConfig) {
+        final Context context = loggerConfig.getContext();
+        final String deploymentKey = loggerConfig.getDeploymentKey();
+        final String gps_version = loggerConfig.getGPSVersion();
         this.deviceId = TUDeviceInfo.getDeviceId(context);
         this.deviceManufacturer = TUDeviceInfo.getDeviceManufacturer();
         this.deviceModel = TUDeviceInfo
@@ -53,8 +53,8 @@ public final class DeviceInformation {
         this.deviceOperatingSystem = TUDeviceInfo.getDeviceOperatingSystem();
         this.deviceBuildNumber = TUDeviceInfo.getBuildNumber();
         this.deploymentKey = deploymentKey;
-        this.sdkVersion = uloggerConfig.getSdkVer();
-        this.dbVersion = uloggerConfig.getDbVer();
+        this.sdkVersion = loggerConfig.getSdkVer();
+        this.dbVersion = loggerConfig.getDbVer();
         this.gps_version = gps_version;
     }
 

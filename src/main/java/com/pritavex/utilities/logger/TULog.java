@@ -170,17 +170,17 @@ public final class TULog {
         return logger;
     }
 
-    public static void utilitiesLog(final int low, final String tag,
+    public static void utilitiesLog(final int code, final String tag,
                                     final String msg, final Exception e) {
         // Nothing is logged and the bucket is not filled when no "TNATLogs" logger exists.
         final TULogger logger = findUtilitiesLogger();
         if (null != logger) {
             // The bucket is marked before the message is written, and only for error codes when a
             // configuration has been set.
-            if (TUBaseLogCode.isError(low) && configuration != null) {
+            if (TUBaseLogCode.isError(code) && configuration != null) {
                 fillErrorBucket(configuration.getContext());
             }
-            logger.log(low, tag, msg, e);
+            logger.log(code, tag, msg, e);
         }
     }
 }

@@ -577,13 +577,13 @@ public final class TULoggerImpl extends TULogger {
 					
 					logToConsole(TUBaseLogCode.INFO.low, TAG, "Adding to Queue: Export Logs at time: " + System.currentTimeMillis());
 					
-					String tascName = "EXPORT_LOGS_SDK";
+					String taskName = "EXPORT_LOGS_SDK";
 					// The app reporting name selects a separate queue task name from the SDK logs.
 					if (this.configuration.getSdkReportingName().equals("TNATAppLogs")) {
-						tascName = "EXPORT_LOGS_APP";
+						taskName = "EXPORT_LOGS_APP";
 					}
 					
-					NetworkQueueController.pushOperation(logRunnable, tascName);
+					NetworkQueueController.pushOperation(logRunnable, taskName);
 				}
 				
 			} else {
@@ -732,7 +732,7 @@ public final class TULoggerImpl extends TULogger {
 			timer.purge();
 		}
         timer = new Timer();
-        timer.schedule(new MyTask(this), exportWaitingPeriod);
+        timer.schedule(new ResumeExportTask(this), exportWaitingPeriod);
         
         
 	}
@@ -783,11 +783,11 @@ public final class TULoggerImpl extends TULogger {
 		}
 	}
 	
-	static class MyTask extends TimerTask {
+	static class ResumeExportTask extends TimerTask {
 		
 		final TULoggerImpl logger;
 
-		MyTask(TULoggerImpl iLogger) {
+		ResumeExportTask(TULoggerImpl iLogger) {
 			super();
 			this.logger = iLogger;
 			
