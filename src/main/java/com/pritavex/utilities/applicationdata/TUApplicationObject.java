@@ -41,7 +41,7 @@ public class TUApplicationObject {
     }
 
     TUApplicationObject(String name, String packageName, int UID, long uploadData, long downloadData,
-            long totalAppUptime, long appStartTime, long fIt, long lUt) {
+            long totalAppUptime, long appStartTime, long firstInstallTime, long lastUpdateTime) {
         Name = name;
         PackageName = packageName;
         uid = UID;
@@ -52,8 +52,8 @@ public class TUApplicationObject {
         ulBytesStart = uploadData;
         dlBytesStart = downloadData;
         packageUptime = System.currentTimeMillis();
-        firstInstallTime = fIt;
-        lastUpdateTime = lUt;
+        this.firstInstallTime = firstInstallTime;
+        this.lastUpdateTime = lastUpdateTime;
         packageStartTime = appStartTime;
         TotalAppUptime = totalAppUptime;
     }

@@ -64,26 +64,26 @@ public class BatteryReceiver {
         }
 
         data.putDouble(BATTERY_LEVEL_KEY, receiver.batteryLevel);
-        int temp = receiver.batteryStatus;
-        if(temp == TUException.getDefaultErrorCode()) {
-            temp = BatteryManager.BATTERY_STATUS_UNKNOWN;
+        int status = receiver.batteryStatus;
+        if(status == TUException.getDefaultErrorCode()) {
+            status = BatteryManager.BATTERY_STATUS_UNKNOWN;
         }
 
         // Platform status constants are translated to TUDeviceBatteryState codes; any other status
         // passes through unchanged.
-        if(temp == BatteryManager.BATTERY_STATUS_UNKNOWN) {
-            temp = TUDeviceBatteryState.TUDeviceBatteryStateUnknown.getValue();
-        } else if(temp == BatteryManager.BATTERY_STATUS_CHARGING) {
-            temp = TUDeviceBatteryState.TUDeviceBatteryStateCharging.getValue();
-        } else if(temp == BatteryManager.BATTERY_STATUS_DISCHARGING) {
-            temp = TUDeviceBatteryState.TUDeviceBatteryStateDischarging.getValue();
-        } else if(temp == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
-            temp = TUDeviceBatteryState.TUDeviceBatteryStateNotCharging.getValue();
-        } else if(temp == BatteryManager.BATTERY_STATUS_FULL) {
-            temp = TUDeviceBatteryState.TUDeviceBatteryStateFull.getValue();
+        if(status == BatteryManager.BATTERY_STATUS_UNKNOWN) {
+            status = TUDeviceBatteryState.TUDeviceBatteryStateUnknown.getValue();
+        } else if(status == BatteryManager.BATTERY_STATUS_CHARGING) {
+            status = TUDeviceBatteryState.TUDeviceBatteryStateCharging.getValue();
+        } else if(status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
+            status = TUDeviceBatteryState.TUDeviceBatteryStateDischarging.getValue();
+        } else if(status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+            status = TUDeviceBatteryState.TUDeviceBatteryStateNotCharging.getValue();
+        } else if(status == BatteryManager.BATTERY_STATUS_FULL) {
+            status = TUDeviceBatteryState.TUDeviceBatteryStateFull.getValue();
         }
 
-        data.putLong(BATTERY_STATE_KEY, temp);
+        data.putLong(BATTERY_STATE_KEY, status);
         return data;
     }
 }

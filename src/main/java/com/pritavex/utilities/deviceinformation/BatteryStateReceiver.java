@@ -30,11 +30,11 @@ class BatteryStateReceiver extends BroadcastReceiver {
                 TUException.getDefaultErrorCode());
         // The division is done in float, so level 45 of scale 100 gives about 0.4499999881 rather
         // than exactly 0.45.
-        double temploc = (float) lastLevel / lastScale;
+        double level = (float) lastLevel / lastScale;
 
         // Only a changed level is rebroadcast, so status-only updates send nothing.
-        if(batteryLevel != temploc) {
-            batteryLevel = temploc;
+        if(batteryLevel != level) {
+            batteryLevel = level;
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(EventNames.getBatteryChange());

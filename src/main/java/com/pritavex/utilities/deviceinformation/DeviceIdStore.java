@@ -41,7 +41,7 @@ public class DeviceIdStore {
             if (strTime != null) {
                 time = Long.parseLong(strTime);
             }
-        } catch (Exception c) {
+        } catch (Exception e) {
         }
         return time;
     }
@@ -66,13 +66,13 @@ public class DeviceIdStore {
      * @return the Stored Device ID from preferences
      */
     public static String getStoredDeviceId(Context context) {
-        String str = null;
+        String deviceId = null;
         try {
-            str = TUConfiguration.getValueFromPreferenceKey(context, "DeviceID");
+            deviceId = TUConfiguration.getValueFromPreferenceKey(context, "DeviceID");
         } catch (Exception e) {
             TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, "Could not retrieve device ID from pref: " + e.getMessage(), e);
         }
-        return str;
+        return deviceId;
     }
 
     /**

@@ -64,9 +64,9 @@ public class DeviceMetrics {
                 }
 
                 String meminfo = sb.toString();
-                String[] memularity = meminfo.split("\\s+");
-                totalMemory = Long.parseLong(memularity[2]);
-                freeMemory = Long.parseLong(memularity[5]);
+                String[] fields = meminfo.split("\\s+");
+                totalMemory = Long.parseLong(fields[2]);
+                freeMemory = Long.parseLong(fields[5]);
                 usedMemory = totalMemory - freeMemory;
 
                 bufReader.close();
@@ -329,11 +329,11 @@ public class DeviceMetrics {
         while ((line = br.readLine()) != null) {
             if (line.contains(" /storage/")) {
                 // Field 1 of a mounts line is the mount point.
-                String tokens = line.split(" ")[1];
-                if (!tokens.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                    if (!tokens.contains("emulated") && !tokens.contains("self")) {
-                        if (!secondaryPaths.contains(tokens)) {
-                            secondaryPaths.add(tokens);
+                String mountPoint = line.split(" ")[1];
+                if (!mountPoint.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+                    if (!mountPoint.contains("emulated") && !mountPoint.contains("self")) {
+                        if (!secondaryPaths.contains(mountPoint)) {
+                            secondaryPaths.add(mountPoint);
                         }
                     }
                 }
@@ -370,30 +370,30 @@ public class DeviceMetrics {
      * Input is in kB, matching the units shown: 3,000,000 gives 3,000,000 / 1,048,576 ≈ 2.86 GB.
      * Returns null for the default error code.
      */
-    private static String formatBytes(double bytes) {
-        if(bytes == TUException.getDefaultErrorCode()) {
+    private static String formatBytes(double kilobytes) {
+        if(kilobytes == TUException.getDefaultErrorCode()) {
             return null;
         }
-        String gb = null;
+        String formatted = null;
         try {
             DecimalFormat f = new DecimalFormat("#.##");
-            double dbytes = bytes/1024;
-            double dkytes = bytes/1048576;
-            double dgytes = bytes/1073741824;
+            double megabytes = kilobytes/1024;
+            double gigabytes = kilobytes/1048576;
+            double terabytes = kilobytes/1073741824;
 
-            if (dgytes > 1) {
-                gb = f.format(dgytes) + " TB";
-            } else if (dkytes > 1) {
-                gb = f.format(dkytes) + " GB";
-            } else if (dbytes > 1) {
-                gb = f.format(dbytes) + " MB";
+            if (terabytes > 1) {
+                formatted = f.format(terabytes) + " TB";
+            } else if (gigabytes > 1) {
+                formatted = f.format(gigabytes) + " GB";
+            } else if (megabytes > 1) {
+                formatted = f.format(megabytes) + " MB";
             } else {
-                gb = f.format(bytes) + " KB";
+                formatted = f.format(kilobytes) + " KB";
             }
         } catch (Exception e) {
             TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, e.getMessage(), e);
         }
-        return gb;
+        return formatted;
     }
 
     private static long getFreeSpace(String path) {

@@ -243,8 +243,8 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
     /**
      * Inclusive. Latitude 90.0 with longitude 180.0 passes; 90.0001 does not.
      */
-    public static boolean validLatitudeAndLongitude(double lat, double log) {
-        return (-90.0 <= lat && lat <= 90.0) && (-180.0 <= log && log <= 180.0);
+    public static boolean validLatitudeAndLongitude(double lat, double lng) {
+        return (-90.0 <= lat && lat <= 90.0) && (-180.0 <= lng && lng <= 180.0);
     }
 
     public static boolean validLocation(Location location) {
@@ -382,42 +382,42 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
      * An out-of-range coordinate or a missing field is stored as the test-not-performed code, not
      * left at the previous value. Vertical accuracy is never updated here.
      */
-    synchronized void updateLocation(Location l) {
-        if (l != null) {
+    synchronized void updateLocation(Location location) {
+        if (location != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                if (l.getLatitude() >= -90 && l.getLatitude() <= 90) {
-                    TUGooglePlayLocationServices.lastKnownLat = l.getLatitude();
+                if (location.getLatitude() >= -90 && location.getLatitude() <= 90) {
+                    TUGooglePlayLocationServices.lastKnownLat = location.getLatitude();
                 } else {
                     TUGooglePlayLocationServices.lastKnownLat = TUException.getDefaultTestNotPerformedCode();
                 }
 
-                if (l.getLongitude() >= -180 && l.getLongitude() <= 180)
-                    TUGooglePlayLocationServices.lastKnownLng = l.getLongitude();
+                if (location.getLongitude() >= -180 && location.getLongitude() <= 180)
+                    TUGooglePlayLocationServices.lastKnownLng = location.getLongitude();
                 else {
                     TUGooglePlayLocationServices.lastKnownLng = TUException.getDefaultTestNotPerformedCode();
                 }
 
-                if (l.hasAltitude())
-                    TUGooglePlayLocationServices.lastKnownAltitude = l.getAltitude();
+                if (location.hasAltitude())
+                    TUGooglePlayLocationServices.lastKnownAltitude = location.getAltitude();
                 else {
                     TUGooglePlayLocationServices.lastKnownAltitude = TUException.getDefaultTestNotPerformedCode();
                 }
 
-                if (l.hasSpeed())
-                    TUGooglePlayLocationServices.lastKnownSpeed = l.getSpeed();
+                if (location.hasSpeed())
+                    TUGooglePlayLocationServices.lastKnownSpeed = location.getSpeed();
                 else {
                     TUGooglePlayLocationServices.lastKnownSpeed = TUException.getDefaultTestNotPerformedCode();
                 }
 
-                if (l.hasBearing())
-                    TUGooglePlayLocationServices.lastKnownBearing = l.getBearing();
+                if (location.hasBearing())
+                    TUGooglePlayLocationServices.lastKnownBearing = location.getBearing();
                 else {
                     TUGooglePlayLocationServices.lastKnownBearing = TUException.getDefaultTestNotPerformedCode();
                 }
 
-                if (l.hasAccuracy())
-                    TUGooglePlayLocationServices.lastKnownHorizontalAccuracy = l.getAccuracy();
+                if (location.hasAccuracy())
+                    TUGooglePlayLocationServices.lastKnownHorizontalAccuracy = location.getAccuracy();
                 else {
                     TUGooglePlayLocationServices.lastKnownHorizontalAccuracy = TUException.getDefaultTestNotPerformedCode();
                 }
