@@ -236,7 +236,7 @@ public class TUConnectionInformation {
 				break;
 			// Ethernet maps to Unknown. Unlisted types map to None, so None means both "no active
 			// network" and "unrecognised type".
-			case 9: // ConnectivityManager.TYPE_ETHERNET
+			case ConnectivityManager.TYPE_ETHERNET:
 				toReturn = TUConnectivityState.Unknown;
 				break;
 			default:
@@ -326,7 +326,7 @@ public class TUConnectionInformation {
 						toReturn[0] = ((CellInfoGsm) cellInfo).getCellIdentity().getMcc();
 						toReturn[1] = ((CellInfoGsm) cellInfo).getCellIdentity().getMnc();
 						break;
-					} else if (Build.VERSION.SDK_INT > 17 && cellInfo instanceof CellInfoWcdma
+					} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfo instanceof CellInfoWcdma
 							&& cellInfo.isRegistered()) {
 						toReturn[0] = ((CellInfoWcdma) cellInfo).getCellIdentity().getMcc();
 						toReturn[1] = ((CellInfoWcdma) cellInfo).getCellIdentity().getMnc();
@@ -471,7 +471,7 @@ public class TUConnectionInformation {
 							CellID = getCIDFromCellLocation(telephonyManager);
 						}
 						break;
-					} else if (Build.VERSION.SDK_INT > 17 && cellInfo instanceof CellInfoWcdma
+					} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfo instanceof CellInfoWcdma
 							&& cellInfo.isRegistered()) {
 						CellID = ((CellInfoWcdma) cellInfo).getCellIdentity().getCid();
 						if (TUUtilityFunctions.normalizeIfError(CellID) == TUException.getDefaultErrorCode()) {
@@ -527,7 +527,7 @@ public class TUConnectionInformation {
 							deviceLAC = getLACFromCellLocation(telephonyManager);
 						}
 						break;
-					} else if (Build.VERSION.SDK_INT > 17 && cellInfo instanceof CellInfoWcdma
+					} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfo instanceof CellInfoWcdma
 							&& cellInfo.isRegistered()) {
 						deviceLAC = ((CellInfoWcdma) cellInfo).getCellIdentity().getLac();
 						if (TUUtilityFunctions.normalizeIfError(deviceLAC) == TUException.getDefaultErrorCode()) {
@@ -620,7 +620,7 @@ public class TUConnectionInformation {
 									rssi = css.getDbm();
 								}
 							} else {
-								if (Build.VERSION.SDK_INT > 17 && cellInfo instanceof CellInfoWcdma) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfo instanceof CellInfoWcdma) {
 									CellInfoWcdma cellinfowcdma = (CellInfoWcdma) cellInfo;
 									CellSignalStrengthWcdma cellSignalStrengthWcdma = cellinfowcdma
 											.getCellSignalStrength();
@@ -640,7 +640,7 @@ public class TUConnectionInformation {
 									rssi = (rsrp == TUException.getDefaultErrorCode() || rsrq == TUException.getDefaultErrorCode())
 											? TUException.getDefaultErrorCode() : rsrp + 17 - rsrq;
 								} else {
-									if (Build.VERSION.SDK_INT == 17) {
+									if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
 										rssi = getGSMNetworkRSSI(tempStrength);
 									} else {
 										// On any API level other than 17 an unrecognised cell type
@@ -767,7 +767,7 @@ public class TUConnectionInformation {
 			if (hasLTE(context) && hasFineGPSPermission) {
 				// the LTE cell identity is read from the registered CellInfoLte
 				// returned by getAllCellInfo()
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					final TelephonyManager tel = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
 					if (tel == null) {
@@ -810,7 +810,7 @@ public class TUConnectionInformation {
 			if (hasLTE(context) && hasFINEGPSPermission) {
 				// the LTE signal strength is read from the registered
 				// CellInfoLte returned by getAllCellInfo()
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					final TelephonyManager tel = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
 					if (tel == null) {
@@ -884,7 +884,7 @@ public class TUConnectionInformation {
 		default:
 			// GSM, IWLAN and TD-SCDMA are looked up only on API 25 and above. On older levels such
 			// values fall through to UNKNOWN.
-			if (Build.VERSION.SDK_INT >= 25) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 				switch (tm.getNetworkType()) {
 
 				case TelephonyManager.NETWORK_TYPE_GSM:

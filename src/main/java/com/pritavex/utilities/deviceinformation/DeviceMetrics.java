@@ -353,7 +353,7 @@ public class DeviceMetrics {
         long totalsize;
         StatFs stat_fs = new StatFs(path);
 
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long totalBlocks = stat_fs.getBlockCountLong();
             long blockSize = stat_fs.getBlockSizeLong();
             totalsize = totalBlocks * blockSize;
@@ -399,7 +399,7 @@ public class DeviceMetrics {
     private static long getFreeSpace(String path) {
         long availSize;
         StatFs stat_fs = new StatFs(path);
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long blockCount = stat_fs.getAvailableBlocksLong();
             long blockSize = stat_fs.getBlockSizeLong();
             availSize = blockSize * blockCount;

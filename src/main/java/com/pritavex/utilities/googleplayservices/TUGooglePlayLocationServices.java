@@ -439,9 +439,9 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
      * Each value is passed unchanged as the priority of the location request.
      */
     public enum TULocationRequestType {
-        PRIORITY_BALANCED_POWER_ACCURACY(102),
-        PRIORITY_HIGH_ACCURACY(100),
-        PRIORITY_LOW_POWER(104);
+        PRIORITY_BALANCED_POWER_ACCURACY(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY),
+        PRIORITY_HIGH_ACCURACY(LocationRequest.PRIORITY_HIGH_ACCURACY),
+        PRIORITY_LOW_POWER(LocationRequest.PRIORITY_LOW_POWER);
 
         private final int requestPriority;
 
