@@ -145,7 +145,7 @@ public class TUApplicationObject {
     void updateTotalAppUptime(AndroidAppProcess process) {
         try {
             if (process != null && process.foreground) {
-                long appStartTime = (long) (process.stat().starttime() / TUApplicationDataUsage.DEFAULT_CLOCK_TICK) * 1000;
+                long appStartTime = (process.stat().starttime() / TUApplicationDataUsage.DEFAULT_CLOCK_TICK) * 1000;
                 long now = SystemClock.elapsedRealtime();
                 if (appStartTime > packageStartTime && packageStartTime != -1) {
                     earlierAppUptime = TotalAppUptime;
