@@ -571,8 +571,7 @@ public class TUConnectionInformation {
 				}
 				return rssi;
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				SignalStrength tempStrength = null;
-				tempStrength = TU_PhoneStateListener.getCellularSignalStrength();
+				SignalStrength tempStrength = TU_PhoneStateListener.getCellularSignalStrength();
 
 				if (hasLTE(context)) {
 					// RSSI is not derived here on LTE
@@ -780,9 +779,7 @@ public class TUConnectionInformation {
 							if (cellinfo instanceof CellInfoLte) {
 								if (cellinfo.isRegistered()) {
 									CellInfoLte cellinfolte = (CellInfoLte) cellinfo;
-									CellIdentityLte cellIdentityLte = cellinfolte
-											.getCellIdentity();
-									info = cellIdentityLte;
+									info = cellinfolte.getCellIdentity();
 									break;
 								}
 
@@ -822,9 +819,7 @@ public class TUConnectionInformation {
 							if (cellinfo instanceof CellInfoLte) {
 								if (cellinfo.isRegistered()) {
 									CellInfoLte cellinfolte = (CellInfoLte) cellinfo;
-									CellSignalStrengthLte cellSignalStrengthLte = cellinfolte
-											.getCellSignalStrength();
-									info = cellSignalStrengthLte;
+									info = cellinfolte.getCellSignalStrength();
 									break;
 								}
 							}

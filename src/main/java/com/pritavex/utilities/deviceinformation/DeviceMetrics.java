@@ -52,8 +52,7 @@ public class DeviceMetrics {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
-                BufferedReader bufReader;
-                bufReader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/meminfo"), "UTF-8"), 8192);
+                BufferedReader bufReader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/meminfo"), "UTF-8"), 8192);
                 StringBuilder sb = new StringBuilder();
                 // The first two lines are MemTotal and MemFree. The leading space makes split
                 // yield an empty token 0, so the numbers land at 2 and 5: " MemTotal: 1024 kB

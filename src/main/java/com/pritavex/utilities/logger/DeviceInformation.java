@@ -44,18 +44,16 @@ public final class DeviceInformation {
      */
     DeviceInformation(final TULoggerConfig loggerConfig) {
         final Context context = loggerConfig.getContext();
-        final String deploymentKey = loggerConfig.getDeploymentKey();
-        final String gps_version = loggerConfig.getGPSVersion();
         this.deviceId = TUDeviceInfo.getDeviceId(context);
         this.deviceManufacturer = TUDeviceInfo.getDeviceManufacturer();
         this.deviceModel = TUDeviceInfo
                 .getDeviceModel();
         this.deviceOperatingSystem = TUDeviceInfo.getDeviceOperatingSystem();
         this.deviceBuildNumber = TUDeviceInfo.getBuildNumber();
-        this.deploymentKey = deploymentKey;
+        this.deploymentKey = loggerConfig.getDeploymentKey();
         this.sdkVersion = loggerConfig.getSdkVer();
         this.dbVersion = loggerConfig.getDbVer();
-        this.gps_version = gps_version;
+        this.gps_version = loggerConfig.getGPSVersion();
     }
 
     private DeviceInformation(final String deviceId, final String deviceManufacturer,
@@ -128,8 +126,7 @@ public final class DeviceInformation {
 
     @Override
     public int hashCode() {
-        final int hashCode = this.toString().hashCode();
-        return hashCode;
+        return this.toString().hashCode();
     }
 
     @Override

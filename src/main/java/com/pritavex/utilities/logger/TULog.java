@@ -77,8 +77,7 @@ public final class TULog {
                 }
             }
             // no "TNATLogs" logger registered
-            final String utilitiesKey = String.valueOf(TUException.getDefaultErrorCode());
-            if (loggerId.equals(utilitiesKey)) {
+            if (loggerId.equals(String.valueOf(TUException.getDefaultErrorCode()))) {
                 logger = null;
             } else {
                 logger = getLogger(loggerId);
@@ -88,8 +87,7 @@ public final class TULog {
     }
 
     /* package-private */static ArrayList<String> getCurrentLoggersAsArray() {
-        final ArrayList<String> loggerNames = new ArrayList<String>(theLoggers.keySet());
-        return loggerNames;
+        return new ArrayList<String>(theLoggers.keySet());
     }
 
     /**

@@ -61,12 +61,10 @@ public class TULoggerConfig {
     private File deriveMainLogDirectory() {
         // Context must be non-null here. A null reporting name becomes the text "null" in the
         // path.
-        final File logFile;
         // Derive the log directory
         final String derivedMainLogDirectory = context.getFilesDir().getAbsolutePath() +
                 "/" + LOGFOLDERNAME + "/" + sdkReportingName + "/";
-        logFile = new File(derivedMainLogDirectory);
-        return logFile;
+        return new File(derivedMainLogDirectory);
     }
 
     /**
@@ -124,8 +122,7 @@ public class TULoggerConfig {
 
     @Override
     public int hashCode() {
-        final int hashCode = this.toString().hashCode();
-        return hashCode;
+        return this.toString().hashCode();
     }
 
     @Override

@@ -163,8 +163,7 @@ public final class TULoggerImpl extends TULogger {
 	final synchronized boolean parseAndUploadLogs() {
 		boolean success = false;
 		try {
-			File compressed;
-			compressed = smartZipDirectory();
+			File compressed = smartZipDirectory();
 			if (uploadZipFile(compressed)) {
 				// Files are cleared only after a successful upload. On failure the zip stays in
 				// the directory for the next smartZipDirectory call to extend.
@@ -293,8 +292,7 @@ public final class TULoggerImpl extends TULogger {
 	private boolean refreshDeviceInfoFile() {
 		boolean success = false;
 		try {
-			OutputStreamWriter streamWriter;
-			streamWriter = new OutputStreamWriter(new FileOutputStream(configuration.getMainDeviceInfoFile(), false), "UTF-8");
+			OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(configuration.getMainDeviceInfoFile(), false), "UTF-8");
 			BufferedWriter brWriter = new BufferedWriter(streamWriter);
 			DeviceInformation deviceInfo = new DeviceInformation(this.configuration);
 			brWriter.write(deviceInfo.toStringJSON());
