@@ -759,11 +759,11 @@ public class TUConnectionInformation {
 	protected static CellIdentityLte getLTEIdentity(Context context) {
 		CellIdentityLte info = null;
 		try {
-			boolean hasFineGPSPermission = TUUtilityFunctions
+			boolean hasLocationPermission = TUUtilityFunctions
 					.checkLocationPermissionAvailability(context);
 			// The result is null off LTE, without location permission, when no registered LTE cell
 			// is listed, or on any exception.
-			if (hasLTE(context) && hasFineGPSPermission) {
+			if (hasLTE(context) && hasLocationPermission) {
 				// the LTE cell identity is read from the registered CellInfoLte
 				// returned by getAllCellInfo()
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -800,11 +800,11 @@ public class TUConnectionInformation {
 	private static CellSignalStrengthLte getLTESignal(Context context) {
 		CellSignalStrengthLte info = null;
 		try {
-			boolean hasFINEGPSPermission = TUUtilityFunctions
+			boolean hasLocationPermission = TUUtilityFunctions
 					.checkLocationPermissionAvailability(context);
 			// The result is null under the same conditions as getLTEIdentity. Only the first
 			// registered LTE cell is used.
-			if (hasLTE(context) && hasFINEGPSPermission) {
+			if (hasLTE(context) && hasLocationPermission) {
 				// the LTE signal strength is read from the registered
 				// CellInfoLte returned by getAllCellInfo()
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -98,7 +98,7 @@ public class TUGooglePlayLocationServices implements GoogleApiClient.ConnectionC
      * For example, speed 3.5 and bearing 90.0 give "[3.5,90.0]". Before a fix, both show the
      * default error code.
      */
-    public static String getFormatedLastKnownSpeedDirectionInfo() {
+    public static String getFormattedLastKnownSpeedDirectionInfo() {
         return "[" + getLastKnownSpeed() + "," + getLastKnownBearing() + "]";
     }
 
