@@ -577,7 +577,7 @@ public class TUConnectionInformation {
 					// RSSI is not derived here on LTE
 					return rssi;
 				} else {
-					final TUConnectionTechnology m_tech = getMobileTechnology(context);
+					final TUConnectionTechnology technology = getMobileTechnology(context);
 					// If fails and is CDMA, use DBM CDMA/EVDO to fill RSSI
 					final TelephonyManager tel = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
@@ -603,11 +603,11 @@ public class TUConnectionInformation {
 								CellSignalStrengthCdma css = ((CellInfoCdma) cellInfo)
 										.getCellSignalStrength();
 
-								if (m_tech == TUConnectionTechnology.CDMA) {
+								if (technology == TUConnectionTechnology.CDMA) {
 									rssi = css.getCdmaDbm();
-								} else if (m_tech == TUConnectionTechnology.EVDO0
-										|| m_tech == TUConnectionTechnology.EVDOA
-										|| m_tech == TUConnectionTechnology.EVDOB) {
+								} else if (technology == TUConnectionTechnology.EVDO0
+										|| technology == TUConnectionTechnology.EVDOA
+										|| technology == TUConnectionTechnology.EVDOB) {
 									rssi = css.getEvdoDbm();
 								} else {
 									rssi = css.getDbm();
@@ -661,11 +661,11 @@ public class TUConnectionInformation {
 					// nothing. For non-GSM it keeps the lower of the CDMA and EVDO dBm readings.
 					if (rssi == TUException.getDefaultErrorCode()) {
 						if (tempStrength != null) {
-							if (m_tech == TUConnectionTechnology.CDMA) {
+							if (technology == TUConnectionTechnology.CDMA) {
 								rssi = getCellSignal(tempStrength, null, "getCdmaDbm");
-							} else if (m_tech == TUConnectionTechnology.EVDO0
-									|| m_tech == TUConnectionTechnology.EVDOA
-									|| m_tech == TUConnectionTechnology.EVDOB) {
+							} else if (technology == TUConnectionTechnology.EVDO0
+									|| technology == TUConnectionTechnology.EVDOA
+									|| technology == TUConnectionTechnology.EVDOB) {
 								rssi = getCellSignal(tempStrength, null, "getEvdoDbm");
 							} else {
 								if (tempStrength.isGsm()) {

@@ -94,10 +94,10 @@ public abstract class TULogger {
      * @param code     the unique (low) code associated with this log message
      * @param tag      a string tag describing the source of the log message
      * @param msg      a human readable message describing the log event
-     * @param stackDat the CallStack associated with the event
+     * @param stackData the CallStack associated with the event
      */
     public abstract void log(final int code, final String tag, final String msg,
-                             final String stackDat);
+                             final String stackData);
 
     /**
      * Low-Level Method to handle actually logging to storage.
