@@ -44,12 +44,12 @@ public class CellQuotaManager {
         // The first check ever stores the current time, so the first interval starts at that
         // moment. A non-numeric stored value makes Long.parseLong throw NumberFormatException to
         // the caller.
-        String startTimeStr = TUConfiguration.getValueFromPreferenceKey(context, "MonthlyCellQuotaStartTime");
+        String startTimeStr = TUConfiguration.getValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceMonthlyCellQuotaStartTimeKey);
         long startTime = System.currentTimeMillis();
         if (startTimeStr != null) {
             startTime = Long.parseLong(startTimeStr);
         } else {
-            TUConfiguration.setValueFromPreferenceKey(context, "MonthlyCellQuotaStartTime", String.valueOf(startTime));
+            TUConfiguration.setValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceMonthlyCellQuotaStartTimeKey, String.valueOf(startTime));
         }
         return startTime;
     }
@@ -60,7 +60,7 @@ public class CellQuotaManager {
      */
     private static void resetQuotaStartTime(Context context)
     {
-        TUConfiguration.setValueFromPreferenceKey(context, "MonthlyCellQuotaStartTime",
+        TUConfiguration.setValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceMonthlyCellQuotaStartTimeKey,
                 String.valueOf(System.currentTimeMillis()));
     }
 
@@ -104,10 +104,10 @@ public class CellQuotaManager {
      * @return
      */
     private static long getCurrentUsage(Context context) {
-        String usageStr = TUConfiguration.getValueFromPreferenceKey(context, "CurrentMonthlyCellUsage");
+        String usageStr = TUConfiguration.getValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceCurrentMonthlyCellUsageKey);
         // A missing value is stored as "0" first, so later reads find a number.
         if(usageStr == null) {
-            TUConfiguration.setValueFromPreferenceKey(context, "CurrentMonthlyCellUsage", "0");
+            TUConfiguration.setValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceCurrentMonthlyCellUsageKey, "0");
             usageStr = "0";
         }
         long usage = Long.parseLong(usageStr);
@@ -133,7 +133,7 @@ public class CellQuotaManager {
     private static void addUsage(Context context, long bytes) {
         long vol = getCurrentUsage(context);
         vol += bytes;
-        TUConfiguration.setValueFromPreferenceKey(context, "CurrentMonthlyCellUsage", String.valueOf(vol));
+        TUConfiguration.setValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceCurrentMonthlyCellUsageKey, String.valueOf(vol));
     }
 
     /**
@@ -141,7 +141,7 @@ public class CellQuotaManager {
      * @param context
      */
     private static void resetUsage(Context context) {
-        TUConfiguration.setValueFromPreferenceKey(context, "CurrentMonthlyCellUsage", "0");
+        TUConfiguration.setValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceCurrentMonthlyCellUsageKey, "0");
     }
 
     /**

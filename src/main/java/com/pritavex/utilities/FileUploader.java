@@ -102,10 +102,9 @@ public class FileUploader
                // This boundary must match every "--" + boundary delimiter written below.
                urlConnection.setRequestProperty("Content-Type","multipart/form-data;boundary=" + boundary);
              
-               final int SDK_HONEYCOMB_MR2 = 13;
                // setRequestProperty replaces the earlier value, so above API 13 the request
                // carries "Connection: close". Keep-Alive is sent only on older devices.
-               if (Build.VERSION.SDK_INT > SDK_HONEYCOMB_MR2) {
+               if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                   //Close the connection after the request on newer platforms
                   urlConnection.setRequestProperty("Connection", "close");
                }

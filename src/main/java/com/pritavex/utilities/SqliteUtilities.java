@@ -699,8 +699,7 @@ public class SqliteUtilities
         // limit of 8 mB is rejected.
         if (limitInBytes < minHardLimit || limitInBytes < softFileSizeLimit || limitInBytes > maxHardLimit)
         {
-            throw new TUException(
-                    "Specified value is below minimum or above maximum threshold. See the Documentation for help.");
+            throw new TUException(TUException.OutOfBoundsException);
         }
         hardFileSizeLimit = limitInBytes;
     }
@@ -724,8 +723,7 @@ public class SqliteUtilities
         // rejected even though it is within the maximum.
         if (limitInBytes < minSoftLimit || limitInBytes > hardFileSizeLimit || limitInBytes > maxSoftLimit)
         {
-            throw new TUException(
-                    "Specified value is below minimum or above maximum threshold. See the Documentation for help.");
+            throw new TUException(TUException.OutOfBoundsException);
         }
         else
             softFileSizeLimit = limitInBytes;

@@ -104,7 +104,7 @@ public class TUUtilityFunctions {
             if (lm == null) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return lm.isLocationEnabled();
             }
             return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
