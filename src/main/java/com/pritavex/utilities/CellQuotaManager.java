@@ -76,10 +76,9 @@ public class CellQuotaManager {
        */
             long quotaStartTime = getQuotaStartTime(context);
             boolean resetOccurred = false;
-            // Despite the name, this is the time elapsed since the interval started. A clock set
-            // backwards makes it negative, so no reset happens.
-            long timeQuotaRemaining = System.currentTimeMillis() - quotaStartTime;
-            if (timeQuotaRemaining >= QUOTA_PERIOD_MILLIS) {
+            // A clock set backwards makes this negative, so no reset happens.
+            long timeSinceQuotaStart = System.currentTimeMillis() - quotaStartTime;
+            if (timeSinceQuotaStart >= QUOTA_PERIOD_MILLIS) {
                 // Start time and usage are reset together, so the new interval begins at zero
                 // usage.
                 resetQuotaStartTime(context);

@@ -599,12 +599,12 @@ public class SqliteUtilities
             int newId = 1;
             while (!records.isAfterLast())
             {
-                long fblidFromCursor = records.getLong(records.getColumnIndex("_id"));
+                long oldId = records.getLong(records.getColumnIndex("_id"));
                 ContentValues cv = new ContentValues();
                 cv.put("_id", newId);
                 // Updates run one at a time, so a failure midway leaves earlier rows renumbered
                 // unless the caller holds a transaction.
-                db.update(table, cv, "_id=" + fblidFromCursor, null);
+                db.update(table, cv, "_id=" + oldId, null);
                 newId++;
                 records.moveToNext();
             }

@@ -58,10 +58,10 @@ public class TU_PhoneStateListener extends PhoneStateListener {
     @Override
     public void onCellLocationChanged(CellLocation cellLocation) {
         if (context != null && ready == false) {
-            ConnectionInfo connection_info = ConnectivityReceiver.createConnectionInfo(context, System.currentTimeMillis(), TUConnectionInformation.getConnectivityState(context));
+            ConnectionInfo connectionInfo = ConnectivityReceiver.createConnectionInfo(context, System.currentTimeMillis(), TUConnectionInformation.getConnectivityState(context));
             // Only cellular connection changes are processed here
-            if (connection_info.getConnectivityState() != TUConnectivityState.Wifi && connection_info.getConnectivityState() != TUConnectivityState.WifiRoaming) {
-                ConnectivityReceiver.processConnectionState(context, connection_info);
+            if (connectionInfo.getConnectivityState() != TUConnectivityState.Wifi && connectionInfo.getConnectivityState() != TUConnectivityState.WifiRoaming) {
+                ConnectivityReceiver.processConnectionState(context, connectionInfo);
             }
         } else {
             ready = false;

@@ -82,7 +82,7 @@ public class TUUpdaterImpl implements TUUpdater {
     /**
      * Export Log Server URL default.
      */
-    private static final String DEFAULTEXPORTSERVERURLUrl = "https://reporting2.vendor.example/upload.php";
+    private static final String DEFAULTEXPORTSERVERURL = "https://reporting2.vendor.example/upload.php";
 
     /**
      * The default Logging url in the case of corruption that can not be
@@ -282,7 +282,7 @@ public class TUUpdaterImpl implements TUUpdater {
     @Override
     public String getLatestExportLogServerUrl() {
         String exportLogServerUrl = getLatestConfigurationStringWithKey("tutExportLogServerUrl");
-        return (exportLogServerUrl == null || exportLogServerUrl.isEmpty()) ? DEFAULTEXPORTSERVERURLUrl : exportLogServerUrl;
+        return (exportLogServerUrl == null || exportLogServerUrl.isEmpty()) ? DEFAULTEXPORTSERVERURL : exportLogServerUrl;
     }
     @Override
     public boolean getLatestIdReporting() {

@@ -134,8 +134,8 @@ public final class UpdateManagerImpl implements UpdateManager {
                     // Every top-level value must be a JSON object. One non-object value, such as
                     // "b":1, throws, and the whole map is cleared, so a partial result is never
                     // returned.
-                    JSONObject j = object.getJSONObject(key);
-                    topLevelConfiguration.put(key, j.toString());
+                    JSONObject piece = object.getJSONObject(key);
+                    topLevelConfiguration.put(key, piece.toString());
                 }
             } catch (JSONException ex) {
                 TULog.utilitiesLog(TUBaseLogCode.WARNING.low, TAG, "Problem pulling top-level keys out of raw configuration", ex);
@@ -187,7 +187,7 @@ public final class UpdateManagerImpl implements UpdateManager {
     public synchronized void refreshConfiguration(boolean broadcast) {
         // Holds the signature saved by the previous successful download, not downloaded content.
         // It is compared after the download to tell whether the configuration changed.
-        String stringDownload = this.getLastValidSignature();
+        String previousSignature = this.getLastValidSignature();
         // The fetcher is rebuilt if it is null. Without a context the refresh returns without
         // broadcasting anything.
         if(null == fetcher) {
@@ -220,7 +220,7 @@ public final class UpdateManagerImpl implements UpdateManager {
             if (null != currentSignature) {
                 // A missing current signature leaves unchanged false, so listeners treat the
                 // configuration as new.
-                unchanged = currentSignature.equals(stringDownload);
+                unchanged = currentSignature.equals(previousSignature);
             }
 
             if (broadcast) {

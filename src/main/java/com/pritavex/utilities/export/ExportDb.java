@@ -35,16 +35,16 @@ public final class ExportDb {
             // Uploads the file at zipFilePath as it stands. Both flags stay false when it is not a
             // regular file, whatever the upload returns.
             if (localOnly) {
-                boolean isMetadata = true;
+                boolean zipMissing = true;
                 final File zipFile = new File(zipFilePath);
                 if (zipFile.isFile() && zipFile.exists()) {
-                    isMetadata = false;
+                    zipMissing = false;
                 }
 
                 boolean result = FileUploader.uploadFile(c, deploymentKey, dbName, zipFile, false);
 
-                bundle.putBoolean(EXPORT_RESULT_FLAG_KEY, (!isMetadata) && result);
-                bundle.putBoolean(CONNECTIVITY_ISSUE_FLAG_KEY, (!isMetadata) && !result);
+                bundle.putBoolean(EXPORT_RESULT_FLAG_KEY, (!zipMissing) && result);
+                bundle.putBoolean(CONNECTIVITY_ISSUE_FLAG_KEY, (!zipMissing) && !result);
             } else {
                 // Seconds, not millis, used in the renamed zip's name. For example, dbName "db" at
                 // 1700000000 gives "db_1700000000.zip".

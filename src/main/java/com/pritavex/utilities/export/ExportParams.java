@@ -16,11 +16,11 @@ public final class ExportParams {
     final boolean localOnly;
     final boolean fromStart;
     
-    ExportParams(Context c, String _dbName, SQLiteDatabase _database, String _deploymentKey, String zipFilePath, boolean localOnly, boolean fromStart) {
-        this.context = c;
-        this.dbName = _dbName;
-        this.database = _database;
-        this.deploymentKey = _deploymentKey;
+    ExportParams(Context context, String dbName, SQLiteDatabase database, String deploymentKey, String zipFilePath, boolean localOnly, boolean fromStart) {
+        this.context = context;
+        this.dbName = dbName;
+        this.database = database;
+        this.deploymentKey = deploymentKey;
         this.zipFilePath = zipFilePath;
         this.localOnly = localOnly;
         this.fromStart = fromStart;

@@ -188,8 +188,8 @@ public class NetworkQueueController {
         boolean isQueued = false;
 
         // Every entry must be a NetworkQueueItem because of the cast. The tag must be non-null.
-        for (int o = 0; o < operationsQueue.size(); o++) {
-            NetworkQueueItem item = (NetworkQueueItem) operationsQueue.get(o);
+        for (int i = 0; i < operationsQueue.size(); i++) {
+            NetworkQueueItem item = (NetworkQueueItem) operationsQueue.get(i);
 
             // Items with a null tag never match.
             if (tag.equals(item.getTag())) {
@@ -203,12 +203,12 @@ public class NetworkQueueController {
         LinkedList operationsQueue = getOperationsQueue();
 
         // Removes queued items that carry the same tag, as well as null items
-        for (int o = 0; o < operationsQueue.size(); o++) {
-            NetworkQueueItem item = (NetworkQueueItem) operationsQueue.get(o);
+        for (int i = 0; i < operationsQueue.size(); i++) {
+            NetworkQueueItem item = (NetworkQueueItem) operationsQueue.get(i);
             // Null entries are removed along with entries carrying the tag. One warning is logged
             // per removed entry.
             if (item == null || tag.equals(item.getTag())) {
-                operationsQueue.remove(o);
+                operationsQueue.remove(i);
                 TULog.utilitiesLog(
                         TUBaseLogCode.WARNING.low,
                         TAG,

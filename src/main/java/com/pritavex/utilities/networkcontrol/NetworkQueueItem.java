@@ -7,9 +7,9 @@ public class NetworkQueueItem {
     private final Runnable runnable; // the runnable object to be executed
     private final String tag; // the identifier tag for the runnable object
 
-    NetworkQueueItem(Runnable r, String tag) {
+    NetworkQueueItem(Runnable runnable, String tag) {
         super();
-        this.runnable = r;
+        this.runnable = runnable;
         this.tag = tag;
     }
 

@@ -37,8 +37,8 @@ public class DefaultUploader extends BaseDownloader implements Uploader {
     private boolean isErrorStatus(int status) {
         // Tests the first digit of the decimal text. For example, 404 and 503 count as errors,
         // while 200 does not, and neither does -1 because its text starts with '-'.
-        String str = "" + status;
-        return str.startsWith("4") || str.startsWith("5");
+        String statusText = "" + status;
+        return statusText.startsWith("4") || statusText.startsWith("5");
     }
 
     /**
@@ -127,8 +127,8 @@ public class DefaultUploader extends BaseDownloader implements Uploader {
                 // throw for those codes instead.
                 final InputStream inputStream = isErrorStatus(responseCode) ? conn.getErrorStream()
                         : conn.getInputStream();
-                final byte[] bred = HttpStreams.readBytes(inputStream, totalBytes);
-                ret = new HttpResponse(responseCode, headers, bred);
+                final byte[] body = HttpStreams.readBytes(inputStream, totalBytes);
+                ret = new HttpResponse(responseCode, headers, body);
             }
         } catch (final Exception e) {
             e.printStackTrace();

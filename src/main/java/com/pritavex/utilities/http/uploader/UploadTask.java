@@ -12,15 +12,15 @@ import java.util.Map;
  * Runs DefaultUploader.postSync off the calling thread for postAsync. The params map is raw-typed.
  */
 class UploadTask extends AsyncTask<Void, Void, HttpResult> {
-    final DefaultUploader outer;
+    final DefaultUploader uploader;
     URL url;
     Map params;
     Context context;
 
-    UploadTask(DefaultUploader outer, final URL url,
+    UploadTask(DefaultUploader uploader, final URL url,
                final Map params, final Context context) {
         super();
-        this.outer = outer;
+        this.uploader = uploader;
         this.url = url;
         this.params = params;
         this.context = context;
@@ -30,7 +30,7 @@ class UploadTask extends AsyncTask<Void, Void, HttpResult> {
     protected HttpResult doInBackground(final Void... params) {
         // this.params is the stored map; the bare name params would be the unused varargs
         // parameter.
-        final HttpResult ret = outer.postSync(url, this.params, context);
+        final HttpResult ret = uploader.postSync(url, this.params, context);
         return ret;
     }
 
