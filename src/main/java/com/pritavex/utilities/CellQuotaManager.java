@@ -109,8 +109,7 @@ public class CellQuotaManager {
             TUConfiguration.setValueFromPreferenceKey(context, TUConfiguration.sharedPreferenceCurrentMonthlyCellUsageKey, "0");
             usageStr = "0";
         }
-        long usage = Long.parseLong(usageStr);
-        return usage;
+        return Long.parseLong(usageStr);
     }
 
     /**

@@ -146,8 +146,7 @@ public class DefaultUploader extends BaseDownloader implements Uploader {
                            final Map<String, String> params, final Context context) {
         // When hasMainLooper() is true the POST runs through an AsyncTask, otherwise on the
         // calling thread. Both paths block the caller and may return null.
-        final boolean hasMainLooper = hasMainLooper();
-        return hasMainLooper ? postAsync(url, params, context) : postSync(url,
+        return hasMainLooper() ? postAsync(url, params, context) : postSync(url,
                 params, context);
     }
 

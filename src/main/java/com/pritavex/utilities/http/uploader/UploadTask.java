@@ -30,8 +30,7 @@ class UploadTask extends AsyncTask<Void, Void, HttpResult> {
     protected HttpResult doInBackground(final Void... params) {
         // this.params is the stored map; the bare name params would be the unused varargs
         // parameter.
-        final HttpResult ret = uploader.postSync(url, this.params, context);
-        return ret;
+        return uploader.postSync(url, this.params, context);
     }
 
 }
