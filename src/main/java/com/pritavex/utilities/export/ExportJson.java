@@ -32,7 +32,7 @@ public final class ExportJson
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             byte[] jsonBytes = jsonString.getBytes("UTF-8");
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(jsonBytes.length));
+            connection.setRequestProperty("Content-Length", Integer.toString(jsonBytes.length));
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setUseCaches(false);
             connection.setDoInput(true);
