@@ -43,7 +43,7 @@ public class TUUtilityFunctions {
     /**
      * Runs the task without parameters on the serial executor, one task after another.
      */
-    public static void executeConcurrentAsyncSerial(AsyncTask<Object, ?, ?> task) {
+    public static void executeSerialAsync(AsyncTask<Object, ?, ?> task) {
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 

@@ -2099,7 +2099,7 @@ class AutomatedCollection {
             ErrorReporter.logInfo(TAG, "  reset Application Based Deltas  ");
             try {
 
-                TUUtilityFunctions.executeConcurrentAsyncSerial(new ActivityUsageTask());
+                TUUtilityFunctions.executeSerialAsync(new ActivityUsageTask());
 
             } catch (Exception e) {
 
