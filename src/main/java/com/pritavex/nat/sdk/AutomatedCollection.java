@@ -1517,7 +1517,7 @@ class AutomatedCollection {
             ErrorReporter.logInfo(TAG, "Processing the current connection");
 
             // Nothing is processed while checkFileSizeLimits reports true for the data file.
-            if (!SqliteUtilities.checkFileSizeLimits(SdkState.getContext(), "TNData")) {
+            if (!SqliteUtilities.checkFileSizeLimits(SdkState.getContext(), DatabaseTables.tnDataName)) {
 
                 long currentTime = System.currentTimeMillis();
 
@@ -1678,7 +1678,7 @@ class AutomatedCollection {
 
                     // The export is asynchronous, and its outcome arrives through the export
                     // complete receiver. The in-progress flag is cleared right after it starts.
-                    ExportDb.exportDatabaseAsync(SdkState.getContext(), "TNData", SdkState.getDatabase(),
+                    ExportDb.exportDatabaseAsync(SdkState.getContext(), DatabaseTables.tnDataName, SdkState.getDatabase(),
                             SdkState.getDeviceKey(), "", false, manualExport);
 
                     PreferenceStore.setExportInProgress(SdkState.getContext(), false);
@@ -2464,7 +2464,7 @@ class AutomatedCollection {
 
         // The platform ID is read when no ID is stored, or when checkFileSizeLimits reports false.
         // Otherwise the stored ID is returned.
-        if ((targetId == null) || !(SqliteUtilities.checkFileSizeLimits(SdkState.getContext(), "TNData"))) {
+        if ((targetId == null) || !(SqliteUtilities.checkFileSizeLimits(SdkState.getContext(), DatabaseTables.tnDataName))) {
             String aDeviceId = TUDeviceInfo.getDeviceId(context);
 
             if (targetId == null) {
@@ -2493,7 +2493,7 @@ class AutomatedCollection {
                     // This flag brackets the archive step.
                     PreferenceStore.setArchivingInProgress(SdkState.getContext(), true);
 
-                    Bundle result = TUUtilityFunctions.archiveExistingDBFile(context, "TNData");
+                    Bundle result = TUUtilityFunctions.archiveExistingDBFile(context, DatabaseTables.tnDataName);
 
                     if (!result.getBoolean("ARCHIVE_SUCCESSFUL")) {
                         ErrorReporter.logErrorMessage(TAG, "Could not archive existing DB file with message: "

@@ -67,7 +67,7 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 		if(!midExport && !midArchive) {
 			
 			//Don't insert the record if the file size limit has been exceeded
-			if(!SqliteUtilities.checkFileSizeLimits(SdkState.getContext(),"TNData")){
+			if(!SqliteUtilities.checkFileSizeLimits(SdkState.getContext(),DatabaseTables.tnDataName)){
 	
 				// Branches match with contains() and are tested in order. A Function string
 				// containing several keys takes the first matching branch.
@@ -223,7 +223,7 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 					String TQ29 = results[0].getString("TQ29");
 					String TQ30 = results[0].getString("TQ30");
 					String TQ31 = results[0].getString("TQ31");
-					boolean isPassive = results[0].getBoolean("IN_PASSIVE_MODE");
+					boolean isPassive = results[0].getBoolean(DatabaseTables.passiveModeKey);
 					
 					result = InsertDataHelper.insertQoSData(CID, Q0,Q1,Q2,Q3,Q4,Q5,Q6,T1,
 							T2,T3,T4,T5,T6,T10,CD,TQ11,TQ13,TQ14,TQ15,TQ16,
@@ -241,7 +241,7 @@ class DataInsertionTask extends AsyncTask<Bundle,Void,Bundle> {
 					
 					long tsSessionStart = results[0].getLong("CD");
 					int sessionId = results[0].getInt("CID");
-					boolean isPassive = results[0].getBoolean("IN_PASSIVE_MODE");
+					boolean isPassive = results[0].getBoolean(DatabaseTables.passiveModeKey);
 					int trigger = results[0].getInt("TQ27");
 					
 					result = InsertDataHelper.insertApplicationDataUsage(tsSessionStart, sessionId, isPassive, trigger);

@@ -69,7 +69,7 @@ class WifiScanReceiver extends BroadcastReceiver {
 **/
    	private void sendScanResults(List scanResults) {
    		if (!(SqliteUtilities.checkFileSizeLimits(SdkState.getContext(), 
-				"TNData"))) {
+				DatabaseTables.tnDataName))) {
 		long roundedSysTime =TUUtilityFunctions.getCurrentTimeSecondsRounded(System.currentTimeMillis());
 			Bundle msg = new Bundle();
 			// putParcelableArrayList accepts only an ArrayList, hence the cast.
